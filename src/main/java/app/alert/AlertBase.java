@@ -1,0 +1,8 @@
+package app.alert;
+
+/**
+ * Empty base type for alerts.
+ */
+public abstract class AlertBase {
+
+}

@@ -1,0 +1,9 @@
+package app.alert;
+
+/**
+ * Callback for alert visibility changes and colour choices.
+ */
+public interface PictureAlertListener {
+    public void onVisibilityChanged2(boolean visible);
+    public void onColorSelected(AlertLevel color, boolean foregroundPlusWallpaper);
+}

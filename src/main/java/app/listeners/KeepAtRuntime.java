@@ -1,0 +1,10 @@
+package app.listeners;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Runtime retention lets this marker be read through reflection while the app runs.
+ */
+@Retention( RetentionPolicy.RUNTIME )
+public @interface KeepAtRuntime {}

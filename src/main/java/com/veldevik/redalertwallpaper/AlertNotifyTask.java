@@ -1,0 +1,20 @@
+package com.veldevik.redalertwallpaper;
+
+import app.alert.AlertListener3;
+
+class AlertNotifyTask implements Runnable {
+	
+	private final ViberAlertManager owner;
+	
+	AlertNotifyTask(final ViberAlertManager owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void run() {
+		// Every listener receives the current level with the flag set to true.
+		for (AlertListener3 l : ViberAlertManager.getListeners(owner)) {
+			l.onAlertLevelChanged(ViberAlertManager.getAlertLevel(owner), true, owner);
+		}
+	}
+}

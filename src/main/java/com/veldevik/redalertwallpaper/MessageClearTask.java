@@ -1,0 +1,33 @@
+package com.veldevik.redalertwallpaper;
+
+import android.util.Log;
+
+import app.alert.AlertLevel;
+import app.alert.AlertListener3;
+
+/**
+ * Posted task that resets the Kik message alert to GREEN and tells listeners the message was
+ * cleared.
+ */
+class MessageClearTask implements Runnable {
+	final KikAlertManager manager;
+
+	MessageClearTask(KikAlertManager constructor) {
+		manager = constructor;
+	}
+
+	public void run() {
+		Log.d("RedAlertWallpaper:KikAlertManager","Removing Msg Notifcation, executing");
+		// Already green: nothing to clear and listeners are not notified again.
+		if (manager.level==AlertLevel.GREEN)
+			return;
+		
+		manager.messageCount=0;
+		manager.sender=null;
+		manager.notification=null;
+		manager.level=AlertLevel.GREEN;
+		
+		for (AlertListener3 listener : manager.listeners) 
+			listener.onMessageAlertChanged(manager.level,true,manager);
+	}
+}

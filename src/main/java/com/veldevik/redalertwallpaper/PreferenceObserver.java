@@ -1,0 +1,36 @@
+package com.veldevik.redalertwallpaper;
+
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.Handler;
+
+/**
+ * Forwards settings changes to the SilenceEnforcer, notifying its listeners only when zenChanged
+ * reports a change.
+ */
+class PreferenceObserver extends ContentObserver {
+	final SilenceEnforcer enforcer;
+
+	public PreferenceObserver(SilenceEnforcer silenceenforcer, Handler handler) {
+		super(handler);
+		this.enforcer = silenceenforcer;
+	}
+
+	public void onChange(boolean selfChange) {
+		if (enforcer.zenChanged())		
+				enforcer.callAllListeners();
+
+		super.onChange(selfChange);
+	}
+
+	/**
+	 * Both onChange overloads are overridden so the check runs whichever one the platform calls.
+	 */
+	public void onChange(boolean selfChange, Uri uri) {
+		if (enforcer.zenChanged())		
+			enforcer.callAllListeners();
+
+		super.onChange(selfChange, uri);
+	}
+	
+}

@@ -1,0 +1,35 @@
+package com.veldevik.redalertwallpaper;
+
+import android.util.Log;
+
+/**
+ * Clears the Snapchat message alert and sets the level back to GREEN.
+ *
+ * @see SnapchatAlertManager
+ */
+class SnapchatDismissTask implements Runnable {
+	final SnapchatAlertManager manager;
+
+	SnapchatDismissTask(SnapchatAlertManager snapchatAlertManager) {
+		manager = snapchatAlertManager;
+	}
+
+	@Override
+	public void run() {
+		Log.d("RedAlertWallpaper:SnapchatAlertManager", "Removing Msg Notifcation, executing");
+
+		// Does nothing if already GREEN, so listeners are not notified twice.
+		if (SnapchatAlertManager.getLevel(manager) != Alerts.AlertLevel.GREEN) {
+			// Counters are cleared before the level changes so listeners see a consistent state.
+			SnapchatAlertManager.setCount(manager,0);
+			SnapchatAlertManager.setLastSender(manager,null);
+			SnapchatAlertManager.setLastNotification(manager,null);
+
+			SnapchatAlertManager.setLevel(manager, Alerts.AlertLevel.GREEN);
+
+			for (Alerts.AlertListener3 listener : SnapchatAlertManager.getListeners(manager)) {
+				listener.onAlertChanged(SnapchatAlertManager.getLevel(manager), true, manager);
+			}
+		}
+	}
+}
