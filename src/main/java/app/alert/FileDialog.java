@@ -123,4 +123,17 @@ public class FileDialog {
             dialogBuilder.show();
         }
     }
+
+    // accessors for the helper classes of this dialog
+    static void confirmSelection(FileDialog me) { me.reportSelected(); }
+
+    static void confirmDefault(FileDialog me) { me.reportDefault(); }
+
+    static void handleSelection(FileDialog me, int which) { me.onItemSelected(which); }
+
+    static boolean isCancelable(FileDialog me) { return me.cancelable; }
+
+    static boolean isSelectDirectory(FileDialog me) { return me.selectDirectory; }
+
+    static String getDefaultName(FileDialog me) { return me.defaultName; }
 }

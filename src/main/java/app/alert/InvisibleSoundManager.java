@@ -12,15 +12,7 @@ import java.util.Vector;
  * role and the preference does not disable them.
  */
 public class InvisibleSoundManager implements SharedPreferences.OnSharedPreferenceChangeListener {
-    private final Runnable soundRunnable = new Runnable() {
-        public void run() {
-            for (SoundPlayerProvider listener : InvisibleSoundManager.this.listeners) {
-                listener.playSound(InvisibleSoundManager.this.pendingAlert,
-                        2, InvisibleSoundManager.this.pendingLevel);
-            }
-            InvisibleSoundManager.this.scheduled = false;
-        }
-    };
+    private final Runnable soundRunnable = new SoundPlaybackRunnable(this);
     private Vector<SoundPlayerProvider> listeners = new Vector();
     private boolean soundEnabled = false;
     private SoundPlayerProvider activeListener = null;
@@ -99,6 +91,34 @@ public class InvisibleSoundManager implements SharedPreferences.OnSharedPreferen
             this.scheduled = false;
             this.prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
+    }
+
+    static Vector<SoundPlayerProvider> getListeners(InvisibleSoundManager manager) {
+        return manager.listeners;
+    }
+
+    static AlertLevel getPendingAlert(InvisibleSoundManager manager) {
+        return manager.pendingAlert;
+    }
+
+    static int getPendingLevel(InvisibleSoundManager manager) {
+        return manager.pendingLevel;
+    }
+
+    static void setPendingLevel(InvisibleSoundManager manager, int pendingLevel) {
+        manager.pendingLevel = pendingLevel;
+    }
+
+    static Handler getHandler(InvisibleSoundManager manager) {
+        return manager.handler;
+    }
+
+    static Runnable getSoundRunnable(InvisibleSoundManager manager) {
+        return manager.soundRunnable;
+    }
+
+    static void setScheduled(InvisibleSoundManager manager, boolean scheduled) {
+        manager.scheduled = scheduled;
     }
 
     public void onSharedPreferenceChanged(

@@ -63,11 +63,11 @@ public class PictureAlert extends Drawable {
     private final Paint shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Context context;
-    private final CompanionCallback listener;
+    private final StateListener listener;
     private final GradientTextDrawable label;
 
     public PictureAlert(Context context, Typeface cellFont, Typeface timesFont,
-            CompanionCallback listener) {
+            StateListener listener) {
         textPaint.setColor(Color.BLACK);
         this.context = context;
         this.listener = listener;
@@ -429,15 +429,15 @@ public class PictureAlert extends Drawable {
                     text = "Message";
                     labels = SMS_LABELS;
                     break;
-                case CALL:
+                case CALLS:
                     text = "Call";
                     labels = CALL_LABELS;
                     break;
-                case VIBER:
+                case VIBERMSG:
                     text = "Message";
                     labels = VIBER_LABELS;
                     break;
-                case VIBER_CALL:
+                case VIBERCALL:
                     text = "Call";
                     labels = VIBER_CALL_LABELS;
                     break;
@@ -465,6 +465,50 @@ public class PictureAlert extends Drawable {
 
     public void updateTime(long aTime) {
         label.updateProgress(aTime, true);
+    }
+
+    static Context getContext(PictureAlert alert) {
+        return alert.context;
+    }
+
+    static String getLogTag() {
+        return LOG_TAG;
+    }
+
+    static void setScaledBitmap(PictureAlert alert, Bitmap bitmap) {
+        alert.scaledBitmap = bitmap;
+    }
+
+    static Uri getCurrentUri(PictureAlert alert) {
+        return alert.currentUri;
+    }
+
+    static Rect getImageRect(PictureAlert alert) {
+        return alert.imageRect;
+    }
+
+    static Bitmap getPendingBitmap(PictureAlert alert) {
+        return alert.pendingBitmap;
+    }
+
+    static void setPendingBitmap(PictureAlert alert, Bitmap bitmap) {
+        alert.pendingBitmap = bitmap;
+    }
+
+    static Uri getPendingUri(PictureAlert alert) {
+        return alert.pendingUri;
+    }
+
+    static void setPendingUri(PictureAlert alert, Uri uri) {
+        alert.pendingUri = uri;
+    }
+
+    static void setPendingState(PictureAlert alert, AlertSource state) {
+        alert.pendingState = state;
+    }
+
+    static StateListener getListener(PictureAlert alert) {
+        return alert.listener;
     }
 
     public void setFadeLevel(float value) {

@@ -33,7 +33,7 @@ public class VoiceCommandManager implements SharedPreferences.OnSharedPreference
     {
     }
 
-    private void stopPlayback()
+    public void stopPlayback()
     {
         if(primaryPlayer != null && primaryPlayer.isPlaying())
         {

@@ -392,7 +392,7 @@ public class WallpaperController implements ImageChangeListener, SharedPreferenc
 	
 	//wallpaper change listener
 	@Override
-	public void onDatabaseChanged2()
+	public void onImagesChanged()
 	{
 		if(!running)
 			return;

@@ -19,7 +19,7 @@ class WallpaperCycleTask
         if(WallpaperController.getLoadTask(controller) == null && !WallpaperController.isPaused(controller) && ImageSelectStorage.getInstance().hasMultiple())
         {
             // The cycle delay is in minutes; a delay of 5 means 300000 ms past the last cycle.
-            if((long)(60000 * WallpaperController.getCycleDelay(controller)) + WallpaperController.getLastCycle(controller) < System.currentTimeMillis())
+            if((long)(60000 * WallpaperController.getCycleDelay(controller)) + WallpaperController.getLastCycleTime(controller) < System.currentTimeMillis())
             {
                 Log.d("RedAlertWallpaper:WallpaperManager", "Wallpaper Cycle Time");
                 WallpaperController.setLoadTask(controller, new WallpaperLoadTask(controller, true, false));

@@ -34,15 +34,15 @@ class WallpaperLoadTask extends AsyncTask<Void, Void, ThumbnailEntry> {
 
     public WallpaperLoadTask(WallpaperController controller, boolean advance, boolean waitForStorage) {
         this.owner = controller;
-        currentImage = WallpaperController.getCurrentImage(controller);
+        currentImage = WallpaperController.getLastImage(controller);
         this.advance = advance;
         this.waitForStorage = waitForStorage;
-        this.randomOrder = WallpaperController.isRandomOrder(controller);
+        this.randomOrder = WallpaperController.isRandomCycle(controller);
         this.resolver = WallpaperController.getContext(controller).getContentResolver();
-        this.imageList = ImageSelectStorage.getInstance().getImages();
-        this.screenWidth = WallpaperController.getScreenWidth(controller);
-        this.screenHeight = WallpaperController.getScreenHeight(controller);
-        this.scaleFlag = WallpaperController.getScaleMode(controller);
+        this.imageList = ImageSelectStorage.getInstance().getImageUris();
+        this.screenWidth = WallpaperController.getExpectedWidth(controller);
+        this.screenHeight = WallpaperController.getExpectedHeight(controller);
+        this.scaleFlag = WallpaperController.getResizeMode(controller);
     }
 
 
@@ -81,7 +81,7 @@ class WallpaperLoadTask extends AsyncTask<Void, Void, ThumbnailEntry> {
                         // First pass only reads the image bounds
                         options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
-                        if (ImageSelectStorage.usesContentUris()) {
+                        if (ImageSelectStorage.isRemoteIncluded()) {
                             input = resolver.openInputStream(Uri.parse(path));
                         } 
                         else {
@@ -93,7 +93,7 @@ class WallpaperLoadTask extends AsyncTask<Void, Void, ThumbnailEntry> {
 
                         // The first decode consumed the stream, so the image is opened a second
                         // time for the real decode.
-                        if (ImageSelectStorage.usesContentUris()) {
+                        if (ImageSelectStorage.isRemoteIncluded()) {
                             input = resolver.openInputStream(Uri.parse(path));
                         } 
                         else {
@@ -229,7 +229,7 @@ class WallpaperLoadTask extends AsyncTask<Void, Void, ThumbnailEntry> {
         Handler handler;
         long delay;
         if (entry != null) {
-            WallpaperController.setLoadFailed(owner, false);
+            WallpaperController.setPaused(owner, false);
             if (WallpaperController.getBitmap(owner) != null) {
                 // The old bitmap is recycled before it is replaced, so any holder of the previous
                 // reference must not draw it afterwards.
@@ -239,15 +239,15 @@ class WallpaperLoadTask extends AsyncTask<Void, Void, ThumbnailEntry> {
             // Only a real change of image restarts the cycle timer and is saved, so reloading the
             // same image keeps the original cycle time.
             if ( !(currentImage != null && currentImage.equals(entry.uri))) {
-                WallpaperController.setCurrentImage(owner, entry.uri);
+                WallpaperController.setLastImage(owner, entry.uri);
                 WallpaperController.setLastCycleTime(owner, System.currentTimeMillis());
-                editor = WallpaperController.getPreferences(owner).edit();
-                editor.putString("lastWallpaperImage", WallpaperController.getCurrentImage(owner));
+                editor = WallpaperController.getStatePrefs(owner).edit();
+                editor.putString("lastWallpaperImage", WallpaperController.getLastImage(owner));
                 editor.putLong("lastWallpaperCycle", WallpaperController.getLastCycleTime(owner));
                 editor.commit();
             }
             if (WallpaperController.getListener(owner) != null) {
-                WallpaperController.getListener(owner).onWallpaperChanged();
+                WallpaperController.getListener(owner).onUpdate();
             }
             handler = WallpaperController.getHandler(owner);
             // The cycle callback is moved 20 seconds out, and the earlier pending post is
@@ -257,7 +257,7 @@ class WallpaperLoadTask extends AsyncTask<Void, Void, ThumbnailEntry> {
             handler.postDelayed(WallpaperController.getCycleRunnable(owner), delay);
         } 
         else {
-            WallpaperController.setLoadFailed(owner, true);
+            WallpaperController.setPaused(owner, true);
             Log.w("RedAlertWallpaper:WallpaperManager", "Unable to load/cycle background image, giving up for now");
             // Drop the current wallpaper only when it is no longer known to the storage
             if (currentImage != null
@@ -266,12 +266,12 @@ class WallpaperLoadTask extends AsyncTask<Void, Void, ThumbnailEntry> {
                     WallpaperController.getBitmap(owner).recycle();
                 }
                 WallpaperController.setBitmap(owner, null);
-                WallpaperController.setCurrentImage(owner, null);
-                editor = WallpaperController.getPreferences(owner).edit();
+                WallpaperController.setLastImage(owner, null);
+                editor = WallpaperController.getStatePrefs(owner).edit();
                 editor.putString("lastWallpaperImage", null);
                 editor.commit();
                 if (WallpaperController.getListener(owner) != null) {
-                    WallpaperController.getListener(owner).onWallpaperChanged();
+                    WallpaperController.getListener(owner).onUpdate();
                 }
             }
         }

@@ -34,8 +34,8 @@ public class ContactFilterStorage {
      * LoadFilterTask is expected to set loaded and notify on this monitor. waitForInstance blocks
      * on it.
      */
-    private final Object loadLock = new Object();
-    private boolean loaded = false;
+    final Object loadLock = new Object();
+    boolean loaded = false;
     
     /**
      * The database is opened once and closed straight away only so that creation or upgrade runs

@@ -1,16 +1,18 @@
 package app.task;
 
+import androidx.arch.core.executor.DefaultTaskExecutor;
+
 import java.util.concurrent.Executor;
 
-public class TaskExecutor extends ExecutorBase {
+public class TaskExecutor extends androidx.arch.core.executor.TaskExecutor {
     private static final Executor diskIoExecutor = new DiskIoExecutor();
     private static final Executor mainThreadExecutor = new MainThreadExecutor();
     private static volatile TaskExecutor instance;
-    private ExecutorBase defaultTaskExecutor = new DefaultTaskExecutor();
+    private androidx.arch.core.executor.TaskExecutor defaultTaskExecutor = new DefaultTaskExecutor();
     /**
      * All calls go through delegate, which starts as the default executor.
      */
-    private ExecutorBase delegate = defaultTaskExecutor;
+    private androidx.arch.core.executor.TaskExecutor delegate = defaultTaskExecutor;
 
     private TaskExecutor() {
     }

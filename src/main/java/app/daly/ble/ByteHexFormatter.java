@@ -2,12 +2,11 @@ package app.daly.ble;
 
 import java.util.Arrays;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import runtime.LambdaBase;
-import runtime.RuntimeChecks;
-
-final class ByteHexFormatter extends LambdaBase implements Transform {
+final class ByteHexFormatter extends Lambda implements Function1 {
     public static final ByteHexFormatter INSTANCE = new ByteHexFormatter();
 
     ByteHexFormatter() {
@@ -25,7 +24,7 @@ final class ByteHexFormatter extends LambdaBase implements Transform {
      */
     public final CharSequence formatHex(byte b) {
         String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        RuntimeChecks.checkValueNotNull(format, "format(this, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(this, *args)");
         return format;
     }
 }

@@ -14,30 +14,29 @@ import android.util.Log;
 import java.util.List;
 import java.util.UUID;
 
-import core.LazyFactory;
-import core.LazyValue;
-
-import functions.PollCallback;
-
-import runtime.ConstructorMarker;
-import runtime.RuntimeChecks;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function5;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DalyBmsPoller {
     public static final PollerCompanion companion = new PollerCompanion(null);
     private static final byte[] initCommand = {-46, 3, 0, 0, 0, 62, -41, -71};
     private static DalyBmsPoller instance = null;
     private final Context context;
-    private final LazyValue companionDeviceManagerLazy;
-    private final LazyValue bluetoothManagerLazy;
+    private final Lazy companionDeviceManagerLazy;
+    private final Lazy bluetoothManagerLazy;
     private BluetoothDevice device;
     private final Runnable timeoutRunnable;
     private final Handler handler;
     private boolean busy;
-    private PollCallback pendingCallback;
+    private Function5<Boolean, Float, Float, Float, Float, Unit> pendingCallback;
     private BluetoothGatt gatt;
     private final GattCallback gattCallback;
 
-    public DalyBmsPoller(Context context, ConstructorMarker marker) {
+    public DalyBmsPoller(Context context, DefaultConstructorMarker marker) {
         this(context);
     }
 
@@ -105,26 +104,26 @@ public final class DalyBmsPoller {
 
 
 
-                PollCallback pollCallback = this.pendingCallback;
+                Function5<Boolean, Float, Float, Float, Float, Unit> pollCallback = this.pendingCallback;
                 if (pollCallback != null) {
                     // The callback is cleared before it is invoked so a reentrant connect from
                     // inside it cannot receive this result again.
                     this.pendingCallback = null;
-                    pollCallback.onResult(true, tempSoc, current, remainingCapacity, (float) temperature);
+                    pollCallback.invoke(true, tempSoc, current, remainingCapacity, (float) temperature);
                 }
             } else {
                 Log.w("DALY_BLE_POLLER", "Polling failed - " + message);
-                PollCallback pollCallback = this.pendingCallback;
+                Function5<Boolean, Float, Float, Float, Float, Unit> pollCallback = this.pendingCallback;
                 if (pollCallback != null) {
                     this.pendingCallback = null;
-                    pollCallback.onResult(false, 0.0f, 0.0f, 0.0f, 0.0f);
+                    pollCallback.invoke(false, 0.0f, 0.0f, 0.0f, 0.0f);
                 }
             }
         }
     }
 
     private static final void onTimeout(DalyBmsPoller poller) {
-        RuntimeChecks.checkParameterNotNull(poller, "this$0");
+        Intrinsics.checkNotNullParameter(poller, "this$0");
         poller.finishPoll(false, "Timed out", new byte[0]);
     }
 
@@ -144,18 +143,18 @@ public final class DalyBmsPoller {
         return this.busy;
     }
 
-    public final void connect(PollCallback callback, String deviceAddress) {
-        RuntimeChecks.checkParameterNotNull(callback, "callback");
-        RuntimeChecks.checkParameterNotNull(deviceAddress, "deviceAddress");
+    public final void connect(Function5<Boolean, Float, Float, Float, Float, Unit> callback, String deviceAddress) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(deviceAddress, "deviceAddress");
         if (this.busy) {
             BluetoothDevice bluetoothDevice = this.device;
             // A repeat request for the same non-empty address while busy does not start another
             // poll. The earlier callback gets a failure and the new one waits for the running
             // poll.
-            if (RuntimeChecks.areEqual(bluetoothDevice != null ? bluetoothDevice.getAddress() : null, deviceAddress) && deviceAddress.length() > 0) {
-                PollCallback pollCallback = this.pendingCallback;
+            if (Intrinsics.areEqual(bluetoothDevice != null ? bluetoothDevice.getAddress() : null, deviceAddress) && deviceAddress.length() > 0) {
+                Function5<Boolean, Float, Float, Float, Float, Unit> pollCallback = this.pendingCallback;
                 if (pollCallback != null) {
-                    pollCallback.onResult(false, 0.0f, 0.0f, 0.0f, 0.0f);
+                    pollCallback.invoke(false, 0.0f, 0.0f, 0.0f, 0.0f);
                 }
                 this.pendingCallback = callback;
                 return;
@@ -173,7 +172,7 @@ public final class DalyBmsPoller {
                 // An empty address falls back to the first companion association, which goes with
                 // removeOtherAssociations keeping only one.
                 List<String> associatedDevices = getCompanionDeviceManager().getAssociations();
-                RuntimeChecks.checkValueNotNull(associatedDevices, "deviceManager.associations");
+                Intrinsics.checkNotNullExpressionValue(associatedDevices, "deviceManager.associations");
                 if (associatedDevices.size() <= 0) {
                     finishPoll(false, "No associated devices", new byte[0]);
                     return;
@@ -195,7 +194,7 @@ public final class DalyBmsPoller {
     }
 
     public final void enableNotifications(BluetoothGatt bluetoothGatt) {
-        RuntimeChecks.checkParameterNotNull(bluetoothGatt, "gatt");
+        Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
         BluetoothGattService service = bluetoothGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
         BluetoothGattCharacteristic characteristic = service != null ? service.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb")) : null;
         BluetoothGattService notifyService = bluetoothGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
@@ -222,11 +221,11 @@ public final class DalyBmsPoller {
      * that device.
      */
     public final void removeOtherAssociations(String exceptAddress) {
-        RuntimeChecks.checkParameterNotNull(exceptAddress, "exceptAddress");
+        Intrinsics.checkNotNullParameter(exceptAddress, "exceptAddress");
         List<String> associatedDevices = getCompanionDeviceManager().getAssociations();
-        RuntimeChecks.checkValueNotNull(associatedDevices, "deviceManager.associations");
+        Intrinsics.checkNotNullExpressionValue(associatedDevices, "deviceManager.associations");
         for (String str : associatedDevices) {
-            if (!RuntimeChecks.areEqual(str, exceptAddress)) {
+            if (!Intrinsics.areEqual(str, exceptAddress)) {
                 getCompanionDeviceManager().disassociate(str);
             }
         }
@@ -234,8 +233,8 @@ public final class DalyBmsPoller {
 
     private DalyBmsPoller(Context context) {
         this.context = context;
-        this.companionDeviceManagerLazy = LazyFactory.lazy(new CompanionManagerProvider(this));
-        this.bluetoothManagerLazy = LazyFactory.lazy(new BluetoothManagerProvider(this));
+        this.companionDeviceManagerLazy = LazyKt.lazy(new CompanionManagerProvider(this));
+        this.bluetoothManagerLazy = LazyKt.lazy(new BluetoothManagerProvider(this));
         this.timeoutRunnable = () -> onTimeout(this);
         this.handler = new Handler(Looper.getMainLooper());
         this.gattCallback = new GattCallback(this);

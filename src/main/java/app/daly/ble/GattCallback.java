@@ -7,9 +7,8 @@ import android.util.Log;
 
 import java.util.UUID;
 
-import collections.ArrayStrings;
-
-import runtime.RuntimeChecks;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drives one poll: connect, raise the MTU, discover services, enable notifications, write the
@@ -24,7 +23,7 @@ public final class GattCallback extends BluetoothGattCallback {
     }
 
     private static final String toHexString(byte[] bytes) {
-        return ArrayStrings.joinToString(bytes, "", null, null, 0, null, ByteHexFormatter.INSTANCE, 30, null);
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", ByteHexFormatter.INSTANCE);
     }
 
     @Override // android.bluetooth.BluetoothGattCallback
@@ -32,12 +31,12 @@ public final class GattCallback extends BluetoothGattCallback {
         super.onCharacteristicChanged(bluetoothGatt, bluetoothGattCharacteristic);
         // Only notifications from the fff1 characteristic with a value count as a reply. Anything
         // else is logged and ignored, so the poll stays open until a reply or the timeout.
-        if (bluetoothGattCharacteristic != null && RuntimeChecks.areEqual(bluetoothGattCharacteristic.getUuid(), UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")) && bluetoothGattCharacteristic.getValue() != null) {
+        if (bluetoothGattCharacteristic != null && Intrinsics.areEqual(bluetoothGattCharacteristic.getUuid(), UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")) && bluetoothGattCharacteristic.getValue() != null) {
             byte[] newValue = bluetoothGattCharacteristic.getValue();
-            RuntimeChecks.checkValueNotNull(newValue, "characteristic.value");
+            Intrinsics.checkNotNullExpressionValue(newValue, "characteristic.value");
             Log.d("DALY_BLE_POLLER", "onCharacteristicChanged, new Value: " + toHexString(newValue));
             byte[] value = bluetoothGattCharacteristic.getValue();
-            RuntimeChecks.checkValueNotNull(value, "characteristic.value");
+            Intrinsics.checkNotNullExpressionValue(value, "characteristic.value");
             DalyBmsPoller.handleResult(this.poller, true, "", value);
             return;
         }

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import core.ByteConverter;
 
-import runtime.ConstructorMarker;
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PollerCompanion {
-    public PollerCompanion(ConstructorMarker marker) {
+    public PollerCompanion(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -39,11 +39,11 @@ public final class PollerCompanion {
      * application context, not the caller's, so the singleton does not keep an activity alive.
      */
     public final DalyBmsPoller getOrCreateInstance(Context context) {
-        RuntimeChecks.checkParameterNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         DalyBmsPoller instance = getInstance();
         if (instance == null) {
             Context applicationContext = context.getApplicationContext();
-            RuntimeChecks.checkValueNotNull(applicationContext, "context.applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
             instance = new DalyBmsPoller(applicationContext, null);
             DalyBmsPoller.setInstance(instance);
         }

@@ -13,8 +13,8 @@ class AlertNotifyTask implements Runnable {
 	@Override
 	public void run() {
 		// Every listener receives the current level with the flag set to true.
-		for (AlertListener3 l : ViberAlertManager.getListeners(owner)) {
-			l.onAlertLevelChanged(ViberAlertManager.getAlertLevel(owner), true, owner);
+		for (AlertListener3 l : ViberAlertManager.listenersOf(owner)) {
+			l.onAlertLevelChanged(ViberAlertManager.levelOf(owner), true, owner);
 		}
 	}
 }

@@ -69,11 +69,11 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         return manager.source;
     }
 
-    static void dispatchLevel(BatteryAlertManager manager, int level, boolean isReady, boolean isSuppressed) {
+    static void updateLevel(BatteryAlertManager manager, int level, boolean isReady, boolean isSuppressed) {
         manager.applyLevel(level, isReady, isSuppressed);
     }
 
-    static void dispatchCharging(BatteryAlertManager manager, boolean isCharging) {
+    static void setCharging(BatteryAlertManager manager, boolean isCharging) {
         manager.notifyCharging(isCharging);
     }
 
@@ -94,8 +94,8 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         } else if (!active && receiver != null) {
             context.unregisterReceiver(receiver);
 
-            if (DalyBmsPoller.Companion.getInstance() != null) {
-                DalyBmsPoller.Companion.getOrCreateInstance(context).cancel();
+            if (DalyBmsPoller.companion.getInstance() != null) {
+                DalyBmsPoller.companion.getOrCreateInstance(context).cancel();
             }
 
             handler.removeCallbacks(checkTask);
@@ -178,7 +178,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
 
             while (iter.hasNext()) {
                 AlertListener alertStatusListener = (AlertListener) iter.next();
-                alertStatusListener.onChargingChanged(charging);
+                alertStatusListener.onVisibilityChanged3(charging);
             }
         }
     }
@@ -266,7 +266,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
                 handler.postDelayed(checkTask, 1000);
             }
             if (source == 1) {
-                DalyBmsPoller.Companion.getOrCreateInstance(context).cancel();
+                DalyBmsPoller.companion.getOrCreateInstance(context).cancel();
                 handler.removeCallbacks(checkTask);
             }
         }

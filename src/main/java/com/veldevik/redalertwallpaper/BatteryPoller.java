@@ -53,7 +53,7 @@ class BatteryPoller implements Runnable {
 	 *
 	 * @see BatteryAlertManager
 	 */
-	private result.DalyResult postReading(Boolean success, Float level, Float secondReading, Float thirdReading, Float amps) {
+	private kotlin.Unit postReading(Boolean success, Float level, Float secondReading, Float thirdReading, Float amps) {
 		// The poll callback may arrive on another thread; posting moves state changes onto the
 		// manager's handler thread.
 		BatteryAlertManager.getHandler(monitor).post(() -> handleReading(level, success, amps)); //return result to run loop
@@ -68,6 +68,6 @@ class BatteryPoller implements Runnable {
 	@Override
 	public void run() {
 		//noinspection ResultOfMethodCallIgnored
-		DalyBmsPoller.Companion.poll(BatteryAlertManager.getContext(monitor)).then(this::postReading, "");
+		DalyBmsPoller.companion.getOrCreateInstance(BatteryAlertManager.getContext(monitor)).connect(this::postReading, "");
 	}
 }

@@ -60,7 +60,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 	 * moves, otherwise onAlertStateUpdated only if photo, date or count changed.
 	 */
 	private void updateAlertState() {
-		AlertState2 info=queryMissedCalls();
+		AlertStatus info=queryMissedCalls();
 		AlertLevel newLevel=AlertLevel.GREEN;
 		boolean missedCallChanged = false;
 		// Thresholds switch counting to all new missed calls; with both at zero only calls from
@@ -114,7 +114,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		} else {
 			if (photoChanged || dateChanged || missedCallChanged) {
 				for (AlertListener3 listener : listeners) {
-					listener.onAlertStateUpdated(callerPhotoUri, AlertSource.CALLS, this, callerDate, missedCallCount);
+					listener.onAlertUpdated(callerPhotoUri, AlertSource.CALLS, this, callerDate, missedCallCount);
 				}
 			}
 		}
@@ -133,7 +133,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 	 * Reads new missed calls newer than oldestCallId, oldest first, so on equal filter levels the
 	 * latest call wins the name, photo and timestamp.
 	 */
-	private AlertState2 queryMissedCalls() {
+	private AlertStatus queryMissedCalls() {
 		Cursor cur = null;
 		int count = 0;
 		int maxlevel=0;
@@ -142,7 +142,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 			Log.d("RedAlertWallpaper:CallManager", "Change in database noticed, clearing cache (calls)");
 			callerCache.clear();
 		}
-		AlertState2 outdata=new AlertState2();
+		AlertStatus outdata=new AlertStatus();
 		
 		// date > oldestCallId means calls logged before the last reset are ignored; with 0 every
 		// new missed call counts.
@@ -161,10 +161,10 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 							int level=0;
 							if (callerCache.containsKey(callerPhoneNumber)) {
 								contact=callerCache.get(callerPhoneNumber);
-								level=contact.filterValue;
+								level=contact.filter;
 							} else {
 								contact = ContactFilterStorage.waitForInstance().lookupContactByNumber(callerPhoneNumber, 0);
-								level = contact.filterValue;
+								level = contact.filter;
 								callerCache.put(callerPhoneNumber, contact);
 							}
 							if (level>0) {outdata.priority++;}
@@ -177,7 +177,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 							if (name!=null && name.length()>0) {
 								outdata.text=name;
 								ContactInfo current = callerCache.get(callerPhoneNumber);
-								outdata.sound=current.sound;
+								outdata.sound=current.photoUri;
 								outdata.timestamp= cur.getLong(cur.getColumnIndexOrThrow(CallLog.Calls.DATE));
 							}
 						}

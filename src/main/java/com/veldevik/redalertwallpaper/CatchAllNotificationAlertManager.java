@@ -30,7 +30,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	private String customReason = null; 
 
 	
-	private NotificationHost monitor = null;
+	private NotificationConnector monitor = null;
 	
 	
 	 private String includeFilter;
@@ -47,32 +47,40 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	 private final SharedPreferences preferences;
 	 private final Handler handler;
 	 // clears the counter and returns to green once a dismissal has settled
-	 private final Runnable resetRunnable = new Runnable()
-	 {
-		 @Override
-		public void run() {
-			count = 0;
-			lastTitle = null;
-			if (alertLevel != AlertLevel.GREEN)
-			{
-				alertLevel = AlertLevel.GREEN;
-				Iterator iterator = listeners.iterator();
-				while (iterator.hasNext())
-					((AlertListener3) iterator.next()).onAlertLevelChanged(AlertLevel.GREEN, true, CatchAllNotificationAlertManager.this);
-			}
-		}};
+	 private final Runnable resetRunnable = new CatchAllRemoveRunnable(this);
 		
 
 	/**
 	 * The handler is bound to the calling thread's looper, so the manager must be built on a
 	 * thread that has one, and the reset runnable runs there too.
 	 */
-	CatchAllNotificationAlertManager(final Context context, NotificationHost monitor)
+	CatchAllNotificationAlertManager(final Context context, NotificationConnector monitor)
 		{
 		this.preferences = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
 		this.monitor = monitor;
 		handler = new Handler();
 		}
+
+	// Static accessors for CatchAllRemoveRunnable
+	static Vector<AlertListener3> getListeners(CatchAllNotificationAlertManager manager) {
+		return manager.listeners;
+	}
+
+	static AlertLevel getAlertLevel(CatchAllNotificationAlertManager manager) {
+		return manager.alertLevel;
+	}
+
+	static void setAlertLevel(CatchAllNotificationAlertManager manager, AlertLevel level) {
+		manager.alertLevel = level;
+	}
+
+	static void setCount(CatchAllNotificationAlertManager manager, int count) {
+		manager.count = count;
+	}
+
+	static void setLastTitle(CatchAllNotificationAlertManager manager, String title) {
+		manager.lastTitle = title;
+	}
 	
 	
 	
@@ -186,7 +194,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	
 	
 	@Override
-	public boolean onItemLongClick(NotificationInfo nowinfo)
+	public boolean onItemLongClick(PostedNotification nowinfo)
 	{
 		// The same filter as onItemClick, so only notifications that could have raised the count
 		// can schedule the reset.
@@ -220,7 +228,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	}
 	
 	@Override
-	public boolean onItemClick(NotificationInfo nowinfo)
+	public boolean onItemClick(PostedNotification nowinfo)
 		{
 		
 
@@ -320,7 +328,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 
 
 	@Override
-	public VoiceCommandSource getSettings() {
+	public ImageEntry getSettings() {
 		return null;
 	}
 

@@ -7,16 +7,16 @@ import android.util.Log;
  * treated as not running.
  */
 class ConnectorTimeoutTask implements Runnable {
-    final NotificationHost connector;
+    final NotificationConnector connector;
 
-    ConnectorTimeoutTask(NotificationHost connector) {
+    ConnectorTimeoutTask(NotificationConnector connector) {
         this.connector = connector;
     }
 
     @Override
     public void run() {
         Log.d("RedAlertWallpaper:NotificationConnector", "Service status check timeout");
-        NotificationHost.setRequestPending(connector, false);
-        NotificationHost.setServiceRunning(connector, false);
+        NotificationConnector.setRequestPending(connector, false);
+        NotificationConnector.setServiceRunning(connector, false);
     }
 }

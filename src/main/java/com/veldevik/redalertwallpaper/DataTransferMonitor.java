@@ -31,7 +31,7 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 	private Handler handler;
 	private final Runnable pollRunnable;
 	private boolean monitoring;
-	private LinkedList samples;
+	private LinkedList<SpeedSample> samples;
 
 	DataTransferMonitor(Context context) {
 		pollRunnable = new SpeedSampleTask(this);
@@ -57,7 +57,7 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 		return monitor.handler;
 	}
 
-	static LinkedList getSamples(DataTransferMonitor monitor) {
+	static LinkedList<SpeedSample> getSamples(DataTransferMonitor monitor) {
 		return monitor.samples;
 	}
 

@@ -11,7 +11,7 @@ public class DeviceAdminLoginReceiver extends DeviceAdminReceiver
 	public void onDisabled(Context context, Intent intent)
 	{
 		//update admin state & base
-		AdminPolicy.f(false);
+		LoginAttemptManager.onAdminEnabledChanged(false);
 		super.onDisabled(context, intent);
 	}
 
@@ -19,7 +19,7 @@ public class DeviceAdminLoginReceiver extends DeviceAdminReceiver
 	public void onEnabled(Context context, Intent intent)
 	{
 		//update admin state & base
-		AdminPolicy.f(true);
+		LoginAttemptManager.onAdminEnabledChanged(true);
 		super.onEnabled(context, intent);
 	}
 
@@ -41,7 +41,7 @@ public class DeviceAdminLoginReceiver extends DeviceAdminReceiver
 		}
 		
 		//notify
-		AdminPolicy.n(failedPasswordAttempts);
+		LoginAttemptManager.onFailedAttempt(failedPasswordAttempts);
 		super.onPasswordFailed(context, intent);
 	}
 
@@ -49,7 +49,7 @@ public class DeviceAdminLoginReceiver extends DeviceAdminReceiver
 	public void onPasswordSucceeded(Context context, Intent intent)
 	{
 		//notify
-		AdminPolicy.o();
+		LoginAttemptManager.onLoginSuccess();
 		super.onPasswordSucceeded(context, intent);
 	}
 

@@ -23,7 +23,6 @@ import app.alert.LayoutIds;
 import app.alert.MenuIds;
 import app.alert.PermissionHelper;
 import app.alert.ViewIds;
-import app.contactfilter.BitmapUtils;
 
 /**
  * Grid of stored wallpaper images; images are added through the system picker and removed through
@@ -38,14 +37,14 @@ public class ImageSelectActivity extends Activity implements ActivityCompat.OnRe
 	private static final int ACTIVITY_PICK_IMAGE = 8979;
 
 	private GridView gridView = null;
-	private BitmapUtils adapter = null;
+	private ThumbnailLoader adapter = null;
 	private ImageAdapter imageList = null;
 	private TextView emptyView = null;
 
 	/**
 	 * Allow wrapper visibility
 	 */
-	static BitmapUtils getAdapter(ImageSelectActivity imageSelectActivity)
+	static ThumbnailLoader getAdapter(ImageSelectActivity imageSelectActivity)
 	{
 		return imageSelectActivity.adapter;
 	}

@@ -31,12 +31,12 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 
 	private String customReason = null;
 
-	private NotificationHost host = null;
+	private NotificationConnector host = null;
 
 	private boolean dismissNotifications;
 	private int messageCount = 0;
 
-	private NotificationInfo notification;
+	private PostedNotification notification;
 
 	private String sender = null;
 
@@ -46,7 +46,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 
 	private final Runnable resetTask = new MessageClearTask(this);
 
-	KikAlertManager(Context context, NotificationHost notificationHost) {
+	KikAlertManager(Context context, NotificationConnector notificationHost) {
 		this.context = context;
 		this.prefs = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
 		this.host = notificationHost;
@@ -66,7 +66,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 		manager.level = level;
 	}
 
-	static void setNotification(KikAlertManager manager, NotificationInfo notification) {
+	static void setNotification(KikAlertManager manager, PostedNotification notification) {
 		manager.notification = notification;
 	}
 
@@ -128,7 +128,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	@Override
-	public boolean onItemLongClick(NotificationInfo p_info) {
+	public boolean onItemLongClick(PostedNotification p_info) {
 		if (p_info.packageName.equalsIgnoreCase("kik.android")) {
 			Log.d(TAG, "Dismissed Message Notification, delayed");
 
@@ -160,13 +160,13 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	@Override
-	public boolean onItemClick(NotificationInfo p_info) {
+	public boolean onItemClick(PostedNotification p_info) {
 		if (p_info.packageName.equalsIgnoreCase("kik.android")) {
 			int messages = 0;
 
 			RemoteViews content = p_info.extras.getParcelable("Notification_ContentView");
 			if (content != null) {
-				NotificationContent values = ByteArrayUtil.extractNotificationContent(content);
+				AlertText values = RedAlertUtils.extractNotificationContent(content);
 
 				if (values != null && values.label != null && values.label.trim().length() > 0) {
 					// a title starting with a number carries the message count, otherwise it names the sender
@@ -241,7 +241,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 					level = newLevel;
 
 					while (iter.hasNext()) {
-						iter.next().onLevelChanged(newLevel, false, this);
+						iter.next().onAlertLevelChanged(newLevel, false, this);
 					}
 
 					return true;
@@ -250,7 +250,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 					level = newLevel;
 
 					while (iter.hasNext()) {
-						iter.next().onLevelChanged(newLevel, false, this);
+						iter.next().onAlertLevelChanged(newLevel, false, this);
 					}
 
 					return true;
@@ -260,7 +260,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 						level = newLevel;
 
 						while (iter.hasNext()) {
-							iter.next().onLevelChanged(newLevel, true, this);
+							iter.next().onAlertLevelChanged(newLevel, true, this);
 						}
 
 						return true;
@@ -274,7 +274,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 						level = newLevel;
 
 						while (iter.hasNext()) {
-							iter.next().onLevelChanged(newLevel, true, this);
+							iter.next().onAlertLevelChanged(newLevel, true, this);
 						}
 
 						return true;
@@ -296,7 +296,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 		return null;
 	}
 
-	public AlertLevel getLevel() {
+	public AlertLevel getAlertLevel() {
 		return level;
 	}
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -116,6 +117,14 @@ public class LoginAttemptManager implements SharedPreferences.OnSharedPreference
 	public static boolean isActive()
 	{
 		return LoginAttemptManager.instance!=null;
+	}
+
+	/**
+	 * Failed-login reports through a device admin need Android 2.2 (Froyo).
+	 */
+	public static boolean isSupported()
+	{
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 	private void recordAttempt(int failures,boolean success)
@@ -249,7 +258,7 @@ public class LoginAttemptManager implements SharedPreferences.OnSharedPreference
 	}
 
 	@Override
-	public AlertSnapshot getSettings()
+	public ImageEntry getSettings()
 	{
 		return null;
 	}

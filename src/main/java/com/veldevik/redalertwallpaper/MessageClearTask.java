@@ -19,15 +19,15 @@ class MessageClearTask implements Runnable {
 	public void run() {
 		Log.d("RedAlertWallpaper:KikAlertManager","Removing Msg Notifcation, executing");
 		// Already green: nothing to clear and listeners are not notified again.
-		if (manager.level==AlertLevel.GREEN)
+		if (KikAlertManager.levelOf(manager)==AlertLevel.GREEN)
 			return;
 		
-		manager.messageCount=0;
-		manager.sender=null;
-		manager.notification=null;
-		manager.level=AlertLevel.GREEN;
+		KikAlertManager.setMessageCount(manager, 0);
+		KikAlertManager.setSender(manager, null);
+		KikAlertManager.setNotification(manager, null);
+		KikAlertManager.setLevel(manager, AlertLevel.GREEN);
 		
-		for (AlertListener3 listener : manager.listeners) 
-			listener.onMessageAlertChanged(manager.level,true,manager);
+		for (AlertListener3 listener : KikAlertManager.listenersOf(manager)) 
+			listener.onAlertLevelChanged(KikAlertManager.levelOf(manager),true,manager);
 	}
 }

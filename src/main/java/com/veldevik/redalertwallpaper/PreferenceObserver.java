@@ -17,8 +17,8 @@ class PreferenceObserver extends ContentObserver {
 	}
 
 	public void onChange(boolean selfChange) {
-		if (enforcer.zenChanged())		
-				enforcer.callAllListeners();
+		if (SilenceEnforcer.zenChanged(enforcer))		
+				SilenceEnforcer.notifyListenersFromReceiver(enforcer);
 
 		super.onChange(selfChange);
 	}
@@ -27,8 +27,8 @@ class PreferenceObserver extends ContentObserver {
 	 * Both onChange overloads are overridden so the check runs whichever one the platform calls.
 	 */
 	public void onChange(boolean selfChange, Uri uri) {
-		if (enforcer.zenChanged())		
-			enforcer.callAllListeners();
+		if (SilenceEnforcer.zenChanged(enforcer))		
+			SilenceEnforcer.notifyListenersFromReceiver(enforcer);
 
 		super.onChange(selfChange, uri);
 	}

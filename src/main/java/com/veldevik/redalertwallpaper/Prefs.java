@@ -43,7 +43,7 @@ import app.alert.PermissionHelper;
 import app.alert.StringResources;
 import app.alert.VoiceCommandManager;
 import app.alert.XmlResources;
-import app.daly.DalyResult;
+import kotlin.Unit;
 import app.daly.ble.DalyBmsPoller;
 import app.daly.ble.PollerCompanion;
 
@@ -52,7 +52,7 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class Prefs extends PreferenceActivity
-                   implements SharedPreferences.OnSharedPreferenceChangeListener, FileDialogListener, androidx.core.app.e_2 {
+                   implements SharedPreferences.OnSharedPreferenceChangeListener, FileDialogListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
 
     private int tapCount = 0;
     private boolean companionScanActive = false;
@@ -118,14 +118,14 @@ public class Prefs extends PreferenceActivity
         }
     }
 
-    private DalyResult onDalyConnected(ProgressDialog progressDialog, String address, String name, Boolean connected, Float soc, Float v, Float i, Float temp) {
+    private Unit onDalyConnected(ProgressDialog progressDialog, String address, String name, Boolean connected, Float soc, Float v, Float i, Float temp) {
         // The progress dialog is dismissed first in both branches, so a failed connection never
         // leaves the modal spinner on screen.
         progressDialog.dismiss();
         if (connected) {
             // Associations with every other device are dropped before the chosen name and address
             // are saved. This keeps a single Daly device selected.
-            DalyBmsPoller.Companion.getOrCreateInstance(this).removeOtherAssociations(address);
+            DalyBmsPoller.companion.getOrCreateInstance(this).removeOtherAssociations(address);
 
             SharedPreferences.Editor editor = this.getPreferenceManager().getSharedPreferences().edit();
             editor.putString("prefDalySelectedDeviceName", name);
@@ -155,7 +155,7 @@ public class Prefs extends PreferenceActivity
             String devName = device.getDevice().getName();
             String devAddress = device.getDevice().getAddress();
 
-            PollerCompanion companion = DalyBmsPoller.Companion;
+            PollerCompanion companion = DalyBmsPoller.companion;
 
             DalyBmsPoller existingInstance = companion.getOrCreateInstance(this);
             // The connection is refused only when the poller is busy with a different address.
@@ -379,7 +379,7 @@ public class Prefs extends PreferenceActivity
 	    if (chk_login != null) {
 	    	// Where the admin policy is not supported, the item stays visible but is disabled,
 	    	// with the reason given in its summary.
-	    	if (!AdminPolicy.isSupported()) {
+	    	if (!LoginAttemptManager.isSupported()) {
                 chk_login.setSummary("This feature needs an Android version >= 2.2 (Froyo)");
                 chk_login.setEnabled(false);
             }
@@ -449,7 +449,7 @@ public class Prefs extends PreferenceActivity
 
     	if ((paramPreference != null) && (paramPreference.getKey() != null)
     				&& paramPreference.getKey().equals("prefAlarmEnableLogin")) {
-            AdminPolicy.handleLoginAlarmClick(this);
+            LoginAttemptManager.requestAdmin(this);
     		return true;
     	}
 
@@ -544,7 +544,7 @@ public class Prefs extends PreferenceActivity
                 return true;
             } else if ((paramPreference != null) && (paramPreference.getKey() != null)
                     && paramPreference.getKey().equals("prefWhatsappEnable")) {
-                this.handleCheckBoxPreference((CheckBoxPreference) paramPreference, WhatsappAlertPermission.getRequiredPermissions(), WhatsappAlertPermission.class.hashCode());
+                this.handleCheckBoxPreference((CheckBoxPreference) paramPreference, WhatsappAlertManager.getRequiredPermissions(), WhatsappAlertManager.class.hashCode());
                 return true;
             } else if ((paramPreference != null) && (paramPreference.getKey() != null)
                     && paramPreference.getKey().equals("prefEnableVoiceCommands")) {
@@ -644,7 +644,7 @@ public class Prefs extends PreferenceActivity
                         pref = (CheckBoxPreference) this.findPreference("prefAlertOnMessage");
                     } else if (requestCode == ViberAlertManager.class.hashCode()) {
                         pref = (CheckBoxPreference) this.findPreference("prefViberEnable");
-                    } else if (requestCode == WhatsappAlertPermission.class.hashCode()) {
+                    } else if (requestCode == WhatsappAlertManager.class.hashCode()) {
                         pref = (CheckBoxPreference) this.findPreference("prefWhatsappEnable");
                     } else if (requestCode == VoiceCommandManager.class.hashCode()) {
                         pref = (CheckBoxPreference) this.findPreference("prefEnableVoiceCommands");

@@ -26,15 +26,15 @@ public class RedAlert extends WallpaperService {
 	private MessageManager notifier;
 	private CallManager alertNotifier;
 	private SilenceEnforcer preferenceWatcher;
-	private SensorManager sensorManager;
+	private TripleTapManager sensorManager;
 	private GMailAlertManager settingsStore;
 	private InvisibleSoundManager lightManager;
 	private SignalManager screenManager;
 	private VoiceCommandManager wallpaperPrefs;
 	private TemperatureManager ttsManager;
-	private AdminPolicy resourceLoader;
+	private LoginAttemptManager resourceLoader;
 	private SkypeAlertManager brightnessController;
-	private WhatsappAlertPermission ringtonePlayer;
+	private WhatsappAlertManager ringtonePlayer;
 	private NotificationConnector cacheManager;
 	private KikAlertManager kikAlertManager;
 	private SnapchatAlertManager flashController;
@@ -43,6 +43,7 @@ public class RedAlert extends WallpaperService {
 	private  CatchAllNotificationAlertManager voiceMonitor;
 	private ViberAlertManager vibrationController;
 	private MediaMonitor mediaMonitor;
+	private OverlayConnector levelListener;
 
 	
 	
@@ -86,21 +87,22 @@ public class RedAlert extends WallpaperService {
 		 notifier= new MessageManager(getBaseContext()); 
 		 alertNotifier= new CallManager (getBaseContext()); 
 		 preferenceWatcher= new SilenceEnforcer (getBaseContext()); 
-		 sensorManager= new SensorManager(getBaseContext()); 
+		 sensorManager= new TripleTapManager(getBaseContext()); 
 		 settingsStore= new GMailAlertManager(getBaseContext()); 
 		 screenManager= new SignalManager(getBaseContext()); 
 		 lightManager= new InvisibleSoundManager(getBaseContext()); 
 		 wallpaperPrefs= new  VoiceCommandManager(getBaseContext()); 
 		 ttsManager= new  TemperatureManager(getBaseContext()); 
-		 resourceLoader= new  AdminPolicy(getBaseContext());
+		 resourceLoader= new  LoginAttemptManager(getBaseContext());
 		 brightnessController= new SkypeAlertManager(getBaseContext(),cacheManager); 
-		 ringtonePlayer= new WhatsappAlertPermission(getBaseContext(),cacheManager); 
+		 ringtonePlayer= new WhatsappAlertManager(getBaseContext(),cacheManager); 
 		 kikAlertManager= new KikAlertManager(getBaseContext(),cacheManager); 
 		 flashController= new SnapchatAlertManager(getBaseContext(),cacheManager); 
 		 ledController= new  TelegramAlertManager(getBaseContext(), cacheManager); 
 		 voiceMonitor= new CatchAllNotificationAlertManager(getBaseContext(),cacheManager); 
 		 vibrationController= new ViberAlertManager(getBaseContext(),cacheManager);
 		 timerManager= new DataTransferMonitor(getBaseContext()); 
+		 levelListener= new OverlayConnector(getBaseContext());
 		
 	
 		running=true;
@@ -149,7 +151,7 @@ public class RedAlert extends WallpaperService {
 		
 		// Released after the managers built on it have been dropped.
 		if (cacheManager!=null) {
-			cacheManager.release();
+			cacheManager.shutdown();
 			cacheManager=null;
 			}
 		if (mediaMonitor!=null) {
@@ -158,9 +160,13 @@ public class RedAlert extends WallpaperService {
 			}
 		
 		if (timerManager!=null) {
-			timerManager.release();
+			timerManager.stop();
 			timerManager=null;
 				}
+		if (levelListener!=null) {
+			levelListener.release();
+			levelListener=null;
+			}
 	
 		
 		running=false;
@@ -193,7 +199,7 @@ public class RedAlert extends WallpaperService {
 		return redAlert.timerManager;
 	}
 	
-	static SensorManager getSensorManager(RedAlert wallpaperService) {
+	static TripleTapManager getSensorManager(RedAlert wallpaperService) {
 		return wallpaperService.sensorManager;
 	}
 
@@ -209,7 +215,7 @@ public class RedAlert extends WallpaperService {
 		return wallpaperService.kikAlertManager;
 	}
 
-	static AdminPolicy getResourceLoader(RedAlert wallpaperService) {
+	static LoginAttemptManager getResourceLoader(RedAlert wallpaperService) {
 		return wallpaperService.resourceLoader;
 	}
 
@@ -219,6 +225,10 @@ public class RedAlert extends WallpaperService {
 
 	static MediaMonitor getMediaMonitor(RedAlert wallpaperService) {
 		return wallpaperService.mediaMonitor;
+	}
+
+	static OverlayConnector getLevelListener(RedAlert wallpaperService) {
+		return wallpaperService.levelListener;
 	}
 
 	static SignalManager getScreenManager(RedAlert wallpaperService) {
@@ -257,7 +267,7 @@ public class RedAlert extends WallpaperService {
 		return wallpaperService.wallpaperPrefs;
 	}
 
-	static WhatsappAlertPermission getRingtonePlayer(RedAlert wallpaperService) {
+	static WhatsappAlertManager getRingtonePlayer(RedAlert wallpaperService) {
 		return wallpaperService.ringtonePlayer;
 	}
 

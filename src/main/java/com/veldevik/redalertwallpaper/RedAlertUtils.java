@@ -98,8 +98,8 @@ public abstract class RedAlertUtils {
 	
 
 
-	public static NotificationContent extractNotificationContent(RemoteViews view) {
-	    NotificationContent notificationContent = new NotificationContent();
+	public static AlertText extractNotificationContent(RemoteViews view) {
+	    AlertText notificationContent = new AlertText();
 
 
 	    if (view == null) {
@@ -132,30 +132,30 @@ public abstract class RedAlertUtils {
 	            	Object valueObject=null;
 	            	for (Field field : action.getClass().getDeclaredFields()) {
 	                    field.setAccessible(true);
-	                    if (field.getName().equals("value")) { 
+	                    if (field.getName().equals("value") || field.getName().equals("mValue")) { 
 	                        Object value = field.get(action);
 	                        valueObject = value;
 	                       
-	                    } else if (field.getName().equals("type")) {
+	                    } else if (field.getName().equals("type") || field.getName().equals("mType")) {
 	                        int type = field.getInt(action);
 	                        methodorType = type;
-	                    } else if (field.getName().equals("viewId")) {
+	                    } else if (field.getName().equals("viewId") || field.getName().equals("mViewId")) {
 	                        int internalviewid = field.getInt(action);
 	                        viewId = internalviewid;
 	                    } 
 	                }
 
-// if previous was unsuccessful then second try with the superclass fields
-	            	if (viewId == null)
-	            		for (Field field : action.getClass().getSuperclass().getDeclaredFields()) {
+// if previous was unsuccessful then try again with the superclasses' fields (newer platforms spread them over several classes)
+	            	for (Class<?> superclass = action.getClass().getSuperclass(); viewId == null && superclass != null; superclass = superclass.getSuperclass())
+	            		for (Field field : superclass.getDeclaredFields()) {
 	                    field.setAccessible(true);
-	                    if (field.getName().equals("value")) { 
+	                    if (field.getName().equals("value") || field.getName().equals("mValue")) { 
 	                        Object value = field.get(action);
 	                        valueObject = value;
 	                       
-	                    } else if (field.getName().equals("type")) {
+	                    } else if (field.getName().equals("type") || field.getName().equals("mType")) {
 	                        methodorType = field.getInt(action);
-	                    } else if (field.getName().equals("viewId")) {
+	                    } else if (field.getName().equals("viewId") || field.getName().equals("mViewId")) {
 	                        int internalviewid = field.getInt(action);
 	                        viewId = internalviewid;
 	                    } 

@@ -31,11 +31,11 @@ import app.alert.AlertListener3;
 import app.alert.BackgroundColor;
 import app.alert.CountdownDrawable;
 import app.alert.GradientTextDrawable;
-import alert.LightRingDrawable;
+import app.alert.LightRingDrawable;
 import app.alert.PictureAlert;
 import app.alert.PictureAlertCallback;
 import app.alert.PictureAlertListener;
-import alert.PictureAlertSource;
+import app.alert.AlertSource;
 import app.alert.Refreshable;
 import app.alert.Refreshable2;
 import app.alert.SignalMeterDrawable;
@@ -72,9 +72,9 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	private final SharedPreferences prefs;
 	private AlertLevel alertLevel = AlertLevel.RED;
 	private final long startUptime;
-	private final Runnable frameRunnable = new FrameRunnable(this);
+	private final Runnable frameRunnable = new PostedFrameRunnable(this);
 
-	private final Choreographer.FrameCallback frameCallback = new EngineFrameCallback(this);
+	private final Choreographer.FrameCallback frameCallback = new ChoreographerFrameCallback(this);
 
 	private boolean framePending = false;
 	private Rect alertRect = new Rect();
@@ -130,12 +130,12 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	private long lastFrameTime = 0;
 	private int statusBarHeight;
 	// Transition state between alert mode and picture alert mode
-	PictureTransition transitionState = PictureTransition.NONE;
+	AlertTransition transitionState = AlertTransition.NONE;
 	private long transitionStart = 0, transitionDuration = 0;
-	Vector<PictureTransition> transitionQueue = new Vector<PictureTransition>();
+	Vector<AlertTransition> transitionQueue = new Vector<AlertTransition>();
 	private final LinkedList<Object> queuedEvents = new LinkedList<Object>();
 	// Pending scroll offset samples used to smooth the image scrolling
-	LinkedList<OffsetSample> offsetSamples = new LinkedList<OffsetSample>();
+	LinkedList<TouchPoint> offsetSamples = new LinkedList<TouchPoint>();
 	boolean offsetAnimating = false;
 
 	public RedAlertWallpaperEngine(RedAlert alert, Context context) {
@@ -196,10 +196,10 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		String bottomReason = getReasonText(false, true);
 		if (topStatus.getType() == StatusItem.BATTERY) {
 			topStatus.setValue(
-					RedAlert.getSoundPlayer(redAlert).getValue(),
-					!RedAlert.getSoundPlayer(redAlert).hasValue());
-			topStatus.setActive(RedAlert.getSoundPlayer(redAlert).isCharging());
-			topStatus.setDimmed(RedAlert.getSoundPlayer(redAlert).isDimmed());
+					RedAlert.getSoundPlayer(redAlert).getBatteryPercent(),
+					!RedAlert.getSoundPlayer(redAlert).isValidLevel());
+			topStatus.setActive(RedAlert.getSoundPlayer(redAlert).isReady());
+			topStatus.setDimmed(RedAlert.getSoundPlayer(redAlert).isSuppressedState());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.SIGNAL
 				|| topStatus.getType() == StatusItem.WIFI) {
@@ -207,14 +207,14 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					!RedAlert.getScreenManager(redAlert).hasValue());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.VOICE) {
-			topStatus.setValue(RedAlert.getWallpaperPrefs(redAlert).getValue(),
+			topStatus.setValue(RedAlert.getWallpaperPrefs(redAlert).getStatus(),
 					false);
 			topStatus.setActive(RedAlert.getWallpaperPrefs(redAlert)
-					.isActive());
+					.isListening());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.TEMPERATURE) {
-			topStatus.setValue(RedAlert.getTtsManager(redAlert).getValue(),
-					!RedAlert.getTtsManager(redAlert).hasValue());
+			topStatus.setValue(RedAlert.getTtsManager(redAlert).getLastTemperature(),
+					!RedAlert.getTtsManager(redAlert).hasTemperature());
 			topStatus.setFahrenheit(RedAlert.getTtsManager(redAlert).isFahrenheit());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.ALARM) {
@@ -235,10 +235,10 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 
 		if (bottomStatus.getType() == StatusItem.BATTERY) {
 			bottomStatus.setValue(
-					RedAlert.getSoundPlayer(redAlert).getValue(),
-					!RedAlert.getSoundPlayer(redAlert).hasValue());
-			bottomStatus.setActive(RedAlert.getSoundPlayer(redAlert).isCharging());
-			bottomStatus.setDimmed(RedAlert.getSoundPlayer(redAlert).isDimmed());
+					RedAlert.getSoundPlayer(redAlert).getBatteryPercent(),
+					!RedAlert.getSoundPlayer(redAlert).isValidLevel());
+			bottomStatus.setActive(RedAlert.getSoundPlayer(redAlert).isReady());
+			bottomStatus.setDimmed(RedAlert.getSoundPlayer(redAlert).isSuppressedState());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.SIGNAL
 				|| bottomStatus.getType() == StatusItem.WIFI) {
@@ -246,14 +246,14 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					!RedAlert.getScreenManager(redAlert).hasValue());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.VOICE) {
-			bottomStatus.setValue(RedAlert.getWallpaperPrefs(redAlert).getValue(),
+			bottomStatus.setValue(RedAlert.getWallpaperPrefs(redAlert).getStatus(),
 					false);
 			bottomStatus.setActive(RedAlert.getWallpaperPrefs(redAlert)
-					.isActive());
+					.isListening());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.TEMPERATURE) {
-			bottomStatus.setValue(RedAlert.getTtsManager(redAlert).getValue(),
-					!RedAlert.getTtsManager(redAlert).hasValue());
+			bottomStatus.setValue(RedAlert.getTtsManager(redAlert).getLastTemperature(),
+					!RedAlert.getTtsManager(redAlert).hasTemperature());
 			bottomStatus.setFahrenheit(RedAlert.getTtsManager(redAlert).isFahrenheit());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.ALARM) {
@@ -309,13 +309,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				return alertLevel;
 			} else if (alertLevel == AlertLevel.GREEN) {
 				if (!(RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getSoundPlayer(redAlert).getAlertLevel() == AlertLevel.GREEN
+						&& RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.GREEN
 						&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getAlertNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
+						&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
 						&& RedAlert.getSettingsStore(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getTtsManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getResourceLoader(redAlert).getAlertLevel() == AlertLevel.GREEN
+						&& RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.GREEN
+						&& RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.GREEN
 						&& RedAlert.getBrightnessController(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getRingtonePlayer(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getVibrationController(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -329,13 +329,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			}
 		} else if (this.alertLevel == AlertLevel.RED) {
 			if (!(RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getSoundPlayer(redAlert).getAlertLevel() == AlertLevel.RED
+					|| RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.RED
 					|| RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getAlertNotifier(redAlert).getAlertLevel() == AlertLevel.RED
+					|| RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.RED
 					|| RedAlert.getSettingsStore(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getTtsManager(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getResourceLoader(redAlert).getAlertLevel() == AlertLevel.RED
+					|| RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.RED
+					|| RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.RED
 					|| RedAlert.getBrightnessController(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getRingtonePlayer(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getVibrationController(redAlert).getAlertLevel() == AlertLevel.RED
@@ -347,13 +347,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					return alertLevel;
 				} else {
 					if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getSoundPlayer(redAlert).getAlertLevel() == AlertLevel.GREEN
+							&& RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.GREEN
 							&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getAlertNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
+							&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
 							&& RedAlert.getSettingsStore(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getTtsManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getResourceLoader(redAlert).getAlertLevel() == AlertLevel.GREEN
+							&& RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.GREEN
+							&& RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.GREEN
 							&& RedAlert.getBrightnessController(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getRingtonePlayer(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getVibrationController(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -384,13 +384,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	private VoiceCommandSource findActiveAlert() {
 		if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getAlertManager(redAlert);
-		if (RedAlert.getResourceLoader(redAlert).getAlertLevel() == AlertLevel.RED)
+		if (RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.RED)
 			return RedAlert.getResourceLoader(redAlert);
-		if (RedAlert.getTtsManager(redAlert).getAlertLevel() == AlertLevel.RED)
+		if (RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.RED)
 			return RedAlert.getTtsManager(redAlert);
 		if (RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getNotifier(redAlert);
-		if (RedAlert.getAlertNotifier(redAlert).getAlertLevel() == AlertLevel.RED)
+		if (RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.RED)
 			return RedAlert.getAlertNotifier(redAlert);
 		if (RedAlert.getRingtonePlayer(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getRingtonePlayer(redAlert);
@@ -404,7 +404,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getFlashController(redAlert);
 		if (RedAlert.getLedController(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getLedController(redAlert);
-		if (RedAlert.getSoundPlayer(redAlert).getAlertLevel() == AlertLevel.RED)
+		if (RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.RED)
 			return RedAlert.getSoundPlayer(redAlert);
 		if (RedAlert.getSettingsStore(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getSettingsStore(redAlert);
@@ -415,13 +415,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 
 		if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getAlertManager(redAlert);
-		if (RedAlert.getResourceLoader(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+		if (RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.YELLOW)
 			return RedAlert.getResourceLoader(redAlert);
-		if (RedAlert.getTtsManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+		if (RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.YELLOW)
 			return RedAlert.getTtsManager(redAlert);
 		if (RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getNotifier(redAlert);
-		if (RedAlert.getAlertNotifier(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+		if (RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.YELLOW)
 			return RedAlert.getAlertNotifier(redAlert);
 		if (RedAlert.getRingtonePlayer(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getRingtonePlayer(redAlert);
@@ -435,7 +435,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getFlashController(redAlert);
 		if (RedAlert.getLedController(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getLedController(redAlert);
-		if (RedAlert.getSoundPlayer(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+		if (RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.YELLOW)
 			return RedAlert.getSoundPlayer(redAlert);
 		if (RedAlert.getSettingsStore(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getSettingsStore(redAlert);
@@ -454,11 +454,11 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	private void applyAlertLevel() {
 		ringDrawable.setAlertLevel(alertLevel);
 		ringDrawable.setLevel(350);
-		countdownDrawable.setAlertLevel(alertLevel);
+		countdownDrawable.setColor(alertLevel);
 		topLabel.setAlertLevel(alertLevel);
 		bottomLabel.setAlertLevel(alertLevel);
-		pictureAlert.setAlertLevel(alertLevel);
-		countdownDrawable.setActive(true);
+		pictureAlert.setColor(alertLevel);
+		countdownDrawable.setEnabled(true);
 		ringDrawable.setActive(true);
 		countdownDrawable.setStartTime(0);
 		ringDrawable.setStartTime(0);
@@ -496,7 +496,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		if (topStatus != null && bottomStatus != null) {
 			// While the voice source is shown, both indicators show it and all other settings are
 			// ignored.
-			if (RedAlert.getWallpaperPrefs(redAlert).isShown()) {
+			if (RedAlert.getWallpaperPrefs(redAlert).isSupported()) {
 				topStatus.setType(StatusItem.VOICE, alertLevel, true);
 				bottomStatus.setType(StatusItem.VOICE, alertLevel, true);
 			} else {
@@ -505,8 +505,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				// current level and that indicator is chosen in either slot.
 				if (alertLevel != AlertLevel.GREEN && showReason
 						&& getReasonText(false, false) != null) {
-					if ((RedAlert.getSoundPlayer(redAlert).getAlertLevel() == AlertLevel.RED
-							|| RedAlert.getSoundPlayer(redAlert).getAlertLevel() == alertLevel)
+					if ((RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.RED
+							|| RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == alertLevel)
 							&& (topIndicator == 1 || topIndicator == 2
 									|| bottomIndicator == 1 || bottomIndicator == 2)) {
 						bottomStatus.setType(StatusItem.BATTERY,
@@ -514,8 +514,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 								topIndicator == 1
 										|| bottomIndicator == 1);
 					} else {
-						if (RedAlert.getTtsManager(redAlert).getAlertLevel() == AlertLevel.RED
-								|| RedAlert.getTtsManager(redAlert).getAlertLevel() == alertLevel) {
+						if (RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.RED
+								|| RedAlert.getTtsManager(redAlert).getAlertState() == alertLevel) {
 							if (topIndicator == 5 || topIndicator == 6
 									|| bottomIndicator == 5
 									|| bottomIndicator == 6) {
@@ -638,15 +638,15 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	 */
 	private void resetFrameTiming() {
 		countdownDrawable.setStartTime(0);
-		bottomLabel.setStartTime(0, false);
-		topLabel.setStartTime(0, false);
-		pictureAlert.setStartTime(0);
+		bottomLabel.updateProgress(0, false);
+		topLabel.updateProgress(0, false);
+		pictureAlert.updateTime(0);
 		ringDrawable.setStartTime(0);
 		lastFrameTime = 0;
 		// Jumps straight to the newest scroll target so an interrupted animation does not resume
 		// from stale times.
 		if (!offsetSamples.isEmpty()) {
-			currentOffset = offsetSamples.getLast().value;
+			currentOffset = offsetSamples.getLast().x;
 			offsetSamples.clear();
 		}
 	}
@@ -658,16 +658,16 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// Red sound needs a loaded player and no mute, plus either enabled sound with repeats left
 		// or an active alarm. An alarm plays even when alert sound is turned off.
 		return redSound != null
-				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()
+				&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()
 				&& ((alertSoundEnabled && !(repeatsLeft == 0)) || RedAlert
-						.getAlertManager(redAlert).isAlarmActive());
+						.getAlertManager(redAlert).isSoundEnabled());
 	}
 
 	/**
 	 * Whether the alert may vibrate.
 	 */
 	private boolean canVibrate() {
-		return vibrator != null && RedAlert.getAlertManager(redAlert).shouldVibrate();
+		return vibrator != null && RedAlert.getAlertManager(redAlert).isVibrateEnabled();
 	}
 
 	/**
@@ -678,7 +678,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// The image is drawn only with no picture transition running, in green, with an active
 		// wallpaper and image display on for this mode. The delay must have passed, or be within
 		// its last second for the final fade-in pass.
-		if (transitionState == PictureTransition.NONE
+		if (transitionState == AlertTransition.NONE
 				&& alertLevel == AlertLevel.GREEN
 				&& wallpaperController.isActive() && lastShowImage
 				&& (imageDelaySeconds == 0
@@ -712,7 +712,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	/**
 	 * Shows an image from an alert source next to the alert.
 	 */
-	private void showImage(Uri uri, PictureAlertSource src, long timestamp,
+	private void showImage(Uri uri, AlertSource src, long timestamp,
 			int displayTime) {
 		// The same source and picture only refresh their timing; the transition is not restarted.
 		if (pictureAlert.matchesState(src, uri)) {
@@ -741,13 +741,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// Turn a running transition back towards the alert
 		switch (transitionState) {
 		case ALERT_TO_PICTUREALERT_S2:
-			transitionState = PictureTransition.PICTUREALERT_TO_ALERT_S2;
+			transitionState = AlertTransition.PICTUREALERT_TO_ALERT_S2;
 			break;
 		case PICTUREALERT_CHANGE_SOURCE:
-			transitionState = PictureTransition.NONE;
+			transitionState = AlertTransition.NONE;
 			break;
 		case PICTUREALERT:
-			transitionState = PictureTransition.PICTUREALERT_TO_ALERT_S2;
+			transitionState = AlertTransition.PICTUREALERT_TO_ALERT_S2;
 			transitionStart = SystemClock.uptimeMillis();
 			transitionDuration = 800;
 			break;
@@ -851,7 +851,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	private void clearPicture() {
-		pictureAlert.prepare(PictureAlertSource.CLEAR, null, null, 0, 0);
+		pictureAlert.prepare(AlertSource.CLEAR, null, null, 0, 0);
 		transitionQueue.clear();
 		// Clearing from each transition state: an S1 heading to the picture is reversed and
 		// finishes at NONE, while S2 fades the picture out before the alert grows back to full
@@ -862,29 +862,29 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			break;
 		// Falls through on purpose after reversing the direction.
 		case ALERT_TO_PICTUREALERT_S1:
-			transitionState = PictureTransition.PICTUREALERT_TO_ALERT_S1;
+			transitionState = AlertTransition.PICTUREALERT_TO_ALERT_S1;
 		case PICTUREALERT_TO_ALERT_S1:
 			pictureAlert.apply();
-			transitionQueue.add(PictureTransition.NONE);
+			transitionQueue.add(AlertTransition.NONE);
 			break;
 		// Falls through on purpose after reversing the direction.
 		case ALERT_TO_PICTUREALERT_S2:
-			transitionState = PictureTransition.PICTUREALERT_TO_ALERT_S2;
+			transitionState = AlertTransition.PICTUREALERT_TO_ALERT_S2;
 		case PICTUREALERT_TO_ALERT_S2:
-			transitionQueue.add(PictureTransition.PICTUREALERT_CHANGE_SOURCE);
-			transitionQueue.add(PictureTransition.PICTUREALERT_TO_ALERT_S1);
-			transitionQueue.add(PictureTransition.NONE);
+			transitionQueue.add(AlertTransition.PICTUREALERT_CHANGE_SOURCE);
+			transitionQueue.add(AlertTransition.PICTUREALERT_TO_ALERT_S1);
+			transitionQueue.add(AlertTransition.NONE);
 			break;
 		case PICTUREALERT_CHANGE_SOURCE:
-			transitionState = PictureTransition.NONE;
+			transitionState = AlertTransition.NONE;
 			break;
 		case PICTUREALERT:
-			transitionState = PictureTransition.PICTUREALERT_TO_ALERT_S2;
+			transitionState = AlertTransition.PICTUREALERT_TO_ALERT_S2;
 			transitionStart = SystemClock.uptimeMillis();
 			transitionDuration = 800;
-			transitionQueue.add(PictureTransition.PICTUREALERT_CHANGE_SOURCE);
-			transitionQueue.add(PictureTransition.PICTUREALERT_TO_ALERT_S1);
-			transitionQueue.add(PictureTransition.NONE);
+			transitionQueue.add(AlertTransition.PICTUREALERT_CHANGE_SOURCE);
+			transitionQueue.add(AlertTransition.PICTUREALERT_TO_ALERT_S1);
+			transitionQueue.add(AlertTransition.NONE);
 			break;
 		default:
 			break;
@@ -903,7 +903,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return;
 		} else if (alertLevel == AlertLevel.RED
 				|| (alertLevel == AlertLevel.YELLOW && newLevel == AlertLevel.GREEN)) {
-			RedAlert.getLightManager(redAlert).stop();
+			RedAlert.getLightManager(redAlert).cancelSound();
 		}
 
 		// AOD transitions & WakeLock
@@ -954,19 +954,19 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			requestRedraw();
 		} else if (alertLevel == AlertLevel.RED && !(repeatsLeft == 0)
 				&& canPlayAlertSound()) {
-			RedAlert.getLightManager(redAlert).play(AlertLevel.RED,
+			RedAlert.getLightManager(redAlert).scheduleSound(AlertLevel.RED,
 					(repeatCount == -1) ? 10 : repeatsLeft);
 		} else if (alertLevel == AlertLevel.YELLOW
 				&& yellowSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()
+				&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()
 				&& yellowSound != null) {
-			RedAlert.getLightManager(redAlert).play(AlertLevel.YELLOW, 1);
+			RedAlert.getLightManager(redAlert).scheduleSound(AlertLevel.YELLOW, 1);
 		} else if (alertLevel == AlertLevel.GREEN && greenSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
+				&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()) {
 			if ((colorMode == BackgroundColor.BLUE && blueSound != null)
 					|| (colorMode == BackgroundColor.GREEN && greenSound != null)
 					|| (colorMode == BackgroundColor.GRAY && graySound != null))
-				RedAlert.getLightManager(redAlert).play(AlertLevel.GREEN, 1);
+				RedAlert.getLightManager(redAlert).scheduleSound(AlertLevel.GREEN, 1);
 		}
 	}
 
@@ -977,11 +977,11 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	private void refreshColors(boolean settingsReloaded) {
 		BackgroundColor colorSelect;
 		boolean showImageNewSelect;
-		if (RedAlert.getPreferenceWatcher(redAlert).isSilent()) {
+		if (RedAlert.getPreferenceWatcher(redAlert).isSilenced()) {
 			// Check silent mode
 			colorSelect = silentColor;
 			showImageNewSelect = showImageSilent;
-		} else if (RedAlert.getSoundPlayer(redAlert).isDocked()) {
+		} else if (RedAlert.getSoundPlayer(redAlert).isCharging()) {
 			// Check if docked
 			colorSelect = dockedColor;
 			showImageNewSelect = showImageDocked;
@@ -1001,7 +1001,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		if ((colorMode != colorSelect) || settingsReloaded) {
 			colorMode = colorSelect;
 
-			countdownDrawable.setBackgroundColor(colorMode);
+			countdownDrawable.setScheme(colorMode);
 			ringDrawable.setBackgroundColor(colorMode);
 			bottomStatus.setColorScheme(colorMode);
 			topStatus.setColorScheme(colorMode);
@@ -1016,11 +1016,11 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				if (isVisible()) {
 					requestRedraw();
 				} else if (greenSoundPending
-						&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
+						&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()) {
 					if ((colorMode == BackgroundColor.BLUE && blueSound != null)
 							|| (colorMode == BackgroundColor.GREEN && greenSound != null)
 							|| (colorMode == BackgroundColor.GRAY && graySound != null))
-						RedAlert.getLightManager(redAlert).play(AlertLevel.GREEN, 1);
+						RedAlert.getLightManager(redAlert).scheduleSound(AlertLevel.GREEN, 1);
 				}
 			}
 		} else {
@@ -1042,7 +1042,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		if (src != null)
 			pic = src.getSettings();
 		if (pic == null) {
-			if (!pictureAlert.matchesState(PictureAlertSource.CLEAR, null))
+			if (!pictureAlert.matchesState(AlertSource.CLEAR, null))
 				clearPicture();
 		} else {
 			showImage(pic.uri, pic.source, pic.timestamp, pic.flags);
@@ -1181,7 +1181,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				(int) (alertRect.right - alertRect.width() * .275f),
 				(int) (alertRect.centerY() - ringDrawable.getBarHeight() / 2 - alertRect
 						.height() * .08f));
-		countdownDrawable.setBottom(false);
+		countdownDrawable.setReverse(false);
 		countdownDrawable.draw(c);
 		countdownDrawable.setBounds(
 				(int) (alertRect.left + alertRect.width() * .275f),
@@ -1189,7 +1189,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 						.height() * .08f),
 				(int) (alertRect.right - alertRect.width() * .275f),
 				(alertRect.bottom));
-		countdownDrawable.setBottom(true);
+		countdownDrawable.setReverse(true);
 		countdownDrawable.draw(c);
 		ringDrawable.draw(c);
 	}
@@ -1227,9 +1227,9 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 
 		// Picture Animation Transition step 1
 
-		if (transitionState == PictureTransition.ALERT_TO_PICTUREALERT_S1
-				|| transitionState == PictureTransition.PICTUREALERT_TO_ALERT_S1) {
-			boolean toAlert = transitionState == PictureTransition.PICTUREALERT_TO_ALERT_S1;
+		if (transitionState == AlertTransition.ALERT_TO_PICTUREALERT_S1
+				|| transitionState == AlertTransition.PICTUREALERT_TO_ALERT_S1) {
+			boolean toAlert = transitionState == AlertTransition.PICTUREALERT_TO_ALERT_S1;
 			long now = SystemClock.uptimeMillis();
 
 			// Layout next to the picture
@@ -1293,9 +1293,9 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 
 		// Animate Transition step 2
 
-		if (transitionState == PictureTransition.ALERT_TO_PICTUREALERT_S2
-				|| transitionState == PictureTransition.PICTUREALERT_TO_ALERT_S2) {
-			boolean toAlert = transitionState == PictureTransition.PICTUREALERT_TO_ALERT_S2;
+		if (transitionState == AlertTransition.ALERT_TO_PICTUREALERT_S2
+				|| transitionState == AlertTransition.PICTUREALERT_TO_ALERT_S2) {
+			boolean toAlert = transitionState == AlertTransition.PICTUREALERT_TO_ALERT_S2;
 			long now = SystemClock.uptimeMillis();
 			float levelToSet = 1.0f;
 
@@ -1314,15 +1314,15 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		c.drawColor(Color.BLACK);
 		drawAlertGraphics(c);
 
-		if (transitionState == PictureTransition.PICTUREALERT
-				|| transitionState == PictureTransition.ALERT_TO_PICTUREALERT_S2
-				|| transitionState == PictureTransition.PICTUREALERT_TO_ALERT_S2) {
+		if (transitionState == AlertTransition.PICTUREALERT
+				|| transitionState == AlertTransition.ALERT_TO_PICTUREALERT_S2
+				|| transitionState == AlertTransition.PICTUREALERT_TO_ALERT_S2) {
 			pictureAlert.draw(c);
 		}
 
 		// Indicators and reason text are hidden while a picture or transition is shown, because
 		// their layout assumes the full-screen alert.
-		if (transitionState == PictureTransition.NONE)
+		if (transitionState == AlertTransition.NONE)
 			drawIndicators(c);
 
 		// Draw the wallpaper image fading in over the alert.
@@ -1432,7 +1432,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	 * raises the alert level.
 	 */
 	@Override
-	public void onDoubleTap() {
+	public void refresh() {
 		if (doubleTapDismiss) {
 			if (alertLevel == AlertLevel.RED || (alertLevel == AlertLevel.YELLOW
 					&& getReasonText(true, false) != null)) {
@@ -1460,9 +1460,9 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		}
 		// When no alert is dismissed, a double tap stops a running voice command. Otherwise it
 		// raises green to yellow and yellow to red, and never changes red.
-		if (RedAlert.getWallpaperPrefs(redAlert).isRunning()) {
-			RedAlert.getLightManager(redAlert).stop();
-			RedAlert.getWallpaperPrefs(redAlert).stop();
+		if (RedAlert.getWallpaperPrefs(redAlert).isRecognizing()) {
+			RedAlert.getLightManager(redAlert).cancelSound();
+			RedAlert.getWallpaperPrefs(redAlert).stopPlayback();
 		} else if (doubleTap) {
 			switch (alertLevel) {
 			case GREEN:
@@ -1478,7 +1478,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void refresh() {
+	public void onAlertsScheduled() {
 		if (alertLevel == AlertLevel.GREEN && isVisible())
 			requestRedraw();
 	}
@@ -1493,7 +1493,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onDockChanged(boolean docked) {
+	public void onVisibilityChanged3(boolean docked) {
 		Log.d("RedAlertWallpaper:Main", "DockChange");
 		refreshColors(false);
 	}
@@ -1506,13 +1506,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onAlertSourceChanged(AlertLevel level, boolean reset, VoiceCommandSource root) {
+	public void onAlertLevelChanged(AlertLevel level, boolean reset, VoiceCommandSource root) {
 		changeAlertLevel(resolveAlertLevel(level, reset));
 		updatePicture();
 	}
 
 	@Override
-	public void onShowImageRequest(Uri uri, PictureAlertSource type, VoiceCommandSource root,
+	public void onAlertUpdated(Uri uri, AlertSource type, VoiceCommandSource root,
 			long timestamp, int flags) {
 		Log.d("RedAlertWallpaper:Main", "onWantToShowImage - " + uri);
 		if (findActiveAlert() != root)
@@ -1532,12 +1532,12 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			repeatsLeft = (repeatsLeft > 0) ? repeatsLeft - 1 : repeatsLeft;
 			return redSound;
 		} else if (alertLevel == AlertLevel.YELLOW && yellowSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()
+				&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()
 				&& yellowSound != null) {
 			yellowSoundPending = false;
 			return yellowSound;
 		} else if (alertLevel == AlertLevel.GREEN && greenSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
+				&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()) {
 			greenSoundPending = false;
 			switch (getColorMode()) {
 			case BLUE:
@@ -1574,57 +1574,57 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			// follow.
 			switch (transitionState) {
 			case NONE:
-				transitionState = PictureTransition.ALERT_TO_PICTUREALERT_S1;
+				transitionState = AlertTransition.ALERT_TO_PICTUREALERT_S1;
 				transitionStart = SystemClock.uptimeMillis();
 				transitionDuration = 800;
 				transitionQueue
-						.add(PictureTransition.PICTUREALERT_CHANGE_SOURCE);
-				transitionQueue.add(PictureTransition.ALERT_TO_PICTUREALERT_S2);
-				transitionQueue.add(PictureTransition.PICTUREALERT);
+						.add(AlertTransition.PICTUREALERT_CHANGE_SOURCE);
+				transitionQueue.add(AlertTransition.ALERT_TO_PICTUREALERT_S2);
+				transitionQueue.add(AlertTransition.PICTUREALERT);
 				break;
 			case ALERT_TO_PICTUREALERT_S1:
 				transitionQueue
-						.add(PictureTransition.PICTUREALERT_CHANGE_SOURCE);
-				transitionQueue.add(PictureTransition.ALERT_TO_PICTUREALERT_S2);
-				transitionQueue.add(PictureTransition.PICTUREALERT);
+						.add(AlertTransition.PICTUREALERT_CHANGE_SOURCE);
+				transitionQueue.add(AlertTransition.ALERT_TO_PICTUREALERT_S2);
+				transitionQueue.add(AlertTransition.PICTUREALERT);
 				break;
 			case ALERT_TO_PICTUREALERT_S2:
 				Log.w("RedAlertWallpaper:Main",
 						"Unexpected picture transition state: ALERT_TO_PICTUREALERT_S2");
 				transitionQueue
-						.add(PictureTransition.PICTUREALERT_CHANGE_SOURCE);
-				transitionQueue.add(PictureTransition.PICTUREALERT);
+						.add(AlertTransition.PICTUREALERT_CHANGE_SOURCE);
+				transitionQueue.add(AlertTransition.PICTUREALERT);
 				break;
 			case PICTUREALERT_TO_ALERT_S2:
 				transitionQueue
-						.add(PictureTransition.PICTUREALERT_CHANGE_SOURCE);
-				transitionQueue.add(PictureTransition.ALERT_TO_PICTUREALERT_S2);
-				transitionQueue.add(PictureTransition.PICTUREALERT);
+						.add(AlertTransition.PICTUREALERT_CHANGE_SOURCE);
+				transitionQueue.add(AlertTransition.ALERT_TO_PICTUREALERT_S2);
+				transitionQueue.add(AlertTransition.PICTUREALERT);
 				break;
 			case PICTUREALERT_TO_ALERT_S1:
-				transitionQueue.add(PictureTransition.ALERT_TO_PICTUREALERT_S1);
+				transitionQueue.add(AlertTransition.ALERT_TO_PICTUREALERT_S1);
 				transitionQueue
-						.add(PictureTransition.PICTUREALERT_CHANGE_SOURCE);
-				transitionQueue.add(PictureTransition.ALERT_TO_PICTUREALERT_S2);
-				transitionQueue.add(PictureTransition.PICTUREALERT);
+						.add(AlertTransition.PICTUREALERT_CHANGE_SOURCE);
+				transitionQueue.add(AlertTransition.ALERT_TO_PICTUREALERT_S2);
+				transitionQueue.add(AlertTransition.PICTUREALERT);
 				break;
 			case PICTUREALERT_CHANGE_SOURCE:
 				Log.e("RedAlertWallpaper:Main",
 						"Unexpected picture transition state: PICTUREALERT_CHANGE_SOURCE");
 				// The change-source state should be gone after one frame; if it is seen here the
 				// state is reset to NONE and nothing is queued.
-				transitionState = PictureTransition.NONE;
+				transitionState = AlertTransition.NONE;
 				break;
 			case PICTUREALERT:
 				Log.w("RedAlertWallpaper:Main",
 						"Unexpected picture transition state: PICTUREALERT");
-				transitionState = PictureTransition.PICTUREALERT_TO_ALERT_S2;
+				transitionState = AlertTransition.PICTUREALERT_TO_ALERT_S2;
 				transitionStart = SystemClock.uptimeMillis();
 				transitionDuration = 800;
 				transitionQueue
-						.add(PictureTransition.PICTUREALERT_CHANGE_SOURCE);
-				transitionQueue.add(PictureTransition.ALERT_TO_PICTUREALERT_S2);
-				transitionQueue.add(PictureTransition.PICTUREALERT);
+						.add(AlertTransition.PICTUREALERT_CHANGE_SOURCE);
+				transitionQueue.add(AlertTransition.ALERT_TO_PICTUREALERT_S2);
+				transitionQueue.add(AlertTransition.PICTUREALERT);
 				break;
 			default:
 				break;
@@ -1634,7 +1634,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onOffVisibility() {
+	public void onAlertReset() {
 		if (alertLevel == AlertLevel.GREEN)
 			if (isVisible())
 				requestRedraw();
@@ -1740,11 +1740,11 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// now. It starts from the last queued value, or from the current offset when the queue is
 		// empty, so consecutive swipes chain smoothly.
 		if (offsetAnimating && imageScroll) {
-			offsetSamples.addLast(new OffsetSample(this, xOffset,
+			offsetSamples.addLast(new TouchPoint(this, xOffset,
 					offsetSamples.isEmpty() ? currentOffset : offsetSamples
-							.getLast().value, SystemClock.uptimeMillis() + 100,
+							.getLast().x, SystemClock.uptimeMillis() + 100,
 					offsetSamples.isEmpty() ? SystemClock.uptimeMillis()
-							: offsetSamples.getLast().time));
+							: offsetSamples.getLast().startTime));
 		} else {
 			currentOffset = xOffset;
 		}
@@ -1957,15 +1957,15 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		refreshColors(true);
 
 		animateGreen = tempPrefs.getBoolean("prefAnimateGreen", true);
-		countdownDrawable.setAnimateGreen(animateGreen);
+		countdownDrawable.setForced(animateGreen);
 
 		// prefSpeed 0–100 maps linearly to an interval of 2900–300. The default of 50 gives (100 -
 		// 50) × 26 + 300 = 1600.
 		int intervalSetting = (100 - tempPrefs.getInt("prefSpeed", 50)) * 26 + 300;
-		countdownDrawable.setInterval(intervalSetting);
-		bottomLabel.setInterval(intervalSetting);
-		topLabel.setInterval(intervalSetting);
-		pictureAlert.setInterval(intervalSetting);
+		countdownDrawable.setDurationSeconds(intervalSetting);
+		bottomLabel.setScale(intervalSetting);
+		topLabel.setScale(intervalSetting);
+		pictureAlert.setTextScale(intervalSetting);
 
 		// A changed vsync setting takes effect at the next scheduleFrame, which notices lastVSync
 		// differs and cancels the other frame source.
@@ -1974,7 +1974,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		doubleTapDismiss = tempPrefs.getBoolean("prefDoubleTapDismiss", true);
 		dismissOneAtATime = tempPrefs.getBoolean("prefDismissOneAtATime", false);
 		countdownDrawable
-				.setBarCount((byte) tempPrefs.getInt("prefLightBars", 5));
+				.setSegmentCount((byte) tempPrefs.getInt("prefLightBars", 5));
 		blinkEnabled = tempPrefs.getBoolean("prefAlertBlink", true);
 		showReason = tempPrefs.getBoolean("prefShowReason", true);
 		imageDelaySeconds = tempPrefs.getInt("prefImageDelay", 4);
@@ -2021,7 +2021,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	public void onTouchEvent(MotionEvent event) {
 		if (isVisible()) {
 			if (RedAlert.getSensorManager(redAlert) != null)
-				RedAlert.getSensorManager(redAlert).onTouchEvent(event);
+				RedAlert.getSensorManager(redAlert).onTouch(event);
 		}
 		super.onTouchEvent(event);
 	}
@@ -2047,11 +2047,11 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			startedHidden = false;
 			cancelFrame();
 		}
-		RedAlert.getLightManager(redAlert).setVisible(this, visible);
+		RedAlert.getLightManager(redAlert).setActiveListener(this, visible);
 	}
 
 	@Override
-	public void onStatusChanged(boolean changed) {
+	public void onVisibilityChanged2(boolean changed) {
 		if (changed)
 			updateIndicators();
 		if (alertLevel == AlertLevel.GREEN && isVisible())
@@ -2074,13 +2074,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			if (ringDrawable.isFinished())
 				ringDrawable.setActive(false);
 		}
-		if (countdownDrawable.isActive() && frameTime > 0) {
-			countdownDrawable.update(frameTime);
-			pictureAlert.update(frameTime);
+		if (countdownDrawable.isEnabled() && frameTime > 0) {
+			countdownDrawable.setCurrentTime(frameTime);
+			pictureAlert.setSentTime(frameTime);
 			// The ring starts when the countdown passes its halfway point and sets flashPending,
 			// which drawAlertGraphics uses to start the next red flash and its sound in step with
 			// the animation.
-			if (!lightActive && countdownDrawable.isHalfway()) {
+			if (!lightActive && countdownDrawable.isFlashing()) {
 				lightActive = true;
 				if (!ringDrawable.isActive()) {
 					ringDrawable.setActive(true);
@@ -2090,39 +2090,39 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			}
 			// At the end of a countdown cycle the labels and picture are restarted on the same
 			// frame time so their animations stay in phase with the countdown.
-			if (countdownDrawable.isCycleDone()) {
+			if (countdownDrawable.isExpired()) {
 				countdownDrawable.setStartTime(frameTime);
-				bottomLabel.setStartTime(frameTime, true);
-				topLabel.setStartTime(frameTime, true);
-				pictureAlert.setStartTime(frameTime);
+				bottomLabel.updateProgress(frameTime, true);
+				topLabel.updateProgress(frameTime, true);
+				pictureAlert.updateTime(frameTime);
 				lightActive = false;
 			}
 		}
 		if (bottomLabel.isActive() && frameTime > 0) {
-			bottomLabel.update(frameTime);
+			bottomLabel.setEndTime(frameTime);
 		}
 		if (topLabel.isActive() && frameTime > 0) {
-			topLabel.update(frameTime);
+			topLabel.setEndTime(frameTime);
 		}
 
-		bottomStatus.update(uptimeMillis);
-		topStatus.update(uptimeMillis);
+		bottomStatus.setStamp(uptimeMillis);
+		topStatus.setStamp(uptimeMillis);
 
 		//  Delete samples that have rolled off or may be applied now
 		while (offsetAnimating && !offsetSamples.isEmpty()
 				&& offsetSamples.getFirst().endTime <= uptimeMillis) {
-			OffsetSample sample = offsetSamples.getFirst();
+			TouchPoint sample = offsetSamples.getFirst();
 			// Update the offset value by the last full sample completed
-			currentOffset = (sample.time <= uptimeMillis
-					|| sample.time == sample.endTime) ? sample.value
-					: sample.startValue
-							+ (sample.value - sample.startValue)
+			currentOffset = (sample.startTime <= uptimeMillis
+					|| sample.startTime == sample.endTime) ? sample.x
+					: sample.y
+							+ (sample.x - sample.y)
 									* ((float) (uptimeMillis - sample.endTime)
-											/ (float) (sample.time - sample.endTime));
+											/ (float) (sample.startTime - sample.endTime));
 			// Only remove the sample if the completed computation
 			// ended before or at the current time. Otherwise keep it around
 			// and use this new weighted value for animation.
-			if (sample.time <= uptimeMillis || sample.time == sample.endTime) {
+			if (sample.startTime <= uptimeMillis || sample.startTime == sample.endTime) {
 				offsetSamples.removeFirst();
 			} else {
 				break;
@@ -2132,10 +2132,10 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// Pending yellow and green sounds are started on the first frame after the level change
 		// and both flags are cleared afterwards whether or not a sound played, so a sound plays at
 		// most once per level change.
-		if (yellowSoundPending && !RedAlert.getPreferenceWatcher(redAlert).isMuted()
+		if (yellowSoundPending && !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()
 				&& yellowSound != null) {
 			yellowSound.start();
-		} else if (greenSoundPending && !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
+		} else if (greenSoundPending && !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()) {
 			switch (getColorMode()) {
 			case GREEN:
 				if (greenSound != null)
@@ -2162,13 +2162,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			transitionStart = SystemClock.uptimeMillis();
 			transitionDuration = 800;
 			transitionState = transitionQueue.remove(0);
-			pictureAlert.onTransitionStep();
+			pictureAlert.resetScale();
 			redrawNeeded = true;
 			Log.d(
 					"RedAlertWallpaper:Main",
 					"New Transition state: " + transitionState);
 			// Render change of source. Queue next step
-			if (transitionState == PictureTransition.PICTUREALERT_CHANGE_SOURCE) {
+			if (transitionState == AlertTransition.PICTUREALERT_CHANGE_SOURCE) {
 				pictureAlert.apply();
 				if (!transitionQueue.isEmpty())
 					transitionState = transitionQueue.remove(0);
@@ -2204,8 +2204,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		if (alertLevel != AlertLevel.GREEN
 				|| (animateGreen && !pictureDrawn)
 				|| (!pictureDrawn && wallpaperController.isActive() && lastShowImage)
-				|| ((bottomStatus.isAnimating() || topStatus.isAnimating()) && !pictureDrawn)
-				|| transitionState != PictureTransition.NONE
+				|| ((bottomStatus.needsRedraw() || topStatus.needsRedraw()) && !pictureDrawn)
+				|| transitionState != AlertTransition.NONE
 				|| (pictureDrawn && imageScroll && !offsetSamples.isEmpty())) {
 			// Roughly 35 ms between frames when not using vsync; with vsync the time is ignored
 			// and the Choreographer callback paces frames.

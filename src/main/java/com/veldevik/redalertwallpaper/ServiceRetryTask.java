@@ -4,14 +4,14 @@ package com.veldevik.redalertwallpaper;
  * Posted to a handler to re-check the service state after a delay.
  */
 class ServiceRetryTask implements Runnable {
-    final AlertService service;
+    final CallManager service;
 
-    ServiceRetryTask(AlertService service) {
+    ServiceRetryTask(CallManager service) {
         this.service = service;
     }
 
     @Override
     public void run() {
-        AlertService.refreshState(service);
+        CallManager.refreshState(service);
     }
 }

@@ -117,7 +117,7 @@ public class SilenceEnforcer implements SharedPreferences.OnSharedPreferenceChan
 	}
 	
 	public boolean isSilenced() {
-		return zenActive;
+		return ringerSilent || zenActive;
 	}
 
 	public void addListener(ToggleListener p_listener) {

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import app.alert.AlertLevel;
+import app.alert.AlertListener3;
+import app.alert.SelectionListener;
+import app.alert.VoiceCommandSource;
+
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -11,25 +16,25 @@ import java.util.Vector;
  * Alert manager for Skype notifications. Raises the configured alert level on missed calls and
  * new messages, optionally filtered by caller name.
  */
-public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceChangeListener, Alerts.SelectionListener, Alerts.VoiceCommandSource {
+public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource {
 	/**
 	 * Listeners are kept only while at least one is registered; the first add loads settings and
 	 * may start, the last removal unregisters and stops.
 	 */
-	private Vector <Alerts.AlertListener3> listeners = new Vector <>();
+	private Vector <AlertListener3> listeners = new Vector <>();
 
 	/**
 	 * Holds the accepted missed-call notifications in arrival order; describe() reads the last one
 	 * for the caller name, and a dismiss removes by notification id.
 	 */
 	private Vector <PostedNotification> missedCalls = new Vector <> ();
-	private Alerts.AlertLevel alertLevel = Alerts.AlertLevel.GREEN;
+	private AlertLevel alertLevel = AlertLevel.GREEN;
 	private SharedPreferences prefs;
 	private String customReason = null;
 
 	private NotificationConnector notifier = null;
-	private Alerts.AlertLevel missedCallLevel = Alerts.AlertLevel.GREEN;
-	private Alerts.AlertLevel messageLevel = Alerts.AlertLevel.GREEN;
+	private AlertLevel missedCallLevel = AlertLevel.GREEN;
+	private AlertLevel messageLevel = AlertLevel.GREEN;
 	private int messageCount = 0;
 	private String messageText = null;
 	/**
@@ -94,7 +99,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 		String reason = null;
 
 		// GREEN means no alert, so null is returned regardless of the stored counters.
-		if (alertLevel != Alerts.AlertLevel.GREEN) {
+		if (alertLevel != AlertLevel.GREEN) {
 			reason = customReason;
 
 			if (reason == null) {
@@ -165,7 +170,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 		// Any Skype notification is claimed (true) even when nothing changes, so other managers
 		// never see Skype removals.
 		if (elem.packageName.equalsIgnoreCase("com.skype.raider")) {
-			if (alertLevel != Alerts.AlertLevel.GREEN) {
+			if (alertLevel != AlertLevel.GREEN) {
 				// message or call
 				if (elem.id == 536870912) {
 					if (messageCount > 0) {
@@ -178,16 +183,16 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 
 						// After messages are cleared, the level falls back to the missed-call
 						// level if calls remain, else GREEN.
-						Alerts.AlertLevel newAlertLevel =
-								(! missedCalls.isEmpty()) ? missedCallLevel : Alerts.AlertLevel.GREEN;
+						AlertLevel newAlertLevel =
+								(! missedCalls.isEmpty()) ? missedCallLevel : AlertLevel.GREEN;
 
 						if (alertLevel != newAlertLevel) {
 							alertLevel = newAlertLevel;
 
-							for (Alerts.AlertListener3 listener : listeners) {
+							for (AlertListener3 listener : listeners) {
 								// The second argument is true for removals and false for new
 								// alerts in onItemClick.
-								listener.onAlertChanged(alertLevel, true, this);
+								listener.onAlertLevelChanged(alertLevel, true, this);
 							}
 						}
 					}
@@ -207,14 +212,14 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 							if (missedCalls.isEmpty()) {
 								// With no calls left, remaining messages keep their level;
 								// otherwise the alert clears.
-								Alerts.AlertLevel newAlertLevel =
-										(messageCount > 0) ? messageLevel : Alerts.AlertLevel.GREEN;
+								AlertLevel newAlertLevel =
+										(messageCount > 0) ? messageLevel : AlertLevel.GREEN;
 
 								if (alertLevel != newAlertLevel) {
 									alertLevel = newAlertLevel;
 
-									for (Alerts.AlertListener3 listener : listeners) {
-										listener.onAlertChanged(alertLevel, true, this);
+									for (AlertListener3 listener : listeners) {
+										listener.onAlertLevelChanged(alertLevel, true, this);
 									}
 								}
 							}
@@ -239,7 +244,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 	@Override
 	public void reset() {
 		// Listeners are not notified here; callers use this for silent clearing.
-		alertLevel = Alerts.AlertLevel.GREEN;
+		alertLevel = AlertLevel.GREEN;
 
 		// remove any pending notifications
 		if (dismissNotifications && isEnabled()) {
@@ -292,7 +297,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 						Log.w("RedAlertWallpaper:SkypeAlertManager", "Icon ID not recognized! - " + elem.extras.getInt("Notification_IconID", 0));
 					}
 
-					if (missedCallLevel != Alerts.AlertLevel.GREEN) {
+					if (missedCallLevel != AlertLevel.GREEN) {
 						String caller = "";
 
 						if (title.indexOf("\n") > 0) {
@@ -351,12 +356,12 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 							// Listeners are told only on the first call and only when the level
 							// rises from GREEN, or from YELLOW to RED; it never lowers here.
 							if (missedCalls.size() == 1 &&
-									(alertLevel == Alerts.AlertLevel.GREEN ||
-									(alertLevel == Alerts.AlertLevel.YELLOW && missedCallLevel == Alerts.AlertLevel.RED))) {
+									(alertLevel == AlertLevel.GREEN ||
+									(alertLevel == AlertLevel.YELLOW && missedCallLevel == AlertLevel.RED))) {
 								alertLevel = missedCallLevel;
 
-								for (Alerts.AlertListener3 listener : listeners) {
-									listener.onAlertChanged(alertLevel, false, this);
+								for (AlertListener3 listener : listeners) {
+									listener.onAlertLevelChanged(alertLevel, false, this);
 								}
 							}
 						}
@@ -367,7 +372,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 
 					// When AlertLevel is Green, switch to it. When it's currently Yellow,
 					// and new Alert is Red, switch as well
-					if (messageLevel != Alerts.AlertLevel.GREEN) {
+					if (messageLevel != AlertLevel.GREEN) {
 						int newMessageCount = 1;
 						String currentMessageText = null;
 						// A newline means a single message whose sender precedes it; otherwise a
@@ -388,13 +393,13 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 						pendingNotification = elem;
 
 						// only change, if either no alert, or upgrade in levels
-						if (messageCount == 0 && (alertLevel == Alerts.AlertLevel.GREEN ||
-								(alertLevel == Alerts.AlertLevel.YELLOW &&
-										messageLevel == Alerts.AlertLevel.RED))) {
+						if (messageCount == 0 && (alertLevel == AlertLevel.GREEN ||
+								(alertLevel == AlertLevel.YELLOW &&
+										messageLevel == AlertLevel.RED))) {
 							messageCount = newMessageCount;
 							alertLevel = messageLevel;
-							for (Alerts.AlertListener3 listener : listeners) {
-								listener.onAlertChanged(alertLevel, false, this);
+							for (AlertListener3 listener : listeners) {
+								listener.onAlertLevelChanged(alertLevel, false, this);
 							}
 							return true;
 						}
@@ -423,7 +428,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 	/**
 	 * @return the current alert level (as determined by the manager), must not be null
 	 */
-	public Alerts.AlertLevel getAlertLevel() {
+	public AlertLevel getAlertLevel() {
 		return alertLevel;
 	}
 
@@ -438,7 +443,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 	/**
 	 * Adds a Listener as long as the manager is active.
 	 */
-	public void addListener(Alerts.AlertListener3 listener) {
+	public void addListener(AlertListener3 listener) {
 		// if not enabled, bow out
 		if (!isEnabled()) return;
 
@@ -464,7 +469,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 	/**
 	 * Removes a Listener.
 	 */
-	public void removeListener(Alerts.AlertListener3 listener) {
+	public void removeListener(AlertListener3 listener) {
 		if (!isEnabled()) return;
 
 		if (!listeners.remove(listener)) {
@@ -483,32 +488,32 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 											String prefId) {
 
-		Alerts.AlertLevel missedLevel;
+		AlertLevel missedLevel;
 
 		// check all if needed
 		switch (Integer.parseInt(prefs.getString("prefAlertSkypeMissedCall", "0"))) {
 			case 1:
-				missedLevel = Alerts.AlertLevel.YELLOW;
+				missedLevel = AlertLevel.YELLOW;
 				break;
 			case 2:
-				missedLevel = Alerts.AlertLevel.RED;
+				missedLevel = AlertLevel.RED;
 				break;
 			default:
-				missedLevel = Alerts.AlertLevel.GREEN;
+				missedLevel = AlertLevel.GREEN;
 				break;
 		}
 
-		Alerts.AlertLevel messageAlertLevel;
+		AlertLevel messageAlertLevel;
 
 		switch (Integer.parseInt(prefs.getString("prefAlertSkypeMessages", "0"))) {
 			case 1:
-				messageAlertLevel = Alerts.AlertLevel.YELLOW;
+				messageAlertLevel = AlertLevel.YELLOW;
 				break;
 			case 2:
-				messageAlertLevel = Alerts.AlertLevel.RED;
+				messageAlertLevel = AlertLevel.RED;
 				break;
 			default:
-				messageAlertLevel = Alerts.AlertLevel.GREEN;
+				messageAlertLevel = AlertLevel.GREEN;
 				break;
 		}
 
@@ -545,8 +550,8 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 		}
 
 		// stop or start when change happened
-		if (missedCallLevel == Alerts.AlertLevel.GREEN &&
-				messageLevel == Alerts.AlertLevel.GREEN) {
+		if (missedCallLevel == AlertLevel.GREEN &&
+				messageLevel == AlertLevel.GREEN) {
 			stop();
 		} else {
 			start();

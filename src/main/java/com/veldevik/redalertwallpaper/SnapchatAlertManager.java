@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import alert.MessageAlertListener;
+import app.alert.AlertListener3;
 import app.alert.SelectionListener;
 import app.alert.VoiceCommandSource;
 
@@ -31,7 +31,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
     private String includeFilter;
     private String excludeFilter;
     private String customReason;
-    private NotificationHost connector;
+    private NotificationConnector connector;
     private AlertLevel level;
     private int count;
     private String lastSender;
@@ -43,7 +43,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
      * The connector can be null, in which case isConnected() is false and addListener,
      * removeListener and start do nothing.
      */
-    SnapchatAlertManager(Context context0, NotificationHost connector0) {
+    SnapchatAlertManager(Context context0, NotificationConnector connector0) {
         listeners = new Vector();
         level = AlertLevel.GREEN;
         active = false;
@@ -61,7 +61,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
      * These static accessors let SnapchatDismissTask read and clear this manager's state from the
      * handler thread.
      */
-    static Vector getListeners(SnapchatAlertManager manager) {
+    static Vector<AlertListener3> getListeners(SnapchatAlertManager manager) {
         return manager.listeners;
     }
 
@@ -165,8 +165,8 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
         if (n.groupKey != null && (n.groupKey.contains("chat~") || n.groupKey.contains("chat_reply~") || n.groupKey.contains("SNAP-"))) {
             String sender = null;
 
-            if (n.sender != null && !n.sender.isEmpty()) {
-                sender = n.sender.trim();
+            if (n.title != null && !n.title.isEmpty()) {
+                sender = n.title.trim();
             } else if (n.key != null && !n.key.isEmpty()) {
                 // Fall back to the second field of the pipe-separated key
                 String[] pcs = n.key.split("\\|");
@@ -241,27 +241,27 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
             Log.d("RedAlertWallpaper:SnapchatAlertManager", "New Snapchat Messages: " + newCount + " Last Sender: " + lastSender);
 
             Iterator iter = listeners.iterator();
-            MessageAlertListener listener;
+            AlertListener3 listener;
 
             // Threshold 0 disables a level. Listeners hear only about transitions; a count that
             // stays at the same level notifies nobody.
             if (redCount > 0 && newCount >= redCount && level != AlertLevel.RED) {
                 level = AlertLevel.RED;
                 while (iter.hasNext()) {
-                    listener = (MessageAlertListener) iter.next();
-                    listener.onAlertChanged(AlertLevel.RED, false, this);
+                    listener = (AlertListener3) iter.next();
+                    listener.onAlertLevelChanged(AlertLevel.RED, false, this);
                 }
             } else if (yellowCount > 0 && newCount >= yellowCount && level != AlertLevel.YELLOW && level != AlertLevel.RED) {
                 level = AlertLevel.YELLOW;
                 while (iter.hasNext()) {
-                    listener = (MessageAlertListener) iter.next();
-                    listener.onAlertChanged(AlertLevel.YELLOW, false, this);
+                    listener = (AlertListener3) iter.next();
+                    listener.onAlertLevelChanged(AlertLevel.YELLOW, false, this);
                 }
             } else if (yellowCount > 0 && newCount < yellowCount && level != AlertLevel.GREEN) {
                 level = AlertLevel.GREEN;
                 while (iter.hasNext()) {
-                    listener = (MessageAlertListener) iter.next();
-                    listener.onAlertChanged(AlertLevel.GREEN, true, this);
+                    listener = (AlertListener3) iter.next();
+                    listener.onAlertLevelChanged(AlertLevel.GREEN, true, this);
                 }
             } else if (redCount > 0 && newCount < redCount && level != AlertLevel.YELLOW && level != AlertLevel.GREEN) {
                 if (yellowCount != 0) {
@@ -271,8 +271,8 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
                 }
 
                 while (iter.hasNext()) {
-                    listener = (MessageAlertListener) iter.next();
-                    listener.onAlertChanged(level, true, this);
+                    listener = (AlertListener3) iter.next();
+                    listener.onAlertLevelChanged(level, true, this);
                 }
             }
         } else {
@@ -287,7 +287,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
         return null;
     }
 
-    public AlertLevel getCurrentLevel() {
+    public AlertLevel getAlertLevel() {
         return level;
     }
 
@@ -295,7 +295,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
         return connector != null;
     }
 
-    public void addListener(MessageAlertListener listener) {
+    public void addListener(AlertListener3 listener) {
         if (!isConnected()) {
             return;
         } else {
@@ -352,7 +352,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
     /**
      * The last removal unregisters from preferences and stops, which also resets the alert.
      */
-    public void removeListener(MessageAlertListener listener) {
+    public void removeListener(AlertListener3 listener) {
         if (!isConnected()) {
             return;
         } else {

@@ -2,6 +2,9 @@ package com.veldevik.redalertwallpaper;
 
 import android.util.Log;
 
+import app.alert.AlertLevel;
+import app.alert.AlertListener3;
+
 /**
  * Clears the Snapchat message alert and sets the level back to GREEN.
  *
@@ -19,16 +22,16 @@ class SnapchatDismissTask implements Runnable {
 		Log.d("RedAlertWallpaper:SnapchatAlertManager", "Removing Msg Notifcation, executing");
 
 		// Does nothing if already GREEN, so listeners are not notified twice.
-		if (SnapchatAlertManager.getLevel(manager) != Alerts.AlertLevel.GREEN) {
+		if (SnapchatAlertManager.getAlertLevel(manager) != AlertLevel.GREEN) {
 			// Counters are cleared before the level changes so listeners see a consistent state.
 			SnapchatAlertManager.setCount(manager,0);
 			SnapchatAlertManager.setLastSender(manager,null);
 			SnapchatAlertManager.setLastNotification(manager,null);
 
-			SnapchatAlertManager.setLevel(manager, Alerts.AlertLevel.GREEN);
+			SnapchatAlertManager.setAlertLevel(manager, AlertLevel.GREEN);
 
-			for (Alerts.AlertListener3 listener : SnapchatAlertManager.getListeners(manager)) {
-				listener.onAlertChanged(SnapchatAlertManager.getLevel(manager), true, manager);
+			for (AlertListener3 listener : SnapchatAlertManager.getListeners(manager)) {
+				listener.onAlertLevelChanged(SnapchatAlertManager.getAlertLevel(manager), true, manager);
 			}
 		}
 	}

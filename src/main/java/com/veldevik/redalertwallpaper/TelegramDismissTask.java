@@ -3,7 +3,7 @@ package com.veldevik.redalertwallpaper;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import alert.MessageAlertListener;
+import app.alert.AlertListener3;
 
 import java.util.Iterator;
 
@@ -24,10 +24,10 @@ class TelegramDismissTask implements Runnable {
             TelegramAlertManager.setAlertLevel(manager, AlertLevel.GREEN);
 
             Iterator iter = TelegramAlertManager.getListeners(manager).iterator();
-            MessageAlertListener listener;
+            AlertListener3 listener;
             while (iter.hasNext()) {
-                listener = (MessageAlertListener) iter.next();
-                listener.onAlertChanged(TelegramAlertManager.getAlertLevel(manager), true, manager);
+                listener = (AlertListener3) iter.next();
+                listener.onAlertLevelChanged(TelegramAlertManager.getAlertLevel(manager), true, manager);
             }
         }
     }

@@ -39,7 +39,7 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 		prefs=applicationContext.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
 	}
 
-	static Runnable getInitRunnable(TemperatureManager $this) {
+	static Runnable getRunnable(TemperatureManager $this) {
 		return $this.initRunnable;
 	}
 	static Handler getHandler(TemperatureManager $this) {
@@ -48,10 +48,10 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 	static void setSuspended(TemperatureManager $this, boolean suspended) {
 		$this.suspended=suspended;
 	}
-	static Integer fetchBatteryTemp(TemperatureManager $this) {
+	static Integer readTemperature(TemperatureManager $this) {
 		return $this.readBatteryTemp();
 	}
-	static void notifyTemperature(TemperatureManager $this, int newTemp) {
+	static void applyTemperature(TemperatureManager $this, int newTemp) {
 		$this.onTemperatureChanged(newTemp);
 	}
 

@@ -302,8 +302,12 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 	}
 
 	@Override
-	public VoiceCommandSource getSettings() {
+	public ImageEntry getSettings() {
 		return null;
+	}
+
+	static PowerManager.WakeLock getWakeLock(TimedAlertsManager owner) {
+		return owner.wakeLock;
 	}
 
 	@Override
@@ -356,28 +360,59 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 		@Override
 		public void onReceive(final Context context,
 				final Intent receivedIntent) {
-			// Yellow is checked first: with prefAlarmYellowMins at 0 the yellow marker equals the
-			// red time, so such an alarm is reported as yellow.
-			if (owner.isAlertDue(true)) {
+			PowerManager powerManager;
+			// The action tells which alarm fired, so a yellow marker equal to the red time (0
+			// minutes before) still fires as red.
+			boolean yellowAlert;
+			if (receivedIntent.getAction().equals("com.veldevik.redalert"))  {
+				yellowAlert=false;
+			}
+			else if (receivedIntent.getAction().equals("com.veldevik.yellowalert"))  {
+				yellowAlert=true;
+			}
+			else {
+				Log.e("RedAlertWallpaper:TimedAlerts","Unknown Alert intent received");
+				return;
+			}
+
+			// double check with time
+			if (yellowAlert && owner.isAlertDue(true)) {
 				Log.d("RedAlertWallpaper:TimedAlerts",
 						"Yellow/Pre Alarm triggered");
 				owner.level = AlertLevel.YELLOW;
-				owner.scheduleAlertsFor();
-				owner.wakeLock.acquire();
-				// clearRunnable runs after 5 minutes, bounding how long the full wakelock stays
-				// held.
-				owner.handler.postDelayed(owner.clearRunnable, 5 * 60 * 1000);
-			} else if (owner.isAlertDue(false)) {
+			} else if (!yellowAlert && owner.isAlertDue(false)) {
 				Log.d("RedAlertWallpaper:TimedAlerts",
 						"Red/Time Alarm triggered");
 				owner.level = AlertLevel.RED;
-				owner.scheduleAlertsFor();
-				owner.wakeLock.acquire();
-				owner.handler.postDelayed(owner.clearRunnable, 5 * 60 * 1000);
+
+				// keep phone on
+				if (owner.alertMode!=0 && owner.wakeLock != null)
+				try {
+					powerManager = (PowerManager)owner.context.getSystemService(Context.POWER_SERVICE);
+
+					// Checked so a repeated alarm does not acquire twice or post a second release
+					// runnable.
+					if (!owner.wakeLock.isHeld()) {
+						owner.wakeLock.acquire();
+						owner.handler.postDelayed(owner.clearRunnable, 600000L);
+						Log.d("RedAlertWallpaper:TimedAlerts","Fetched wakelock");
+					}
+				} catch (Exception exception) {
+					Log.e("RedAlertWallpaper:TimedAlerts","Failed to fetch wakelock");
+				}
 			} else {
 				Log.d("RedAlertWallpaper:TimedAlerts",
 						"Alarm triggered, no alerts in time window");
+				// schedule next alert
+				owner.scheduleAlerts();
+				return;
 			}
+
+			// clear the pending alarm
+			owner.pendingAlarmIntent=null;
+
+			// notify listeners, then schedule next alert
+			owner.scheduleAlertsFor();
 		}
 	}
 
@@ -401,7 +436,7 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 		@Override
 		public void run() {
 			for (AlertListener2 l : owner.listeners) {
-				l.onAlertLevelChanged(owner.level, true, owner);
+				l.onAlertLevelChanged(owner.level);
 			}
 		}
 	}

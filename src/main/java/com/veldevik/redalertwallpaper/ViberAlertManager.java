@@ -11,9 +11,9 @@ import android.util.Log;
 import app.alert.AlertLevel;
 import app.alert.AlertListener3;
 import app.alert.AlertSource;
-import alert.DynamicPermissionUser;
 import app.alert.PermissionHelper;
 import app.alert.SelectionListener;
+import app.alert.VoiceCommandSource;
 import app.contactfilter.ContactFilterStorage;
 import app.contactfilter.ContactInfo;
 
@@ -26,7 +26,7 @@ import java.util.Vector;
  * for display. Message and call state are tracked separately and the higher of the two levels
  * wins.
  */
-public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, DynamicPermissionUser {
+public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource {
 
 	private Context context;
 
@@ -53,7 +53,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	private AlertSource alertType;
 
 	// ### VIBER MESSAGE INFORMATION
-	private NotificationInfo activeNotification;
+	private PostedNotification activeNotification;
 	private Uri messageUri;
 	private long messageTime;
 	private int messageCount;
@@ -77,9 +77,9 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	private boolean running;
 	private String customReasonText;
 	private Handler handler;
-	private NotificationHost host;
+	private NotificationConnector host;
 
-	ViberAlertManager(Context context, NotificationHost manager2) {
+	ViberAlertManager(Context context, NotificationConnector manager2) {
 		clearMessagesTask = new NotificationDismissTask(this);
 		updateAlertTask = new AlertNotifyTask(this);
 		messageCount = 0;
@@ -101,7 +101,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	}
 
 	// Accessors for the background tasks
-	static Vector listenersOf(ViberAlertManager manager) {
+	static Vector<AlertListener3> listenersOf(ViberAlertManager manager) {
 		return manager.listeners;
 	}
 
@@ -196,9 +196,9 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 		}
 
 		// This only counts as an image change when an old or new URI exists. Going from no URI to
-		// no URI never fires onAlertImageChanged.
+		// no URI never fires onAlertUpdated.
 		boolean uriChanged = (newUri != null || alertUri != null) 
-				&& (newTime != alertTime || newCount != alertCount || newSource != alertType || !ByteArrayUtil.isSameUri(newUri, alertUri));
+				&& (newTime != alertTime || newCount != alertCount || newSource != alertType || RedAlertUtils.isUriChanged(alertUri, newUri));
 		alertUri = newUri;
 		alertTime = newTime;
 		alertCount = newCount;
@@ -230,7 +230,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 		} else if (uriChanged) {
 			for (Iterator icurr = listeners.iterator(); icurr.hasNext();) {
 				AlertListener3 icallback = (AlertListener3) icurr.next();
-				icallback.onAlertImageChanged(alertUri, alertType, this, alertTime, alertCount);
+				icallback.onAlertUpdated(alertUri, alertType, this, alertTime, alertCount);
 			}
 		}
 	}
@@ -266,7 +266,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 		}
 	}
 
-	public AlertLevel getLevel() {
+	public AlertLevel getAlertLevel() {
 		return level;
 	}
 
@@ -391,7 +391,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	}
 
 	@Override
-	public boolean onItemClick(NotificationInfo info) {
+	public boolean onItemClick(PostedNotification info) {
 		boolean consumed = false;
 		if (info.packageName.equalsIgnoreCase("com.viber.voip")) {
 			String tickerText = info.extras.getString("Notification_TickerText");
@@ -415,13 +415,13 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 							ContactInfo lookupResult = ContactFilterStorage.waitForInstance().lookupContactByName(possibleName, useSmsContacts ? 1 : 3);
 							// With >=, a later sender of equal priority replaces the shown name
 							// and photo, so the most recent one wins.
-							if (lookupResult.priority >= messageSenderPriority) {
-								messageSenderPriority = lookupResult.priority;
+							if (lookupResult.filter >= messageSenderPriority) {
+								messageSenderPriority = lookupResult.filter;
 								messageTime = info.postTime;
 								messageSender = possibleName;
 								messageUri = lookupResult.photoUri;
 							}
-							if (lookupResult.priority > 0 && redMsgThreshold == 0 && yellowMsgThreshold == 0) {
+							if (lookupResult.filter > 0 && redMsgThreshold == 0 && yellowMsgThreshold == 0) {
 								messageCount++;
 							}
 						} else {
@@ -457,14 +457,14 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 					if (!PhoneNumberUtils.isGlobalPhoneNumber(possibleName)) {
 						if (callSender == null || !callSender.equals(possibleName)) {
 							ContactInfo lookupResult = ContactFilterStorage.waitForInstance().lookupContactByName(possibleName, useCallContacts ? 0 : 4);
-							if (lookupResult.priority >= callSenderPriority) {
-								callSenderPriority = lookupResult.priority;
+							if (lookupResult.filter >= callSenderPriority) {
+								callSenderPriority = lookupResult.filter;
 								callTime = info.postTime;
 								callSender = possibleName;
 								callUri = lookupResult.photoUri;
 							}
 
-							if (lookupResult.priority > 0 && redCallThreshold == 0 && yellowCallThreshold == 0) {
+							if (lookupResult.filter > 0 && redCallThreshold == 0 && yellowCallThreshold == 0) {
 								callCount++;
 							}
 						} else {
@@ -490,7 +490,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	}
 
 	@Override
-	public boolean onNotificationRemoved(NotificationInfo info) {
+	public boolean onItemLongClick(PostedNotification info) {
 		boolean consumed = false;
 		if (info.packageName.equalsIgnoreCase("com.viber.voip")) {
 			if (info.tag != null && info.tag.equalsIgnoreCase("message")) {
@@ -537,12 +537,12 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 			}
 
 			for (Iterator icurrent = messageNotifications.values().iterator(); icurrent.hasNext();) {
-				NotificationInfo next = (NotificationInfo) icurrent.next();
+				PostedNotification next = (PostedNotification) icurrent.next();
 				host.cancelNotification(next);
 			}
 
 			for (Iterator icurrent = callNotifications.values().iterator(); icurrent.hasNext();) {
-				NotificationInfo next = (NotificationInfo) icurrent.next();
+				PostedNotification next = (PostedNotification) icurrent.next();
 				host.cancelNotification(next);
 			}
 		}

@@ -27,7 +27,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	private Vector<AlertListener3> listeners = new Vector<>();
 	private SharedPreferences prefs;
 	private AlertLevel level = AlertLevel.GREEN;
-	private NotificationInfo lastNotification;
+	private PostedNotification lastNotification;
 	private Context context;
 	private Uri photoUri;
 	private int redThreshold;
@@ -146,7 +146,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	 * and the notification itself is not cancelled here.
 	 */
 	@Override
-	public boolean onItemLongClick(NotificationInfo info)
+	public boolean onItemLongClick(PostedNotification info)
 	{
 		if(!info.packageName.equalsIgnoreCase("com.whatsapp"))
 			return false;
@@ -205,7 +205,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	 * dropped.
 	 */
 	@Override
-	public boolean onItemClick(NotificationInfo info)
+	public boolean onItemClick(PostedNotification info)
 	{
 		if(!info.packageName.equalsIgnoreCase("com.whatsapp"))
 			return false;
@@ -260,7 +260,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 						ContactInfo result=store.lookupContactByName(senderName, useSmsContacts?1:2);
 						AlertLevel newLevel=AlertLevel.GREEN;
 						boolean countChanged=false;
-						int newContactCount=result.rank;
+						int newContactCount=result.filter;
 
 						// A rank equal to or above the highest seen since reset takes over, so a
 						// lower-ranked sender never replaces the shown name or photo.
@@ -289,7 +289,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 						}
 						else // Only increment for filtered
 						{
-							if(result.rank>0)
+							if(result.filter>0)
 							{
 								messageCount++;
 								Log.d("RedAlertWallpaper:WhatsappAlertManager", "New Messages (filtered): " + messageCount);
@@ -386,13 +386,13 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	 * Returns null unless a photo is shown. flags carries the message count.
 	 */
 	@Override
-	public AlertSnapshot getSettings()
+	public ImageEntry getSettings()
 	{
-		AlertSnapshot settings=null;
+		ImageEntry settings=null;
 		
 		if(showPhoto && photoUri!=null && level!=AlertLevel.GREEN)
 		{
-			settings=new AlertSnapshot();
+			settings=new ImageEntry();
 			settings.timestamp=photoTimeMillis;
 			settings.uri=photoUri;
 			settings.flags=messageCount;
@@ -402,7 +402,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 		return settings;
 	}
 
-	public AlertLevel getLevel()
+	public AlertLevel getAlertLevel()
 	{
 		return this.level;
 	}

@@ -1,0 +1,52 @@
+package com.veldevik.redalertwallpaper;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.alert.AlertLevel;
+import app.alert.AlertListener3;
+import app.alert.VoiceCommandSource;
+
+import java.util.Vector;
+
+/**
+ * Alert source for Gmail. No setting enables it and nothing raises it, so its level stays green.
+ */
+public class GMailAlertManager implements VoiceCommandSource {
+	private Vector<AlertListener3> listeners = new Vector<AlertListener3>();
+	private AlertLevel level = AlertLevel.GREEN;
+	private Context context;
+
+	GMailAlertManager(Context context) {
+		this.context = context;
+	}
+
+	public AlertLevel getAlertLevel() {
+		return level;
+	}
+
+	public void addListener(AlertListener3 listener) {
+		listeners.add(listener);
+	}
+
+	public void removeListener(AlertListener3 listener) {
+		if (!listeners.remove(listener)) {
+			Log.e("RedAlertWallpaper:GMail", "Listener to remove not found");
+		}
+	}
+
+	@Override
+	public String describe(boolean alertTypeOnly) {
+		return null;
+	}
+
+	@Override
+	public void reset() {
+		level = AlertLevel.GREEN;
+	}
+
+	@Override
+	public ImageEntry getSettings() {
+		return null;
+	}
+}

@@ -1,0 +1,8 @@
+package core;
+
+/**
+ * Marker interface: it declares nothing.
+ */
+public interface Marker
+{
+}

@@ -1,0 +1,8 @@
+package core;
+
+/**
+ * Base class of preference holders.
+ */
+public abstract class PreferenceBase
+{
+}

@@ -1,0 +1,8 @@
+package util;
+
+/**
+ * Context handed to holders.
+ */
+public interface Context2
+{
+}

@@ -1,0 +1,152 @@
+package com.veldevik.redalertwallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.PowerManager;
+import app.alert.AlertLevel;
+import app.alert.AlertListener2;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** The timed alert as RedAlert builds it, driven by the exact alarms it sets with the host. */
+@RunWith(RobolectricTestRunner.class)
+public class TimedAlertsManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
+    private final List<AlertLevel> heard = new ArrayList<>();
+    private final AlertListener2 engine = new AlertListener2() {
+        @Override public void onAlertLevelChanged(AlertLevel level) { heard.add(level); }
+        @Override public void onAlertsScheduled() { }
+    };
+    private ShadowAlarmManager alarms;
+    private TimedAlertsManager manager;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.SCHEDULE_EXACT_ALARM);
+        alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        manager = new TimedAlertsManager(app);
+    }
+
+    /** The whole minute two hours from now, local time. */
+    private static Calendar inTwoHours() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.HOUR_OF_DAY, 2);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    private void alarmAt(Calendar c, boolean everyday, int yellowMins, String mode) {
+        prefs.edit().putBoolean("prefEnableAlarmClock", true).putBoolean("prefAlarmEveryday", everyday)
+                .putString("prefAlarmDate", String.format("%04d-%02d-%02d", c.get(Calendar.YEAR),
+                        c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)))
+                .putString("prefAlarmTime", c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE))
+                .putInt("prefAlarmYellowMins", yellowMins).putString("prefAlertMode", mode).commit();
+    }
+
+    /** Moves the clock to the next alarm and lets the host deliver it. */
+    private ScheduledAlarm fireNext() {
+        ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(next.triggerAtTime - System.currentTimeMillis()));
+        alarms.fireAlarm(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        return next;
+    }
+
+    @Test
+    public void yellowBeforeTheTimeThenRedAtItWithWakeAndSoundPerMode() {
+        Calendar at = inTwoHours();
+        alarmAt(at, false, 10, "6");
+        manager.addListener(engine);
+        assertEquals(at.getTimeInMillis(), manager.getNextAlarmTime());
+
+        assertEquals(at.getTimeInMillis() - 10 * 60000, fireNext().triggerAtTime);
+        assertEquals(List.of(AlertLevel.YELLOW), heard);
+        assertEquals("Approaching Specified Time", manager.describe(false));
+        assertFalse(manager.isSoundEnabled());
+
+        assertEquals(at.getTimeInMillis(), fireNext().triggerAtTime);
+        assertEquals(List.of(AlertLevel.YELLOW, AlertLevel.RED), heard);
+        assertEquals("Reached Specified Time", manager.describe(false));
+        assertTrue(manager.isSoundEnabled());
+        assertTrue(manager.isVibrateEnabled());
+        PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wake.isHeld());
+        // a one-off time in the past leaves nothing to schedule
+        assertEquals(null, alarms.peekNextScheduledAlarm());
+
+        manager.reset();
+        assertEquals(AlertLevel.GREEN, manager.getAlertLevel());
+        assertFalse(wake.isHeld());
+    }
+
+    @Test
+    public void anAlarmOutsideItsWindowRaisesNothingAndIsSetAgain() {
+        Calendar at = inTwoHours();
+        alarmAt(at, false, 0, "5");
+        manager.addListener(engine);
+        ScheduledAlarm red = alarms.peekNextScheduledAlarm();
+        // delivered two minutes early (a changed clock): beyond the 90 s window
+        ShadowSystemClock.advanceBy(Duration.ofMillis(red.triggerAtTime - 120000 - System.currentTimeMillis()));
+        alarms.fireAlarm(red);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AlertLevel.GREEN, manager.getAlertLevel());
+        assertTrue(heard.isEmpty());
+        assertEquals(at.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
+
+        // with 0 minutes before, the alarm at the time is red, not yellow
+        fireNext();
+        assertEquals(List.of(AlertLevel.RED), heard);
+        // mode 5 vibrates without sound
+        assertFalse(manager.isSoundEnabled());
+        assertTrue(manager.isVibrateEnabled());
+    }
+
+    @Test
+    public void everyDayTimePastTodayRingsTomorrowAndRepeats() {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, -30);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        alarmAt(at, true, 0, "5");
+        manager.addListener(engine);
+        at.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(at.getTimeInMillis(), manager.getNextAlarmTime());
+
+        fireNext();
+        assertEquals(List.of(AlertLevel.RED), heard);
+        at.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(at.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void withoutTheExactAlarmPermissionTheSettingIsSwitchedOff() {
+        shadowOf(app).denyPermissions(Manifest.permission.SCHEDULE_EXACT_ALARM);
+        alarmAt(inTwoHours(), false, 0, "5");
+        manager.addListener(engine);
+        assertFalse(prefs.getBoolean("prefEnableAlarmClock", true));
+        assertEquals(0, manager.getNextAlarmTime());
+        assertEquals(null, alarms.peekNextScheduledAlarm());
+    }
+}
