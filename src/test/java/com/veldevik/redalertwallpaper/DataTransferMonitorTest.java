@@ -30,10 +30,11 @@ public class DataTransferMonitorTest {
         app.getSharedPreferences("redalertsettings", 0).edit().putString("prefBottomIndicator", "10").commit();
         DataTransferMonitor monitor = new DataTransferMonitor(app);
         sample(1000, 1000);
-        sample(1000 + 333, 1000);
-        assertTrue(monitor.isWifi());
-        assertFalse(monitor.isMobile());
+        assertTrue(monitor.isIdle());
+        // 333 bytes in and 666 out in 333 ms; without Wi-Fi the full scale is 125000 bytes/s
+        sample(1000 + 333, 1000 + 666);
+        assertFalse(monitor.isIdle());
         assertEquals(1000f / 125000, monitor.getUploadRate(), 1e-5f);
-        assertEquals(0f, monitor.getDownloadRate(), 0f);
+        assertEquals(2000f / 125000, monitor.getDownloadRate(), 1e-5f);
     }
 }

@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -121,6 +123,21 @@ public class NotificationSourcesTest {
         serviceController.destroy();
         idle();
         assertFalse(prefs.getBoolean("NotificationListenerServiceRunning", true));
+    }
+
+    @Test
+    @Config(shadows = ShadowWallpaperEngine.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theWallpaperAsRedAlertBuildsItFollowsASourceUpAndBackDown() {
+        set("LastAlert", 0, "prefTelegramEnable", true);
+        RedAlert redAlert = Robolectric.setupService(RedAlert.class);
+        ShadowWallpaperEngine.start(redAlert.onCreateEngine(), 400, 700);
+        StatusBarNotification message = sbn("org.telegram.messenger", 1, null, null, telegram("Ann"));
+        post(message);
+        assertEquals(1, prefs.getInt("LastAlert", -1));
+        remove(message);
+        later(1000);
+        assertEquals(0, prefs.getInt("LastAlert", -1));
     }
 
     @Test

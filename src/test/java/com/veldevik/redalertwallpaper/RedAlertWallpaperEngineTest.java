@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The wallpaper engine as RedAlert creates it, shown on a bitmap-backed surface and driven by the
@@ -37,6 +38,8 @@ public class RedAlertWallpaperEngineTest {
 
     @Before
     public void setUp() {
+        // frames come only as the clock moves, so an animating alert does not run idle() forever
+        ShadowChoreographer.setPaused(true);
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
     }
 
@@ -85,5 +88,7 @@ public class RedAlertWallpaperEngineTest {
         battery(10, 250);
         assertEquals(2, prefs.getInt("LastAlert", -1));
         assertEquals(Color.argb(0xff, 0x80, 0x00, 0x00), disc());
+        later(1200);
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/h3/frame.png")) { holder.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, o); } catch (Exception e) { throw new RuntimeException(e); }
     }
 }

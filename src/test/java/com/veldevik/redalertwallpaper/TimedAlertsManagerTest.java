@@ -23,13 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The timed alert as RedAlert builds it, driven by the exact alarms it sets with the host. */
 @RunWith(RobolectricTestRunner.class)
+// instrumented so the manager's clock is the host's, which the test moves on
+@Config(instrumentedPackages = "com.veldevik.redalertwallpaper.TimedAlertsManager")
 public class TimedAlertsManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
@@ -43,14 +47,22 @@ public class TimedAlertsManagerTest {
 
     @Before
     public void setUp() {
+        // a fixed noon on the host's clock
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1907755200000L - ShadowSystem.currentTimeMillis()));
         shadowOf(app).grantPermissions(Manifest.permission.SCHEDULE_EXACT_ALARM);
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
         manager = new TimedAlertsManager(app);
     }
 
+    private static Calendar now() {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(ShadowSystem.currentTimeMillis());
+        return c;
+    }
+
     /** The whole minute two hours from now, local time. */
     private static Calendar inTwoHours() {
-        Calendar c = Calendar.getInstance();
+        Calendar c = now();
         c.add(Calendar.HOUR_OF_DAY, 2);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
@@ -68,7 +80,7 @@ public class TimedAlertsManagerTest {
     /** Moves the clock to the next alarm and lets the host deliver it. */
     private ScheduledAlarm fireNext() {
         ScheduledAlarm next = alarms.peekNextScheduledAlarm();
-        ShadowSystemClock.advanceBy(Duration.ofMillis(next.triggerAtTime - System.currentTimeMillis()));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(next.triggerAtTime - ShadowSystem.currentTimeMillis()));
         alarms.fireAlarm(next);
         shadowOf(Looper.getMainLooper()).idle();
         return next;
@@ -108,7 +120,7 @@ public class TimedAlertsManagerTest {
         manager.addListener(engine);
         ScheduledAlarm red = alarms.peekNextScheduledAlarm();
         // delivered two minutes early (a changed clock): beyond the 90 s window
-        ShadowSystemClock.advanceBy(Duration.ofMillis(red.triggerAtTime - 120000 - System.currentTimeMillis()));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(red.triggerAtTime - 120000 - ShadowSystem.currentTimeMillis()));
         alarms.fireAlarm(red);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AlertLevel.GREEN, manager.getAlertLevel());
@@ -125,7 +137,7 @@ public class TimedAlertsManagerTest {
 
     @Test
     public void everyDayTimePastTodayRingsTomorrowAndRepeats() {
-        Calendar at = Calendar.getInstance();
+        Calendar at = now();
         at.add(Calendar.MINUTE, -30);
         at.set(Calendar.SECOND, 0);
         at.set(Calendar.MILLISECOND, 0);

@@ -1,0 +1,136 @@
+package com.veldevik.redalertwallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Telephony;
+import app.alert.AlertLevel;
+import app.alert.AlertListener3;
+import app.alert.AlertSource;
+import app.alert.VoiceCommandSource;
+import app.contactfilter.ContactFilterStorage;
+import app.contactfilter.ContactsStandIn;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Unread messages in the host's SMS inbox reach the message source the way the engine listens to it. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
+    private final List<AlertLevel> heard = new ArrayList<>();
+    private final AlertListener3 engine = new AlertListener3() {
+        @Override public void onAlertLevelChanged(AlertLevel level, boolean falling, VoiceCommandSource source) { heard.add(level); }
+        @Override public void onAlertUpdated(Uri photo, AlertSource type, VoiceCommandSource source, long time, int count) { }
+    };
+    private final MessageManager manager = new MessageManager(app);
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(ContactFilterStorage.class, "instance", null);
+        Robolectric.setupContentProvider(LogProviderStandIn.class, "sms");
+        ContactsStandIn.register();
+    }
+
+    private void start(int yellow, int red) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
+        prefs.edit().putBoolean("prefAlertOnMessage", true).putInt("prefAlarmYellowMessage", yellow)
+                .putInt("prefAlarmRedMessage", red).putBoolean("prefMessagesShowName", true).commit();
+        manager.addListener(engine);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void sms(long date, String address) {
+        ContentValues values = new ContentValues();
+        values.put(Telephony.Sms.DATE, date);
+        values.put(Telephony.Sms.ADDRESS, address);
+        values.put(Telephony.Sms.READ, 0);
+        app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, values);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void newUnreadMessagesRaiseByCountAfterTheProviderSettles() {
+        sms(1000, "555");
+        start(1, 2);
+        assertEquals(AlertLevel.GREEN, manager.getAlertLevel());
+
+        sms(2000, "555");
+        later(400);
+        sms(3000, "999");
+        later(400);
+        // each change puts the re-read off by 500 ms
+        assertTrue(heard.isEmpty());
+        later(100);
+        assertEquals(List.of(AlertLevel.RED), heard);
+        assertEquals("Ann", manager.describe(true));
+        assertEquals("2 Unread Messages", manager.describe(false));
+        ImageEntry picture = manager.getSettings();
+        assertEquals(ContactsStandIn.PHOTO, picture.uri);
+        assertEquals(AlertSource.SMS, picture.source);
+
+        // read elsewhere without a change notice: seen when the wallpaper shows again
+        ContentValues read = new ContentValues();
+        read.put(Telephony.Sms.READ, 1);
+        app.getContentResolver().update(Telephony.Sms.Inbox.CONTENT_URI, read, null, null);
+        manager.onWallpaperVisible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(AlertLevel.RED, AlertLevel.GREEN), heard);
+    }
+
+    @Test
+    public void aDismissalMovesTheCutoffAndTheSmsFilterLevelCounts() {
+        ContactFilterStorage.initialize(app);
+        ContactFilterStorage.waitForInstance().incrementFilter(7, "key7", 1);
+        // Ann's red level for calls is not hers for messages
+        ContactFilterStorage.waitForInstance().incrementFilter(7, "key7", 0);
+        ContactFilterStorage.waitForInstance().incrementFilter(7, "key7", 0);
+        start(0, 0);
+        sms(2000, "999");
+        later(500);
+        assertEquals(AlertLevel.GREEN, manager.getAlertLevel());
+        sms(3000, "555");
+        later(500);
+        assertEquals(List.of(AlertLevel.YELLOW), heard);
+        assertEquals("Unread Message", manager.describe(false));
+
+        manager.reset();
+        sms(4000, "999");
+        later(500);
+        assertEquals(AlertLevel.GREEN, manager.getAlertLevel());
+        sms(5000, "555");
+        later(500);
+        assertEquals(AlertLevel.YELLOW, manager.getAlertLevel());
+    }
+
+    @Test
+    public void missingPermissionsSwitchTheSettingOff() {
+        prefs.edit().putBoolean("prefAlertOnMessage", true).putInt("prefAlarmYellowMessage", 1).commit();
+        manager.addListener(engine);
+        assertFalse(prefs.getBoolean("prefAlertOnMessage", true));
+        sms(2000, "555");
+        later(500);
+        assertTrue(heard.isEmpty());
+    }
+}
