@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Missed calls in the host's call log reach the call source as RedAlert builds it and the wallpaper shows it. */
@@ -49,6 +50,8 @@ public class CallManagerTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(ContactFilterStorage.class, "instance", null);
+        // the engine's frames wait for the clock, so idling ends while it animates
+        ShadowChoreographer.setPaused(true);
         service = Robolectric.setupService(RedAlert.class);
         manager = RedAlert.getAlertNotifier(service);
         Robolectric.setupContentProvider(LogProviderStandIn.class, CallLog.AUTHORITY);

@@ -38,8 +38,9 @@ public class GreenImageTest {
         instance.setAccessible(true);
         instance.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // restored in green; the image replaces the display 2 s after
         app.getSharedPreferences("redalertsettings", 0).edit()
-                .putBoolean("prefShowImageInstead", true).putInt("prefImageDelay", 2).commit();
+                .putInt("LastAlert", 0).putBoolean("prefShowImageInstead", true).putInt("prefImageDelay", 2).commit();
         File file = new File(app.getCacheDir(), "magenta.png");
         Bitmap image = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.MAGENTA);
@@ -50,10 +51,12 @@ public class GreenImageTest {
         ImageSelectStorage.getInstance().addImage(Uri.fromFile(file).toString());
 
         // frames at 60 Hz, as a display paces them
+        ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         RedAlert service = Robolectric.setupService(RedAlert.class);
         BitmapSurfaceHolder holder = ShadowWallpaperEngine.start(service.onCreateEngine(), 200, 350);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        // loaded after 1 s, but the delay has not passed
         assertNotEquals(Color.MAGENTA, holder.getBitmap().getPixel(100, 175));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         assertEquals(Color.MAGENTA, holder.getBitmap().getPixel(100, 175));

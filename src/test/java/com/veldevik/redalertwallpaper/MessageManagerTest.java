@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.service.wallpaper.WallpaperService;
 import app.alert.AlertLevel;
 import app.alert.AlertListener3;
 import app.alert.AlertSource;
@@ -28,10 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Unread messages in the host's SMS inbox reach the message source the way the engine listens to it. */
+/** Unread messages in the host's SMS inbox reach the message source as RedAlert builds it and the wallpaper shows it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWallpaperEngine.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
@@ -40,19 +46,28 @@ public class MessageManagerTest {
         @Override public void onAlertLevelChanged(AlertLevel level, boolean falling, VoiceCommandSource source) { heard.add(level); }
         @Override public void onAlertUpdated(Uri photo, AlertSource type, VoiceCommandSource source, long time, int count) { }
     };
-    private final MessageManager manager = new MessageManager(app);
+    private RedAlert service;
+    private MessageManager manager;
 
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(ContactFilterStorage.class, "instance", null);
+        // the engine's frames wait for the clock, so idling ends while it animates
+        ShadowChoreographer.setPaused(true);
+        service = Robolectric.setupService(RedAlert.class);
+        manager = RedAlert.getNotifier(service);
         Robolectric.setupContentProvider(LogProviderStandIn.class, "sms");
         ContactsStandIn.register();
     }
 
-    private void start(int yellow, int red) {
+    private void settings(int yellow, int red) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
         prefs.edit().putBoolean("prefAlertOnMessage", true).putInt("prefAlarmYellowMessage", yellow)
                 .putInt("prefAlarmRedMessage", red).putBoolean("prefMessagesShowName", true).commit();
+    }
+
+    private void start(int yellow, int red) {
+        settings(yellow, red);
         manager.addListener(engine);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -71,9 +86,13 @@ public class MessageManagerTest {
     }
 
     @Test
-    public void newUnreadMessagesRaiseByCountAfterTheProviderSettles() {
+    public void newUnreadMessagesRaiseTheWallpaperByCountAfterTheProviderSettles() {
         sms(1000, "555");
-        start(1, 2);
+        settings(1, 2);
+        prefs.edit().putInt("LastAlert", 0).commit();
+        WallpaperService.Engine wallpaper = service.onCreateEngine();
+        ShadowWallpaperEngine.start(wallpaper, 400, 700);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AlertLevel.GREEN, manager.getAlertLevel());
 
         sms(2000, "555");
@@ -81,9 +100,9 @@ public class MessageManagerTest {
         sms(3000, "999");
         later(400);
         // each change puts the re-read off by 500 ms
-        assertTrue(heard.isEmpty());
+        assertEquals(0, prefs.getInt("LastAlert", -1));
         later(100);
-        assertEquals(List.of(AlertLevel.RED), heard);
+        assertEquals(2, prefs.getInt("LastAlert", -1));
         assertEquals("Ann", manager.describe(true));
         assertEquals("2 Unread Messages", manager.describe(false));
         ImageEntry picture = manager.getSettings();
@@ -94,9 +113,10 @@ public class MessageManagerTest {
         ContentValues read = new ContentValues();
         read.put(Telephony.Sms.READ, 1);
         app.getContentResolver().update(Telephony.Sms.Inbox.CONTENT_URI, read, null, null);
-        manager.onWallpaperVisible();
+        ShadowWallpaperEngine.setVisible(wallpaper, false);
+        ShadowWallpaperEngine.setVisible(wallpaper, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(AlertLevel.RED, AlertLevel.GREEN), heard);
+        assertEquals(0, prefs.getInt("LastAlert", -1));
     }
 
     @Test
