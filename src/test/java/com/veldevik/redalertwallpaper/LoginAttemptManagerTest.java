@@ -27,11 +27,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Failed and good unlocks reach the login source through the device admin receiver's callbacks. */
+/** Failed and good unlocks reach the login source RedAlert builds through the device admin receiver's callbacks. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWallpaperEngine.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginAttemptManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
@@ -50,6 +56,8 @@ public class LoginAttemptManagerTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, DeviceAdminLoginReceiver.class));
+        // the engine's frames wait for the clock, so idling ends while it animates
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -57,10 +65,16 @@ public class LoginAttemptManagerTest {
         manager.release();
     }
 
-    private void start(int yellow, int red, boolean dismissOnLogin) {
+    private RedAlert settings(int yellow, int red, boolean dismissOnLogin) {
         prefs.edit().putBoolean("prefAlarmEnableLogin", true).putInt("prefAlarmYellowLogin", yellow)
                 .putInt("prefAlarmRedLogin", red).putBoolean("prefDismissOnLogin", dismissOnLogin).commit();
-        manager = new LoginAttemptManager(app);
+        RedAlert service = Robolectric.setupService(RedAlert.class);
+        manager = RedAlert.getResourceLoader(service);
+        return service;
+    }
+
+    private void start(int yellow, int red, boolean dismissOnLogin) {
+        settings(yellow, red, dismissOnLogin);
         manager.addListener(engine);
     }
 
@@ -71,21 +85,22 @@ public class LoginAttemptManagerTest {
     }
 
     @Test
-    public void failedUnlocksRaiseYellowThenRedAndAGoodOneDismisses() {
-        start(2, 3, true);
+    public void failedUnlocksTurnTheWallpaperYellowThenRedAndAGoodOneDismisses() {
+        prefs.edit().putInt("LastAlert", 0).commit();
+        ShadowWallpaperEngine.start(settings(2, 3, true).onCreateEngine(), 400, 700);
         admin(DeviceAdminReceiver.ACTION_PASSWORD_FAILED);
-        assertTrue(heard.isEmpty());
+        assertEquals(0, prefs.getInt("LastAlert", -1));
         // the error sound plays on every failure
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, players.get(0).getState());
+        assertTrue(players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED));
         admin(DeviceAdminReceiver.ACTION_PASSWORD_FAILED);
-        assertEquals(List.of(AlertLevel.YELLOW), heard);
+        assertEquals(1, prefs.getInt("LastAlert", -1));
         admin(DeviceAdminReceiver.ACTION_PASSWORD_FAILED);
-        assertEquals(List.of(AlertLevel.YELLOW, AlertLevel.RED), heard);
+        assertEquals(2, prefs.getInt("LastAlert", -1));
         assertEquals(AlertLevel.RED, manager.getLevel());
         assertEquals("Unauthorized Access", manager.describe(false));
 
         admin(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED);
-        assertEquals(List.of(AlertLevel.YELLOW, AlertLevel.RED, AlertLevel.GREEN), heard);
+        assertEquals(0, prefs.getInt("LastAlert", -1));
         assertNull(manager.describe(false));
     }
 

@@ -343,7 +343,6 @@ public class RedAlertWallpaperEngineTest {
         assertEquals(AlertLevel.RED, level());
         assertEquals(0, lit(0, H / 2, Color.BLUE));
         assertTrue(lit(H / 2, H, Color.BLUE) > 500);
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/h3/pic.png")) { holder.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, o); }
         listener.onNotificationRemoved(message);
         later(3000);
         assertEquals(0, lit(0, H, Color.BLUE));

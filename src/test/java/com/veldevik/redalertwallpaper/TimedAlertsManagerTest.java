@@ -23,17 +23,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The timed alert as RedAlert builds it, driven by the exact alarms it sets with the host. */
+/** The timed alert as RedAlert builds it and the wallpaper shows it, driven by the exact alarms it sets with the host. */
 @RunWith(RobolectricTestRunner.class)
 // instrumented so the manager's clock is the host's, which the test moves on
-@Config(instrumentedPackages = "com.veldevik.redalertwallpaper.TimedAlertsManager")
+@Config(instrumentedPackages = "com.veldevik.redalertwallpaper.TimedAlertsManager", shadows = ShadowWallpaperEngine.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimedAlertsManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
@@ -43,6 +47,7 @@ public class TimedAlertsManagerTest {
         @Override public void onAlertsScheduled() { }
     };
     private ShadowAlarmManager alarms;
+    private RedAlert service;
     private TimedAlertsManager manager;
 
     @Before
@@ -51,7 +56,10 @@ public class TimedAlertsManagerTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(1907755200000L - ShadowSystem.currentTimeMillis()));
         shadowOf(app).grantPermissions(Manifest.permission.SCHEDULE_EXACT_ALARM);
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        manager = new TimedAlertsManager(app);
+        // the engine's frames wait for the clock, so idling ends while it animates
+        ShadowChoreographer.setPaused(true);
+        service = Robolectric.setupService(RedAlert.class);
+        manager = RedAlert.getAlertManager(service);
     }
 
     private static Calendar now() {
@@ -87,19 +95,20 @@ public class TimedAlertsManagerTest {
     }
 
     @Test
-    public void yellowBeforeTheTimeThenRedAtItWithWakeAndSoundPerMode() {
+    public void theWallpaperTurnsYellowBeforeTheTimeThenRedAtItWithWakeAndSoundPerMode() {
         Calendar at = inTwoHours();
         alarmAt(at, false, 10, "6");
-        manager.addListener(engine);
+        prefs.edit().putInt("LastAlert", 0).commit();
+        ShadowWallpaperEngine.start(service.onCreateEngine(), 400, 700);
         assertEquals(at.getTimeInMillis(), manager.getNextAlarmTime());
 
         assertEquals(at.getTimeInMillis() - 10 * 60000, fireNext().triggerAtTime);
-        assertEquals(List.of(AlertLevel.YELLOW), heard);
+        assertEquals(1, prefs.getInt("LastAlert", -1));
         assertEquals("Approaching Specified Time", manager.describe(false));
         assertFalse(manager.isSoundEnabled());
 
         assertEquals(at.getTimeInMillis(), fireNext().triggerAtTime);
-        assertEquals(List.of(AlertLevel.YELLOW, AlertLevel.RED), heard);
+        assertEquals(2, prefs.getInt("LastAlert", -1));
         assertEquals("Reached Specified Time", manager.describe(false));
         assertTrue(manager.isSoundEnabled());
         assertTrue(manager.isVibrateEnabled());
