@@ -57,7 +57,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 	}
 	/**
 	 * Recomputes the level from the call log; listeners get onAlertLevelChanged when the level
-	 * moves, otherwise onAlertStateUpdated only if photo, date or count changed.
+	 * moves, otherwise onAlertUpdated only if photo, date or count changed.
 	 */
 	private void updateAlertState() {
 		AlertStatus info=queryMissedCalls();

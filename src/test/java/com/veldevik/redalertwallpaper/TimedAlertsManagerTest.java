@@ -21,15 +21,14 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -112,7 +111,7 @@ public class TimedAlertsManagerTest {
         assertEquals("Reached Specified Time", manager.describe(false));
         assertTrue(manager.isSoundEnabled());
         assertTrue(manager.isVibrateEnabled());
-        PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
+        PowerManager.WakeLock wake = TimedAlertsManager.getWakeLock(manager);
         assertTrue(wake.isHeld());
         // a one-off time in the past leaves nothing to schedule
         assertEquals(null, alarms.peekNextScheduledAlarm());
