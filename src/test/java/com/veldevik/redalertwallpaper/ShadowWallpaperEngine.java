@@ -5,7 +5,9 @@ import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import java.time.Duration;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The wallpaper host's part of an engine, for runs on Robolectric, which has no wallpaper host:
@@ -19,9 +21,12 @@ public class ShadowWallpaperEngine {
 
     /**
      * Drives the engine as the host does when the wallpaper is shown: onCreate, onSurfaceCreated,
-     * onSurfaceChanged at width x height, onVisibilityChanged(true).
+     * onSurfaceChanged at width x height, onVisibilityChanged(true). Frames come at the display's
+     * 60 Hz vsync as the main looper's clock advances (e.g. ShadowLooper.idleMainLooper(3, SECONDS)).
      */
     public static BitmapSurfaceHolder start(WallpaperService.Engine engine, int width, int height) {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowWallpaperEngine shadow = Shadow.extract(engine);
         BitmapSurfaceHolder holder = new BitmapSurfaceHolder(width, height);
         shadow.surfaceHolder = holder;

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.os.BatteryManager;
 import app.alert.AlertLevel;
 import app.alert.PictureAlertCallback;
+import app.alert.SignalMeterDrawable;
+import app.alert.StatusItem;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -69,5 +76,23 @@ public class TemperatureManagerTest {
         temperature(300);
         temperature(420);
         assertEquals(List.of("YELLOW", "GREEN falling", "RED"), events);
+    }
+
+    @Test
+    public void theIndicatorShowsFahrenheitWhenTheScaleSaysSo() {
+        app.getSharedPreferences("redalertsettings", 0).edit().putString("prefTempScale", "1").commit();
+        TemperatureManager manager = start(0, 0, "6");
+        temperature(400);
+        // as the engine fills its indicator for code 6
+        SignalMeterDrawable indicator = new SignalMeterDrawable(Typeface.DEFAULT);
+        indicator.setType(StatusItem.TEMPERATURE, AlertLevel.GREEN, false);
+        indicator.setBounds(new Rect(0, 0, 400, 40));
+        indicator.setValue(manager.getLastTemperature(), !manager.hasTemperature());
+        indicator.setFahrenheit(manager.isFahrenheit());
+        List<String> texts = new ArrayList<>();
+        indicator.draw(new Canvas(Bitmap.createBitmap(400, 40, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { texts.add(text); }
+        });
+        assertEquals(List.of("Temp: 104\u00b0F"), texts);
     }
 }

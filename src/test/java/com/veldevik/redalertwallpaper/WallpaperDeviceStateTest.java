@@ -55,13 +55,13 @@ public class WallpaperDeviceStateTest {
 
     @Test
     public void aDoubleTapOnTheWallpaperRaisesGreenToYellow() {
-        for (int i = 0; i < 2; i++) {
-            long down = SystemClock.uptimeMillis();
-            engine.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            engine.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        long down = SystemClock.uptimeMillis();
+        engine.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        engine.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the second touch down is the double tap; yellow animates, so the test reads the level without drawing
+        engine.onTouchEvent(MotionEvent.obtain(down + 150, down + 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
         assertEquals(1, app.getSharedPreferences("redalertsettings", 0).getInt("LastAlert", -1));
     }
 }
