@@ -1,0 +1,73 @@
+package com.veldevik.redalertwallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.alert.AlertLevel;
+import com.veldevik.redalertwallpaper.overlay.OverlayService;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OverlayConnectorTest {
+    /** The left edge of the border at mid height, as the overlay window draws it. */
+    private static int edge(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(1, view.getHeight() / 2);
+    }
+
+    @Test
+    public void theLevelReachesTheOverlayWhichAnswersItsStatus() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE).edit().putInt("LastAlert", 0).commit();
+        // the accessibility host starts the overlay, then the wallpaper starts and asks its status
+        OverlayService overlay = Robolectric.setupService(OverlayService.class);
+        ReflectionHelpers.callInstanceMethod(overlay, "onServiceConnected");
+        RedAlert redAlert = Robolectric.setupService(RedAlert.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE)
+                .getBoolean("OverlayServiceRunning", false));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl windows = Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE));
+        assertTrue(windows.getViews().isEmpty()); // green shows no border
+
+        RedAlert.getLevelListener(redAlert).setAlertLevel(AlertLevel.YELLOW);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> views = windows.getViews();
+        assertEquals(1, views.size());
+        View border = views.get(0);
+        border.layout(0, 0, ((WindowManager.LayoutParams) border.getLayoutParams()).width,
+                ((WindowManager.LayoutParams) border.getLayoutParams()).height);
+        int yellow = edge(border);
+        assertTrue(Color.alpha(yellow) > 0 && Color.red(yellow) > 200 && Color.green(yellow) > 200
+                && Color.blue(yellow) == 0);
+
+        // the wallpaper's end clears the border
+        redAlert.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Color.alpha(edge(border)));
+    }
+}
