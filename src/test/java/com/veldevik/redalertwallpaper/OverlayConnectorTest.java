@@ -10,24 +10,28 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.view.WindowManager;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.alert.AlertLevel;
 import com.veldevik.redalertwallpaper.overlay.OverlayService;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWallpaperEngine.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayConnectorTest {
     /** The left edge of the border at mid height, as the overlay window draws it. */
@@ -40,7 +44,8 @@ public class OverlayConnectorTest {
     @Test
     public void theLevelReachesTheOverlayWhichAnswersItsStatus() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE).edit().putInt("LastAlert", 0).commit();
+        app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE).edit().putInt("LastAlert", 0)
+                .putInt("prefAlarmYellowBattery", 30).commit();
         // the accessibility host starts the overlay, then the wallpaper starts and asks its status
         OverlayService overlay = Robolectric.setupService(OverlayService.class);
         ReflectionHelpers.callInstanceMethod(overlay, "onServiceConnected");
@@ -54,7 +59,11 @@ public class OverlayConnectorTest {
         ShadowWindowManagerImpl windows = Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE));
         assertTrue(windows.getViews().isEmpty()); // green shows no border
 
-        RedAlert.getLevelListener(redAlert).setAlertLevel(AlertLevel.YELLOW);
+        // the engine's level change: the battery drops under its yellow mark
+        WallpaperService.Engine engine = redAlert.onCreateEngine();
+        ShadowWallpaperEngine.start(engine, 200, 350);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 20)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf(Looper.getMainLooper()).idle();
         List<View> views = windows.getViews();
         assertEquals(1, views.size());
@@ -65,9 +74,10 @@ public class OverlayConnectorTest {
         assertTrue(Color.alpha(yellow) > 0 && Color.red(yellow) > 200 && Color.green(yellow) > 200
                 && Color.blue(yellow) == 0);
 
-        // the wallpaper's end clears the border
+        // the wallpaper's end (the host destroys its engine, then the service) clears the border
+        engine.onDestroy();
         redAlert.onDestroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the overlay's view waits for the next vsync
         assertEquals(0, Color.alpha(edge(border)));
     }
 }

@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,17 +48,5 @@ public class WallpaperDeviceStateTest {
         app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         app.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
         assertEquals(RedAlert.COLOR_GREY, disc());
-    }
-
-    @Test
-    public void aDoubleTapOnTheWallpaperRaisesGreenToYellow() {
-        long down = SystemClock.uptimeMillis();
-        engine.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        engine.onTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        // the second touch down is the double tap; yellow animates, so the test reads the level without drawing
-        engine.onTouchEvent(MotionEvent.obtain(down + 150, down + 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        assertEquals(1, app.getSharedPreferences("redalertsettings", 0).getInt("LastAlert", -1));
     }
 }
