@@ -10,16 +10,12 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
 import app.alert.AlertSource;
-import app.alert.VoiceCommandSource;
 import app.contactfilter.ContactFilterStorage;
 import app.contactfilter.ContactsStandIn;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class CallManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
-    private final List<AlertLevel> heard = new ArrayList<>();
-    private final AlertListener3 engine = new AlertListener3() {
-        @Override public void onAlertLevelChanged(AlertLevel level, boolean falling, VoiceCommandSource source) { heard.add(level); }
-        @Override public void onAlertUpdated(Uri photo, AlertSource type, VoiceCommandSource source, long time, int count) { }
-    };
+    private final LevelRecorder engine = new LevelRecorder();
+    private final List<AlertLevel> heard = engine.heard;
     private RedAlert service;
     private CallManager manager;
 

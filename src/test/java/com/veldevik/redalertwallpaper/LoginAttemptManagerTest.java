@@ -13,12 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
-import app.alert.AlertSource;
-import app.alert.VoiceCommandSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +37,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class LoginAttemptManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
-    private final List<AlertLevel> heard = new ArrayList<>();
-    private final AlertListener3 engine = new AlertListener3() {
-        @Override public void onAlertLevelChanged(AlertLevel level, boolean falling, VoiceCommandSource source) { heard.add(level); }
-        @Override public void onAlertUpdated(Uri photo, AlertSource type, VoiceCommandSource source, long time, int count) { }
-    };
+    private final LevelRecorder engine = new LevelRecorder();
+    private final List<AlertLevel> heard = engine.heard;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final DeviceAdminLoginReceiver receiver = new DeviceAdminLoginReceiver();
     private LoginAttemptManager manager;
