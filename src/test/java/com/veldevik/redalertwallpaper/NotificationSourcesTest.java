@@ -100,14 +100,7 @@ public class NotificationSourcesTest {
     }
 
     private void set(Object... keysAndValues) {
-        SharedPreferences.Editor editor = prefs.edit();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            Object value = keysAndValues[i + 1];
-            if (value instanceof Boolean) editor.putBoolean((String) keysAndValues[i], (Boolean) value);
-            else if (value instanceof Integer) editor.putInt((String) keysAndValues[i], (Integer) value);
-            else editor.putString((String) keysAndValues[i], (String) value);
-        }
-        editor.commit();
+        TestPrefs.set(prefs, keysAndValues);
     }
 
     /** Contacts with Ann (id 7) at the given level for a data type of the contact filter. */
