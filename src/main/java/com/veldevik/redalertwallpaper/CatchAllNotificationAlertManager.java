@@ -250,7 +250,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 				this.lastTitle = nowinfo.title;
 				// At most 25 characters are kept, so "Meeting moved to the big room" is shown as
 				// "Meeting moved to the big".
-				if (lastTitle.length()>25 )
+				if (lastTitle != null && lastTitle.length()>25 )
 					lastTitle = lastTitle.substring(0, 25);
 			}
 			else this.lastTitle = null;

@@ -166,7 +166,7 @@ public class NotificationListenerServiceEx extends NotificationListenerService
 
 		//build intent
 		Intent intent = new Intent("com.veldevik.redalertwallpaper.intent.action.REMOVED_NOTIFICATION");
-		// Removal events carry less data than posts, with only identity, flags, category and tag.
+		// Removal events carry identity, flags, category, tag and the title, which the title filters read.
 		intent.setPackage(getPackageName());
 
 		//add package name
@@ -179,6 +179,7 @@ public class NotificationListenerServiceEx extends NotificationListenerService
 		{
 			intent.putExtra("Notification_Tag", sbn.getTag());
 		}
+		intent.putExtra("Notification_Title", sbn.getNotification().extras.getString(android.app.Notification.EXTRA_TITLE));
 
 		//broadcast
 		sendBroadcast(intent);

@@ -658,7 +658,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// Red sound needs a loaded player and no mute, plus either enabled sound with repeats left
 		// or an active alarm. An alarm plays even when alert sound is turned off.
 		return redSound != null
-				&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()
+				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()
 				&& ((alertSoundEnabled && !(repeatsLeft == 0)) || RedAlert
 						.getAlertManager(redAlert).isSoundEnabled());
 	}
@@ -958,11 +958,11 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					(repeatCount == -1) ? 10 : repeatsLeft);
 		} else if (alertLevel == AlertLevel.YELLOW
 				&& yellowSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()
+				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()
 				&& yellowSound != null) {
 			RedAlert.getLightManager(redAlert).scheduleSound(AlertLevel.YELLOW, 1);
 		} else if (alertLevel == AlertLevel.GREEN && greenSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()) {
+				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
 			if ((colorMode == BackgroundColor.BLUE && blueSound != null)
 					|| (colorMode == BackgroundColor.GREEN && greenSound != null)
 					|| (colorMode == BackgroundColor.GRAY && graySound != null))
@@ -1016,7 +1016,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				if (isVisible()) {
 					requestRedraw();
 				} else if (greenSoundPending
-						&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()) {
+						&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
 					if ((colorMode == BackgroundColor.BLUE && blueSound != null)
 							|| (colorMode == BackgroundColor.GREEN && greenSound != null)
 							|| (colorMode == BackgroundColor.GRAY && graySound != null))
@@ -1532,12 +1532,12 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			repeatsLeft = (repeatsLeft > 0) ? repeatsLeft - 1 : repeatsLeft;
 			return redSound;
 		} else if (alertLevel == AlertLevel.YELLOW && yellowSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()
+				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()
 				&& yellowSound != null) {
 			yellowSoundPending = false;
 			return yellowSound;
 		} else if (alertLevel == AlertLevel.GREEN && greenSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()) {
+				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
 			greenSoundPending = false;
 			switch (getColorMode()) {
 			case BLUE:
@@ -2132,10 +2132,10 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// Pending yellow and green sounds are started on the first frame after the level change
 		// and both flags are cleared afterwards whether or not a sound played, so a sound plays at
 		// most once per level change.
-		if (yellowSoundPending && !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()
+		if (yellowSoundPending && !RedAlert.getPreferenceWatcher(redAlert).isMuted()
 				&& yellowSound != null) {
 			yellowSound.start();
-		} else if (greenSoundPending && !RedAlert.getPreferenceWatcher(redAlert).shouldSilence()) {
+		} else if (greenSoundPending && !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
 			switch (getColorMode()) {
 			case GREEN:
 				if (greenSound != null)

@@ -138,6 +138,12 @@ public class SilenceEnforcer implements SharedPreferences.OnSharedPreferenceChan
 		return enforceSilence && ringerReceiver != null && (ringerSilent || zenActive);
 	}
 	
+	/** Sounds stay off while silence is enforced, or during a call when "Mute during calls" is on. */
+	public boolean isMuted() {
+		int mode = ((AudioManager)context.getSystemService(Context.AUDIO_SERVICE)).getMode();
+		return shouldSilence() || (muteOnCalls && (mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION));
+	}
+
 	public void removeListener(ToggleListener p_listener) {
 		if (!listeners.remove(p_listener)) {
 			Log.e("RedAlertWallpaper:SilenceEnforcer", "Listener to remove not found");

@@ -283,6 +283,32 @@ public class NotificationSourcesTest {
     }
 
     @Test
+    public void catchAllCountsAnUntitledNotification() {
+        set("prefCatchAllNotificationEnable", true);
+        CatchAllNotificationAlertManager catchAll = new CatchAllNotificationAlertManager(app, connector);
+        catchAll.addListener(engine);
+        post(sbn("com.example.sync", 1, null, null, note(null, "3 files synced")));
+        assertEquals(AlertLevel.YELLOW, heard);
+    }
+
+    @Test
+    public void catchAllRemovalsPassTheSameTitleFilters() {
+        set("prefCatchAllNotificationEnable", true, "prefCatchAllNotificationIncludeFilter", "urgent invoice",
+                "prefCatchAllNotificationExcludeFilter", "promo");
+        CatchAllNotificationAlertManager catchAll = new CatchAllNotificationAlertManager(app, connector);
+        catchAll.addListener(engine);
+        StatusBarNotification urgent = sbn("com.example.ops", 1, null, null, note("Urgent: disk full", null));
+        post(urgent);
+        remove(urgent);
+        later(1000);
+        assertEquals(AlertLevel.GREEN, heard);
+        post(sbn("com.example.bills", 2, null, null, note("Invoice due", null)));
+        remove(sbn("com.example.shop", 3, null, null, note("Invoice promo", null)));
+        later(1000);
+        assertEquals(AlertLevel.YELLOW, heard);
+    }
+
+    @Test
     public void aWallpaperDismissalCancelsTheOriginalNotificationWhenAsked() {
         set("prefTelegramEnable", true, "prefTelegramDismissNotifications", true);
         TelegramAlertManager telegram = new TelegramAlertManager(app, connector);

@@ -52,6 +52,20 @@ public class SilenceEnforcerTest {
     }
 
     @Test
+    public void muteDuringCallsHoldsTheSoundsOnlyWhileACallGoesOn() {
+        SilenceEnforcer enforcer = start();
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        assertTrue(enforcer.isMuted());
+        audio.setMode(AudioManager.MODE_NORMAL);
+        assertFalse(enforcer.isMuted());
+
+        app.getSharedPreferences("redalertsettings", 0).edit().putBoolean("prefMuteOnCalls", false).commit();
+        audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        assertFalse(enforcer.isMuted());
+    }
+
+    @Test
     public void doNotDisturbSwitchesToSilent() {
         SilenceEnforcer enforcer = start();
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 1);
