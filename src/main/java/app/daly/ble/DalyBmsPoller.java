@@ -92,8 +92,8 @@ public final class DalyBmsPoller {
                 double temperature = (PollerCompanion.readUnsignedShort(companion, response, 85) - 30000) * 0.1;
 
 
-                 float temp_one = ((float)PollerCompanion.readUnsignedShort(companion, response, 27)  / 0.001F );
-                 float temp_two = ((float)PollerCompanion.readUnsignedShort(companion, response, 27+4)  / 0.001F );
+                 float temp_one = ((float)PollerCompanion.readUnsignedShort(companion, response, 27)  / 1000.0F );
+                 float temp_two = ((float)PollerCompanion.readUnsignedShort(companion, response, 27+4)  / 1000.0F );
 
                  // Correction factor applied only for these two value pairs
                  if(temp_one == 3.71F && temp_two == 2.71F) {
@@ -160,8 +160,9 @@ public final class DalyBmsPoller {
                 return;
             }
             // A request for a different device while busy ends the running poll and starts nothing
-            // new; the caller must retry.
+            // new; the caller is told of the failure and must retry.
             finishPoll(false, "Already busy", new byte[0]);
+            callback.invoke(false, 0.0f, 0.0f, 0.0f, 0.0f);
             return;
         }
         this.busy = true;

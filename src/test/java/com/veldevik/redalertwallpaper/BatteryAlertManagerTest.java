@@ -174,4 +174,26 @@ public class BatteryAlertManagerTest {
         assertFalse(manager.isSuppressedState());
         assertEquals(List.of("RED"), events);
     }
+
+    @Test
+    public void cellReadingsOfACorrectionPairScaleTheCurrent() {
+        BatteryAlertManager manager = startBms();
+        // 3.71 and 2.71 (raw 3710, 2710 at 27 and 31) scale 0.2 A by 3.472 to 0.69 A: charging
+        byte[] cells = reply(129, 30002, 523);
+        cells[27] = 14; cells[28] = (byte) 126; cells[31] = 10; cells[32] = (byte) 150;
+        bmsReplies(cells);
+        assertTrue(manager.isReady());
+    }
+
+    @Test
+    public void aPollWhileTheSettingsPollAnotherBmsFailsAndPollingGoesOn() {
+        BatteryAlertManager manager = startBms();
+        bmsReplies(reply(129, 30005, 523));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        DalyBmsPoller.companion.getInstance().connect((s, a, b, c, d) -> null, "00:11:22:AA:BB:DD");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(manager.isSuppressedState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("00:11:22:AA:BB:CC", DalyBmsPoller.companion.getInstance().getDevice().getAddress());
+    }
 }
