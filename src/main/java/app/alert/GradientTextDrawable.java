@@ -143,13 +143,14 @@ public class GradientTextDrawable extends Drawable
     }
 
     @Override
-    public void setBounds(Rect rect)
+    public void setBounds(int left, int top, int right, int bottom)
     {
         Rect rect1 = getBounds();
         // Rebuilds only when the bounds actually change, because a rebuild creates 200 shaders.
-        if(rect1.top != rect.top || rect1.left != rect.left || rect1.right != rect.right || rect1.bottom != rect.bottom)
+        // setBounds(Rect) comes here too.
+        if(rect1.top != top || rect1.left != left || rect1.right != right || rect1.bottom != bottom)
         {
-            super.setBounds(rect);
+            super.setBounds(left, top, right, bottom);
             rebuildGradients();
         }
     }

@@ -159,12 +159,12 @@ public class PictureAlert extends Drawable {
 
     /**
      * Thumbnails are scaled to imageRect, so each bounds change needs a reload. The old bitmap is
-     * recycled before the load task replaces it.
+     * recycled before the load task replaces it, unless prepare() staged it for apply().
      */
     private void reloadBitmap() {
         if (currentUri != null) {
             Log.d(LOG_TAG, "Resize bitmap!");
-            if (scaledBitmap != null)
+            if (scaledBitmap != null && scaledBitmap != pendingBitmap)
                 scaledBitmap.recycle();
             scaledBitmap = null;
             new ThumbnailLoadTask(this, imageRect, true).execute(new Uri[] {
@@ -216,9 +216,8 @@ public class PictureAlert extends Drawable {
             return;
         shapePaint.setColor(fillColor);
         rowRect.set(bounds);
-        // Scales right as an absolute coordinate, not the width, so the result depends on
-        // bounds.left.
-        rowRect.right *= 0.9F;
+        // The frame ends where the title label ends, a tenth of the width short of the right.
+        rowRect.right -= bounds.width() * 0.1F;
         canvas.drawRoundRect(rowRect, bounds.width() * 0.2F, bounds.width() * 0.2F, shapePaint);
         shapePaint.setColor(Color.BLACK);
         rowRect.top += bounds.width() * 0.075F;
@@ -384,15 +383,15 @@ public class PictureAlert extends Drawable {
     }
 
     @Override
-    public void setBounds(Rect bounds) {
+    public void setBounds(int left, int top, int right, int bottom) {
         // Layout and the bitmap reload run only on an actual change, since the reload starts an
-        // async load.
-        if (bounds.top != getBounds().top || bounds.left != getBounds().left
-                || bounds.bottom != getBounds().bottom || bounds.right != getBounds().right) {
-            layout(bounds);
+        // async load. setBounds(Rect) comes here too.
+        if (top != getBounds().top || left != getBounds().left
+                || bottom != getBounds().bottom || right != getBounds().right) {
+            layout(new Rect(left, top, right, bottom));
             reloadBitmap();
         }
-        super.setBounds(bounds);
+        super.setBounds(left, top, right, bottom);
     }
 
     @Override

@@ -799,12 +799,12 @@ public class SignalMeterDrawable extends Drawable {
     /**
      * Refits only when the bounds really change, because fitText is a measuring loop.
      */
-    public void setBounds(Rect bounds) {
+    public void setBounds(int left, int top, int right, int bottom) {
         Rect curBounds = getBounds();
-        if ((curBounds.top != bounds.top) || (curBounds.left != bounds.left)
-                || (curBounds.right != bounds.right)
-                || (curBounds.bottom != bounds.bottom)) {
-            super.setBounds(bounds);
+        if ((curBounds.top != top) || (curBounds.left != left)
+                || (curBounds.right != right)
+                || (curBounds.bottom != bottom)) {
+            super.setBounds(left, top, right, bottom);
             fitText();
         }
     }

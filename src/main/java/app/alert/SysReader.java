@@ -16,9 +16,8 @@ public abstract class SysReader {
      */
     public static Integer readKeyedInt(File system, String title) {
         Integer result = null;
-        try {
-            FileReader reader = new FileReader(system);
-            BufferedReader buffer = new BufferedReader(reader);
+        try (FileReader reader = new FileReader(system);
+             BufferedReader buffer = new BufferedReader(reader)) {
             String line = buffer.readLine();
             while (line != null) {
                 if (line.contains(title + ": ")) {
@@ -36,8 +35,6 @@ public abstract class SysReader {
                 }
                 line = buffer.readLine();
             }
-            buffer.close();
-            reader.close();
         } catch (Exception e) {
             Log.w("RedAlertWallpaper:SysReader",
                     "Failed to read Attr-Value - " + e.getMessage());
@@ -51,12 +48,9 @@ public abstract class SysReader {
     public static Integer readIntLine(File system) {
         Integer result = null;
         String stringResult = null;
-        try {
-            FileInputStream fstream = new FileInputStream(system);
-            DataInputStream rawStream = new DataInputStream(fstream);
+        try (FileInputStream fstream = new FileInputStream(system);
+             DataInputStream rawStream = new DataInputStream(fstream)) {
             stringResult = rawStream.readLine();
-            rawStream.close();
-            fstream.close();
         } catch (Exception e) {
             Log.w("RedAlertWallpaper:SysReader",
                     "Failed to read OneLine-Value - " + e.getMessage());

@@ -13,6 +13,7 @@ import app.contactfilter.BitmapUtils;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -49,7 +50,7 @@ class WallpaperLoadTask extends AsyncTask<Void, Void, ThumbnailEntry> {
     protected app.alert.ThumbnailEntry loadBitmap(java.lang.Void... params) {
         String path;
         InputStream input;
-        BufferedInputStream bufferedInput;
+        BufferedInputStream bufferedInput = null;
         boolean retry;
         BitmapFactory.Options options;
         Bitmap bitmap;
@@ -126,6 +127,9 @@ class WallpaperLoadTask extends AsyncTask<Void, Void, ThumbnailEntry> {
                     } 
                     catch (OutOfMemoryError e) {
                         Log.w("RedAlertWallpaper:WallpaperManager", "Not enough memory to load background image - " + e.getMessage());
+                    }
+                    finally {
+                        try { if (bufferedInput != null) bufferedInput.close(); } catch (IOException e) {}
                     }
 
                     if (bitmap == null) {

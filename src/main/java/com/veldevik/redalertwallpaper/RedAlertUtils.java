@@ -51,12 +51,14 @@ public abstract class RedAlertUtils {
 		try {
 			afd = context.getResources().openRawResourceFd(id);
 			sound.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 
 			
 			sound.setAudioStreamType(streamType);
 			sound.prepare();
 		} catch (Exception e) {
 			Log.e("RedAlert:Other", "Loading sound error: " + e.getMessage());
+			sound.release();
 			return null;
 		}
 		Log.d("RedAlert:Other","Loaded sound from ressource");
@@ -80,8 +82,7 @@ public abstract class RedAlertUtils {
 				
 				{
 
-					// The player is released here, but a player that fails in the catch block is
-					// returned as null without being released.
+					// The player is released here, as is a player that fails in the catch block.
 					sound.release();
 					Log.w("RedAlert:Other", "Sound file contains video or is looping -"  + filepath);
 
@@ -89,6 +90,7 @@ public abstract class RedAlertUtils {
 				}
 		} catch (Exception e) {
 			Log.e("RedAlert:Other", "Loading sound error: " + e.getMessage() + " Path: " + filepath);
+			sound.release();
 			return null;
 		}
 		Log.d("RedAlert:Other", "Loaded sound from " + filepath);

@@ -1,9 +1,11 @@
 package com.veldevik.redalertwallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,5 +84,25 @@ public class OverlayConnectorTest {
         redAlert.onDestroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the overlay's view waits for the next vsync
         assertEquals(0, Color.alpha(edge(border)));
+    }
+
+    @Test
+    public void theOverlayListensOnlyInsideTheAppAndLetsItsWakeLockGoWhenDestroyed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WAKE_LOCK);
+        app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE).edit().putInt("LastAlert", 2)
+                .putInt("prefAodWakelockMins", 5).commit();
+        OverlayService overlay = Robolectric.setupService(OverlayService.class);
+        ReflectionHelpers.callInstanceMethod(overlay, "onServiceConnected");
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.veldevik.redalertwallpaper.intent.action.OVERLAYALERTLEVEL"))
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        overlay.onDestroy();
+        assertFalse(wakeLock.isHeld());
     }
 }

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -24,6 +26,9 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 
 import app.alert.AlertLevel;
+import app.alert.AlertSource;
+import app.alert.GradientTextDrawable;
+import app.alert.PictureAlert;
 import app.alert.SignalMeterDrawable;
 import app.alert.StatusItem;
 import app.contactfilter.ContactFilterStorage;
@@ -309,8 +314,7 @@ public class RedAlertWallpaperEngineTest {
         }
     }
 
-    @Test
-    public void aSourceWithAContactPhotoShowsThePictureAlertBelowTheDisc() throws IOException {
+    private void annsPhoto() throws IOException {
         PhotoContacts.photo = File.createTempFile("ann", ".png");
         Bitmap blue = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);
@@ -320,6 +324,11 @@ public class RedAlertWallpaperEngineTest {
         Robolectric.setupContentProvider(PhotoContacts.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @Test
+    public void aSourceWithAContactPhotoShowsThePictureAlertBelowTheDisc() throws IOException {
+        annsPhoto();
         ReflectionHelpers.setStaticField(ContactFilterStorage.class, "instance", null);
         ContactFilterStorage.initialize(app);
         ContactFilterStorage.waitForInstance().incrementFilter(7, "key7", 1);
@@ -339,5 +348,29 @@ public class RedAlertWallpaperEngineTest {
         listener.onNotificationRemoved(message);
         later(3000);
         assertEquals(0, lit(0, H, Color.BLUE));
+    }
+
+    @Test
+    public void thePictureAlertKeepsAStagedPictureThroughABoundsChange() throws IOException {
+        annsPhoto();
+        PictureAlert alert = new PictureAlert(app, null, null, active -> { });
+        alert.setColor(AlertLevel.RED);
+        Uri ann = Uri.parse("content://" + ContactsContract.AUTHORITY + "/contacts/7/photo");
+        alert.prepare(AlertSource.WHATSAPP, ann, new Rect(0, 0, 400, 300), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        alert.apply();
+        alert.prepare(AlertSource.WHATSAPP, ann, null, 0, 2); // the shown picture is staged again
+        alert.setBounds(new Rect(0, 0, 500, 300));
+        alert.apply();
+        alert.draw(new Canvas(Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aLabelGetsItsGradientsFromEitherFormOfSetBounds() {
+        GradientTextDrawable label = new GradientTextDrawable(null, AlertLevel.RED, app, false, false);
+        label.setText("RED ALERT");
+        label.setBounds(0, 0, 300, 60); // as a view sets them
+        label.setEndTime(1000);
+        label.draw(new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888))); // no gradients, no draw
     }
 }

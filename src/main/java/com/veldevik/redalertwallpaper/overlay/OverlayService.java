@@ -17,6 +17,8 @@ import android.view.RoundedCorner;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
+import androidx.core.content.ContextCompat;
+
 import app.alert.AlertLevel;
 import app.alert.PermissionHelper;
 
@@ -76,6 +78,7 @@ public class OverlayService extends AccessibilityService {
         // Stops the animation loop so the handler no longer references the drawable or view after
         // shutdown.
         handler.removeCallbacks(animationTask);
+        if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         // Send message back and close Receiver
         Intent intent = new Intent("com.veldevik.redalertwallpaper.intent.action.OVERLAYSTATUSANS");
         intent.setPackage(this.getPackageName());
@@ -99,7 +102,8 @@ public class OverlayService extends AccessibilityService {
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction("com.veldevik.redalertwallpaper.intent.action.OVERLAYALERTLEVEL");
         intentFilter.addAction("com.veldevik.redalertwallpaper.intent.action.OVERLAYWALLPAPERSHUTDOWN");
-        registerReceiver(statusReceiver , intentFilter);
+        // Not exported: only this app and the system's screen broadcasts reach it.
+        ContextCompat.registerReceiver(this, statusReceiver , intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Report that the overlay is running
         Intent intent = new Intent("com.veldevik.redalertwallpaper.intent.action.OVERLAYSTATUSANS");
