@@ -96,7 +96,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 			// Words are separated by runs of spaces only; both sides are already lower-cased, so
 			// matching ignores case. A title of "New Mail" against the filter "mail spam" is
 			// rejected because it contains "mail".
-			for (String item : excludeFilter.split("[ ]+"))
+			for (String item : excludeFilter.trim().split("[ ]+"))
 			{
 				
 				if (messagetitle.contains(item))
@@ -136,7 +136,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 			// if its package name or its title contains a word.
 			if (!messagetitle.trim().isEmpty())
 			{
-				for (String item : includeFilter.split("[ ]+"))
+				for (String item : includeFilter.trim().split("[ ]+"))
 				{
 					if (messagetitle.contains(item))
 					{

@@ -92,14 +92,14 @@ public class NotificationListenerServiceEx extends NotificationListenerService
 		//add title and text if present
 		if (sbn.getNotification().extras.containsKey(android.app.Notification.EXTRA_TITLE))
 		{
-			intent.putExtra("Notification_Title", sbn.getNotification().extras.getString(android.app.Notification.EXTRA_TITLE));
+			intent.putExtra("Notification_Title", java.util.Objects.toString(sbn.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE), null));
 			Log.d("RedAlertWallpaper:NotificationListenerService",
-				"Notification Title: " + sbn.getNotification().extras.getString(android.app.Notification.EXTRA_TITLE));
+				"Notification Title: " + sbn.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
 		}
 
 		if (sbn.getNotification().extras.containsKey(android.app.Notification.EXTRA_TEXT))
 		{
-			intent.putExtra("Notification_Text", sbn.getNotification().extras.getString(android.app.Notification.EXTRA_TEXT));
+			intent.putExtra("Notification_Text", java.util.Objects.toString(sbn.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT), null));
 		}
 
 		intent.putExtra("Notification_KEY", sbn.getKey());
@@ -115,8 +115,8 @@ public class NotificationListenerServiceEx extends NotificationListenerService
 
 		//notification reply/mark read & content view
 		boolean markReadOrReplyReady = false;
-		// Actions can be null when a notification has none.
-		if (sbn.getNotification().actions != null)
+		// Actions can be null when a notification has none; semantic actions exist from API 28.
+		if (Build.VERSION.SDK_INT >= 28 && sbn.getNotification().actions != null)
 		{
 			//check if we are reply / mark read enabled
 			for (android.app.Notification.Action action : sbn.getNotification().actions)
@@ -179,7 +179,7 @@ public class NotificationListenerServiceEx extends NotificationListenerService
 		{
 			intent.putExtra("Notification_Tag", sbn.getTag());
 		}
-		intent.putExtra("Notification_Title", sbn.getNotification().extras.getString(android.app.Notification.EXTRA_TITLE));
+		intent.putExtra("Notification_Title", java.util.Objects.toString(sbn.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE), null));
 
 		//broadcast
 		sendBroadcast(intent);

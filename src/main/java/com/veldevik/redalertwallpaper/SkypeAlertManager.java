@@ -317,7 +317,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 								!lowerCaller.isEmpty()) {
 							// Filters are lower-cased when read from settings and split on runs of
 							// spaces; any matching word includes or excludes.
-							String[] splitIncludes = includeFilter.split("[ ]+");
+							String[] splitIncludes = includeFilter.trim().split("[ ]+");
 
 							accept = false;
 
@@ -336,7 +336,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 									!lowerCaller.isEmpty()) {
 								// Exclusion is checked only after inclusion, so a caller matching
 								// both is rejected.
-								String[] splitIncludes = excludeFilter.split("[ ]+");
+								String[] splitIncludes = excludeFilter.trim().split("[ ]+");
 
 								for (String include : splitIncludes) {
 									if (lowerCaller.contains(include)) {

@@ -189,7 +189,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
             if (includeFilter == null || includeFilter.trim().isEmpty() || senderLwr.isEmpty()) {
                 passesFilter = true;
             } else {
-                String[] filters = includeFilter.split("[ ]+");
+                String[] filters = includeFilter.trim().split("[ ]+");
 
                 for (String word : filters) {
                     if (senderLwr.contains(word)) {
@@ -203,7 +203,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
                 // Exclusion runs after inclusion and wins. A sender matching both lists is
                 // dropped.
                 if (excludeFilter != null && !excludeFilter.trim().isEmpty() && !senderLwr.isEmpty()) {
-                    String[] filters = excludeFilter.split("[ ]+");
+                    String[] filters = excludeFilter.trim().split("[ ]+");
 
                     for (String word : filters) {
                         if (senderLwr.contains(word)) {

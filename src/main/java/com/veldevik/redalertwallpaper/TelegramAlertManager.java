@@ -205,7 +205,7 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
             		passedFilter = false;
             		// Filter words are separated by spaces. With an include filter of "mom work",
             		// a sender "Work Chat" passes.
-            		String[] include = includeFilter.split("[ ]+");
+            		String[] include = includeFilter.trim().split("[ ]+");
             		for (String filter : include) {
             			if (lowerSender.contains(filter)) {
             				passedFilter = true;
@@ -215,7 +215,7 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
             	}
             	//Check against the exclude filter
             	if (passedFilter && excludeFilter != null && !excludeFilter.trim().isEmpty() && !lowerSender.isEmpty()) {
-            		String[] exclude = excludeFilter.split("[ ]+");
+            		String[] exclude = excludeFilter.trim().split("[ ]+");
             		for (String filter : exclude) {
             			if (lowerSender.contains(filter)) {
             				passedFilter = false;

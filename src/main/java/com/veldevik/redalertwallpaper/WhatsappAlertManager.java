@@ -152,7 +152,12 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 			return false;
 
 		if(level==AlertLevel.GREEN)
+		{
+			// A dismissed message below the thresholds no longer counts toward them.
+			if(info.id==1)
+				messageCount=0;
 			return true;
+		}
 		
 		if(info.id==1) // Message notification
 		{
@@ -234,7 +239,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 						
 						int indexGroup=messageString.lastIndexOf("@");
 						groupName=messageString.substring(indexGroup).trim();
-						senderName=messageString.substring(0, indexGroup-1).trim();
+						senderName=messageString.substring(0, Math.max(0, indexGroup-1)).trim();
 						
 						Log.d("RedAlertWallpaper:WhatsappAlertManager","New group message from "+senderName+" Group: "+groupName);
 					}

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 import android.widget.RemoteViews;
 
 import app.alert.AlertLevel;
@@ -182,6 +183,29 @@ public class NotificationSourcesTest {
     }
 
     @Test
+    public void whatsappForgetsADismissedMessageBelowTheThresholds() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        set("prefWhatsappEnable", true, "prefAlarmYellowWhatsapp", 2);
+        WhatsappAlertManager whatsapp = new WhatsappAlertManager(app, connector);
+        whatsapp.addListener(engine);
+        StatusBarNotification message = sbn("com.whatsapp", 1, null, null, note(null, "Message from Bob"));
+        post(message);
+        remove(message);
+        post(message);
+        assertEquals(AlertLevel.GREEN, whatsapp.getAlertLevel());
+    }
+
+    @Test
+    public void whatsappSkipsAGroupMessageWithoutASender() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        set("prefWhatsappEnable", true, "prefAlarmYellowWhatsapp", 1);
+        WhatsappAlertManager whatsapp = new WhatsappAlertManager(app, connector);
+        whatsapp.addListener(engine);
+        post(sbn("com.whatsapp", 1, null, null, note(null, "Message from @Team")));
+        assertEquals(AlertLevel.GREEN, whatsapp.getAlertLevel());
+    }
+
+    @Test
     public void aContactFilterLevelBeatsTheCountAndBringsThePhoto() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         annFiltered(1, 2);
@@ -305,6 +329,26 @@ public class NotificationSourcesTest {
         catchAll.addListener(engine);
         post(sbn("com.example.sync", 1, null, null, note(null, "3 files synced")));
         assertEquals(AlertLevel.YELLOW, heard);
+    }
+
+    @Test
+    public void catchAllReadsAStyledTitle() {
+        set("prefCatchAllNotificationEnable", true);
+        CatchAllNotificationAlertManager catchAll = new CatchAllNotificationAlertManager(app, connector);
+        catchAll.addListener(engine);
+        Notification n = note(null, null);
+        n.extras.putCharSequence(Notification.EXTRA_TITLE, new SpannableString("Inbox"));
+        post(sbn("com.example.mail", 1, null, null, n));
+        assertEquals("Inbox", catchAll.describe(true));
+    }
+
+    @Test
+    public void catchAllExcludeFilterWithALeadingSpaceStillPassesOtherTitles() {
+        set("prefCatchAllNotificationEnable", true, "prefCatchAllNotificationExcludeFilter", " spam");
+        CatchAllNotificationAlertManager catchAll = new CatchAllNotificationAlertManager(app, connector);
+        catchAll.addListener(engine);
+        post(sbn("com.example.mail", 1, null, null, note("Inbox", null)));
+        assertEquals(AlertLevel.YELLOW, catchAll.getAlertLevel());
     }
 
     @Test
