@@ -233,6 +233,7 @@ public class ImageSelectStorage
 		int desiredSize = 96;
 		
 		Bitmap thumbnail = null;
+		BufferedInputStream bis = null;
 		try
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -240,7 +241,7 @@ public class ImageSelectStorage
 			// first decode has consumed it.
 			options.inJustDecodeBounds = true;
 	
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(imageuri));
+			bis = new BufferedInputStream(new FileInputStream(imageuri));
 			BitmapFactory.decodeStream(bis, null, options);
 			bis.close();
 	
@@ -264,6 +265,14 @@ public class ImageSelectStorage
 		catch (OutOfMemoryError e) {
 			Log.w("RAWP:ImageSelectStorage", "Not enough memory to create thumbnail - " + e.getMessage());
 		}
+		finally
+		{
+			try {
+				if (bis != null)
+					bis.close();
+			}
+			catch (IOException e) { }
+		}
 	
 		// Returns null on any decode, IO or memory failure.
 		return thumbnail;
@@ -282,6 +291,7 @@ public class ImageSelectStorage
 			return null;
 		
 		SQLiteDatabase db = null;
+		String copyName = null;
 		boolean success = false;
 		try
 		{
@@ -309,6 +319,7 @@ public class ImageSelectStorage
 				// example, -1234 becomes img_1234.
 				String fileName = "img_" + String.valueOf(new Random().nextLong()).replace("-", "");
 				String fullName = context.getFilesDir().getAbsolutePath() + "/" + fileName;
+				copyName = fullName;
 				ContentResolver cr = context.getContentResolver();
 				BufferedInputStream is = null;
 				BufferedOutputStream os = null;
@@ -326,6 +337,8 @@ public class ImageSelectStorage
 						len = is.read(buffer);
 					}
 					while (len != -1);
+					// Closed here so a failing final flush counts as a failed copy.
+					os.close();
 					Log.d("RAWP:ImageSelectStorage", "Copied image to local storage: " + fullName + " from: " + imageuri);
 				}
 				catch (IOException e)
@@ -339,6 +352,9 @@ public class ImageSelectStorage
 					try {
 						if (is != null)
 							is.close();
+					}
+					catch (IOException e) { }
+					try {
 						if (os != null)
 							os.close();
 					}
@@ -364,15 +380,16 @@ public class ImageSelectStorage
 				if (image == null) {
 					Log.d("RAWP:ImageSelectStorage", "Android is too bitchy to give out thumbnails, trying to create one ourself " + imageuri);
 					image = createThumbnail(fullName);
-					// A self-made thumbnail larger than 96 px is centre-cropped to 96x96. The
-					// Math.max calls keep the offset at zero when one side is already small.
+					// A self-made thumbnail larger than 96 px is centre-cropped to at most 96x96. The
+					// Math.max calls keep the offset at zero and the Math.min calls keep the whole side
+					// when one side is already small.
 					if (image != null && (image.getHeight() > 96 || image.getWidth() > 96)) {
-						image = Bitmap.createBitmap(image, Math.max((image.getWidth() - 96) / 2, 0), Math.max((image.getHeight() - 96) / 2, 0), 96, 96);
+						image = Bitmap.createBitmap(image, Math.max((image.getWidth() - 96) / 2, 0), Math.max((image.getHeight() - 96) / 2, 0), Math.min(image.getWidth(), 96), Math.min(image.getHeight(), 96));
 					}
 				}
 
-				// A row is never inserted without a thumbnail, but the file copied above is left
-				// in place.
+				// A row is never inserted without a thumbnail; the file copied above is then
+				// deleted below.
 				if (image == null)
 				{
 					throw new RuntimeException("Failed to load image thumbnail. ID: " + imageid + " (invalid location/uri): " + imageuri);
@@ -398,6 +415,9 @@ public class ImageSelectStorage
 		{
 			if (db != null)
 				db.close();
+			// A failed add leaves no copy behind in private storage.
+			if (!success && copyName != null)
+				new File(copyName).delete();
 		}
 		if (success)	
 		{

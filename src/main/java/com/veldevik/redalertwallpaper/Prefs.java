@@ -232,13 +232,16 @@ public class Prefs extends PreferenceActivity
             try {
                 // check sound file
                 MediaPlayer player = new MediaPlayer();
-                player.setDataSource(chosendir);
-                player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-                player.prepare();
-                // A file that has any video track counts as rejected, even when it plays. Only
-                // pure audio is accepted as an alert sound.
-                corrupted = player.getVideoHeight() > 0; // files with video are rejected
-                player.release();
+                try {
+                    player.setDataSource(chosendir);
+                    player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+                    player.prepare();
+                    // A file that has any video track counts as rejected, even when it plays. Only
+                    // pure audio is accepted as an alert sound.
+                    corrupted = player.getVideoHeight() > 0; // files with video are rejected
+                } finally {
+                    player.release();
+                }
 
 
                 // Only the first 1024 bytes of an .ogg or .OGG file are searched for the
@@ -438,6 +441,14 @@ public class Prefs extends PreferenceActivity
     	// destroyed activity.
     	this.getPreferenceManager()
             .getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        // A companion device search still running ends here, so neither its timeout nor its
+        // callback reaches a destroyed activity.
+        uiHandler.removeCallbacks(scanTimeoutTask);
+        companionScanActive = false;
+        if (scanDialog != null) {
+            scanDialog.dismiss();
+            scanDialog = null;
+        }
         super.onDestroy();
     }
 

@@ -22,7 +22,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	public static int step=1;
 	public int max=100;
 	public int min=0;
-	private ValueUnit unit;
+	private ValueUnit unit=ValueUnit.NONE;
 	private float value=50;
 	private SeekBar seekBar;
 	private TextView valueText;
@@ -304,7 +304,10 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 		// value.
 		if (!this.callChangeListener((Object) mappedProgress)) {
 				if (fromUser)
-					seekBar.setProgress((int)value-min);
+					if (exponential) 
+						seekBar.setProgress((int) Math.round(Math.sqrt(value-min)));
+					else
+						seekBar.setProgress((int)value-min);
 		} else {
 			if (fromUser) 
 				if (exponential) 

@@ -83,4 +83,21 @@ public class SeekBarPreferenceTest {
         ViewGroup bars = row("prefLightBars");
         assertEquals("5", text(bars));
     }
+
+    @Test
+    public void aRejectedMoveOnAnExponentialBarPutsTheBarBack() {
+        ViewGroup cycle = row("prefWallpaperCycleDelay");
+        prefs.findPreference("prefWallpaperCycleDelay").setOnPreferenceChangeListener((p, v) -> false);
+        stepRight(cycle);
+        assertEquals(13, ((SeekBar) cycle.getChildAt(1)).getProgress()); // 13 * 13 + 1 = 170 minutes
+        assertEquals("3h", text(cycle));
+    }
+
+    @Test
+    public void aSliderMadeInCodeShowsItsValue() {
+        SeekBarPreference made = new SeekBarPreference(prefs);
+        made.setTitle("Made");
+        prefs.getPreferenceScreen().addPreference(made);
+        assertEquals("50", text((ViewGroup) ((ViewGroup) made.getView(null, prefs.getListView())).getChildAt(0)));
+    }
 }
