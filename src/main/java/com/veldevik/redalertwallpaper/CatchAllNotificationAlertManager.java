@@ -1,5 +1,6 @@
 package com.veldevik.redalertwallpaper;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -114,9 +115,9 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	
 	private boolean isDismissableFlags(int flags)
 	{
-		if ((flags & 0x20) == 0x20)  // no-clear notification
+		if ((flags & Notification.FLAG_NO_CLEAR) == Notification.FLAG_NO_CLEAR)  // no-clear notification
 			return false;
-		if ((flags & 2) ==  2)  // ongoing persistent notification
+		if ((flags & Notification.FLAG_ONGOING_EVENT) ==  Notification.FLAG_ONGOING_EVENT)  // ongoing persistent notification
 			return false;
 
 		return true;
