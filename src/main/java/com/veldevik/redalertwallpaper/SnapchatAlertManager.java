@@ -52,7 +52,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
         count = 0;
         lastSender = null;
         context = context0;
-        preferences = context.getSharedPreferences("redalertsettings", 0);
+        preferences = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
         connector = connector0;
         handler = new Handler();
     }

@@ -95,7 +95,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 		running = false;
 		customReasonText = null;
 		this.context = context;
-		prefs = context.getSharedPreferences("redalertsettings", 0);
+		prefs = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
 		host = manager2;
 		handler = new Handler();
 	}
