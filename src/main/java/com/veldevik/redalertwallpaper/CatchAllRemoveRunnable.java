@@ -10,8 +10,8 @@ import app.alert.AlertListener3;
  */
 class CatchAllRemoveRunnable implements Runnable {
 	final CatchAllNotificationAlertManager owner;
-	CatchAllRemoveRunnable(CatchAllNotificationAlertManager iowner) {
-		owner=iowner;
+	CatchAllRemoveRunnable(CatchAllNotificationAlertManager owner) {
+		this.owner=owner;
 	}
 	@Override
 	public void run() {

@@ -10,8 +10,8 @@ import android.util.Log;
  */
 class NotificationCancelReceiver extends BroadcastReceiver {
 	final NotificationListenerServiceEx service;
-	NotificationCancelReceiver(NotificationListenerServiceEx iservice) {
-		service=iservice;
+	NotificationCancelReceiver(NotificationListenerServiceEx service) {
+		this.service=service;
 	}
 	
 	@Override

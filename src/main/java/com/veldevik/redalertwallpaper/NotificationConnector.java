@@ -33,7 +33,7 @@ public class NotificationConnector {
 
     
     //================================================ Initialization ===================================================
-    NotificationConnector(Context context0) {
+    NotificationConnector(Context context) {
         super();
         timeoutTask = new ConnectorTimeoutTask(this);
         serviceRunning = false;
@@ -41,7 +41,7 @@ public class NotificationConnector {
         listeners = new Vector();
         listener = null;
         handler = new Handler();
-        context = context0;
+        this.context = context;
     	preferences = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
         Log.d("RedAlertWallpaper:NotificationConnector", "Starting up");
         

@@ -15,9 +15,9 @@ import java.util.Iterator;
 class NotificationReceiver extends BroadcastReceiver {
     final NotificationConnector connector;
     
-    NotificationReceiver(NotificationConnector connector0) {
+    NotificationReceiver(NotificationConnector connector) {
         super();
-        connector = connector0;
+        this.connector = connector;
     }
     
     @Override

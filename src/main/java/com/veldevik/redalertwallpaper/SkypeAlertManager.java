@@ -51,11 +51,11 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 	private String excludeFilter;
 
 	// context can't be null
-	SkypeAlertManager(Context context, NotificationConnector manager) {
+	SkypeAlertManager(Context context, NotificationConnector connector) {
 		// All settings are read from this file; its change listener is registered only while
 		// listeners exist.
 		prefs = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
-		notifier = manager;
+		notifier = connector;
 	}
 
 	/**

@@ -43,17 +43,17 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
      * The connector can be null, in which case isConnected() is false and addListener,
      * removeListener and start do nothing.
      */
-    SnapchatAlertManager(Context context0, NotificationConnector connector0) {
+    SnapchatAlertManager(Context context, NotificationConnector connector) {
         listeners = new Vector();
         level = AlertLevel.GREEN;
         active = false;
         customReason = null;
-        connector = null;
+        this.connector = null;
         count = 0;
         lastSender = null;
-        context = context0;
+        this.context = context;
         preferences = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
-        connector = connector0;
+        this.connector = connector;
         handler = new Handler();
     }
 

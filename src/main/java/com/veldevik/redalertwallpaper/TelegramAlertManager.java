@@ -47,7 +47,7 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
      * Listens to the connector only while at least one alert listener is registered and the
      * Telegram preference is enabled.
      */
-    TelegramAlertManager(Context context0, NotificationConnector connector0) {
+    TelegramAlertManager(Context context, NotificationConnector connector) {
         super();
         // The dismiss task is shared, so removeCallbacks can cancel a pending delayed reset.
         clearRunnable = new TelegramDismissTask(this);
@@ -55,13 +55,13 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
         alertLevel = AlertLevel.GREEN;
         active = false;
         customReason = null;
-        connector = null;
+        this.connector = null;
         count = 0;
         lastSender = null;
         
-        context = context0;
-        preferences = context0.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
-        connector = connector0;
+        this.context = context;
+        preferences = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
+        this.connector = connector;
         handler = new Handler();
     }
     

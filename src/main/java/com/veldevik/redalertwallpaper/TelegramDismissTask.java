@@ -10,8 +10,8 @@ import java.util.Iterator;
 class TelegramDismissTask implements Runnable {
     final TelegramAlertManager manager;
 
-    TelegramDismissTask(TelegramAlertManager t) {
-        manager = t;
+    TelegramDismissTask(TelegramAlertManager manager) {
+        this.manager = manager;
     }
 
     @Override

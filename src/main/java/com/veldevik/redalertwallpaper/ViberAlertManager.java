@@ -79,7 +79,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	private Handler handler;
 	private NotificationConnector host;
 
-	ViberAlertManager(Context context, NotificationConnector manager2) {
+	ViberAlertManager(Context context, NotificationConnector connector) {
 		clearMessagesTask = new NotificationDismissTask(this);
 		updateAlertTask = new AlertNotifyTask(this);
 		messageCount = 0;
@@ -96,7 +96,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 		customReasonText = null;
 		this.context = context;
 		prefs = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
-		host = manager2;
+		host = connector;
 		handler = new Handler();
 	}
 
