@@ -465,7 +465,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	 * The key is ignored and every setting is re-read from this.prefs.
 	 */
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences prefs2, String key)
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
 		enabled = this.prefs.getBoolean("prefWhatsappEnable", false);
 		
