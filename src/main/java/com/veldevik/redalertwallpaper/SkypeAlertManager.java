@@ -336,10 +336,10 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 									!lowerCaller.isEmpty()) {
 								// Exclusion is checked only after inclusion, so a caller matching
 								// both is rejected.
-								String[] splitIncludes = excludeFilter.trim().split("[ ]+");
+								String[] splitExcludes = excludeFilter.trim().split("[ ]+");
 
-								for (String include : splitIncludes) {
-									if (lowerCaller.contains(include)) {
+								for (String exclude : splitExcludes) {
+									if (lowerCaller.contains(exclude)) {
 										// done - dance is over
 										accept = false;
 										break;
