@@ -44,7 +44,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	private NotificationConnector controller=null;
 	private int messageCount=0;
 	private String alertText=null;
-	private int lastContactCount=0;
+	private int lastContactRank=0;
 	
 	/**
 	 * A null controller leaves the manager detached: listener calls are ignored and start() never
@@ -166,7 +166,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 				Log.d("RedAlertWallpaper:WhatsappAlertManager","Dismissed Message Notification");
 								
 				messageCount=0;
-				lastContactCount=0;
+				lastContactRank=0;
 				photoTimeMillis=0;
 				alertText=null;
 				photoUri=null;
@@ -200,7 +200,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 		lastNotification=null;
 		alertText=null;
 		photoUri=null;
-		lastContactCount=0;
+		lastContactRank=0;
 		photoTimeMillis=0;
 	}
 
@@ -258,20 +258,20 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 
 						// The first message after a reset always updates the sender text and
 						// photo.
-						if(lastContactCount==0)
+						if(lastContactRank==0)
 							contactChanged=true;
 
 						ContactFilterStorage store=ContactFilterStorage.waitForInstance();
 						ContactInfo result=store.lookupContactByName(senderName, useSmsContacts?1:2);
 						AlertLevel newLevel=AlertLevel.GREEN;
 						boolean countChanged=false;
-						int newContactCount=result.filter;
+						int newContactRank=result.filter;
 
 						// A rank equal to or above the highest seen since reset takes over, so a
 						// lower-ranked sender never replaces the shown name or photo.
-						if(newContactCount>=lastContactCount)
+						if(newContactRank>=lastContactRank)
 						{
-							lastContactCount=newContactCount;
+							lastContactRank=newContactRank;
 							contactChanged=true;
 						}
 
@@ -307,7 +307,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 						// Rank 1 maps to YELLOW and rank 2 to RED. This uses the highest rank
 						// since reset, so the level does not drop when a lower-ranked sender
 						// writes.
-						switch(lastContactCount)
+						switch(lastContactRank)
 						{
 							case 1:
 								levelForRank=AlertLevel.YELLOW;
