@@ -59,9 +59,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	
 	public static String[] getRequiredPermissions()
 	{
-		String[] required={ Manifest.permission.READ_CONTACTS };
-		
-		return required;
+		return new String[]{ Manifest.permission.READ_CONTACTS };
 	}
 	
 	private void stop()
@@ -114,8 +112,6 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	@Override
 	public String describe(boolean extended)
 	{
-		final String patternSingular = "Incoming Transmission";
-		
 		if(level!=AlertLevel.GREEN)
 		{
 			if(extended && showSenderName && alertText!=null && alertText.length()>0)
@@ -126,12 +122,10 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 
 				if(customReason==null)
 				{
-					int count=messageCount;
-
-					if(count==1)
-						message=patternSingular;
+					if(messageCount==1)
+						message="Incoming Transmission";
 					else
-						message=count+" Incoming Transmissions";
+						message=messageCount+" Incoming Transmissions";
 				}
 
 				return message;
