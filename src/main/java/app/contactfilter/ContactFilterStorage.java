@@ -550,7 +550,6 @@ public class ContactFilterStorage {
                 } else {
                     Log.d(LOGTAG, "Found contact for number '"+number+"' and but no contactfilter stored");
                 }
-                ApiLevel.supportsPhotoUri();
                 ret.name = contactDataCursor.getString(contactDataCursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
                 if (ApiLevel.supportsPhotoUri()) {
                     String uriNullable = contactDataCursor.getString(contactDataCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Photo.PHOTO_URI));
