@@ -36,7 +36,7 @@ public class GMailAlertManager implements VoiceCommandSource {
 	}
 
 	@Override
-	public String describe(boolean alertTypeOnly) {
+	public String describe(boolean withName) {
 		return null;
 	}
 

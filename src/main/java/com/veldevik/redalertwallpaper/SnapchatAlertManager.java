@@ -110,15 +110,15 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
     }
 
     /**
-     * Returns null while GREEN. A spoken description prefers the sender name, but only when a
+     * Returns null while GREEN. With withName set it prefers the sender name, but only when a
      * single message is pending, because lastSender is cleared from the second message on.
      */
     @Override
-    public String describe(boolean isVoice) {
+    public String describe(boolean withName) {
         String ret = null;
 
         if (level != AlertLevel.GREEN) {
-            if (isVoice && showSenderName && lastSender != null && lastSender.length() > 0) {
+            if (withName && showSenderName && lastSender != null && lastSender.length() > 0) {
                 ret = lastSender;
             } else if (customReason != null) {
                 ret = customReason;
