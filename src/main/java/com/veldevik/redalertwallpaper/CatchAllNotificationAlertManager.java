@@ -195,11 +195,11 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	
 	
 	@Override
-	public boolean onItemLongClick(PostedNotification nowinfo)
+	public boolean onItemLongClick(PostedNotification info)
 	{
 		// The same filter as onItemClick, so only notifications that could have raised the count
 		// can schedule the reset.
-		if (isDismissableFlags(nowinfo.flags) && matchesExcludeFilter(nowinfo.packageName) && matchesExcludeFilter(nowinfo.title) && (matchesIncludeFilter(nowinfo.packageName) || matchesIncludeFilter(nowinfo.title)))
+		if (isDismissableFlags(info.flags) && matchesExcludeFilter(info.packageName) && matchesExcludeFilter(info.title) && (matchesIncludeFilter(info.packageName) || matchesIncludeFilter(info.title)))
 		{
 				
 			Log.d("RedAlertWallpaper:CatchAllNotificationAlertManager", "Dismissed Message Notification, delayed");
@@ -210,7 +210,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 			
 		}
 		else
-			Log.d("RedAlertWallpaper:CatchAllNotificationAlertManager", "Dismissed Catchall message ignored due to filter - Package: " + nowinfo.packageName);
+			Log.d("RedAlertWallpaper:CatchAllNotificationAlertManager", "Dismissed Catchall message ignored due to filter - Package: " + info.packageName);
 		
 		
 		return true;
@@ -229,14 +229,14 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	}
 	
 	@Override
-	public boolean onItemClick(PostedNotification nowinfo)
+	public boolean onItemClick(PostedNotification info)
 		{
 		
 
 		
-		if (isDismissableFlags(nowinfo.flags) && matchesExcludeFilter(nowinfo.packageName) && matchesExcludeFilter(nowinfo.title) && (matchesIncludeFilter(nowinfo.packageName) || matchesIncludeFilter(nowinfo.title)))
+		if (isDismissableFlags(info.flags) && matchesExcludeFilter(info.packageName) && matchesExcludeFilter(info.title) && (matchesIncludeFilter(info.packageName) || matchesIncludeFilter(info.title)))
 		{
-			Log.d("RedAlertWallpaper:CatchAllNotificationAlertManager", "Catchall message passed filter - Sender: " + nowinfo.packageName);
+			Log.d("RedAlertWallpaper:CatchAllNotificationAlertManager", "Catchall message passed filter - Sender: " + info.packageName);
 			
 			
 			
@@ -245,10 +245,10 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 
 			// The title is kept only for the first counted notification with a real id; from the
 			// second one on, describe falls back to the count text.
-			if (counter == 1 && nowinfo.id != -1)
+			if (counter == 1 && info.id != -1)
 				
 			{
-				this.lastTitle = nowinfo.title;
+				this.lastTitle = info.title;
 				// At most 25 characters are kept, so "Meeting moved to the big room" is shown as
 				// "Meeting moved to the big".
 				if (lastTitle != null && lastTitle.length()>25 )
@@ -319,7 +319,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 		}
 		else
 		{
-			Log.d("RedAlertWallpaper:CatchAllNotificationAlertManager", "Catchall message ignored due to filter - Package: " + nowinfo.packageName);
+			Log.d("RedAlertWallpaper:CatchAllNotificationAlertManager", "Catchall message ignored due to filter - Package: " + info.packageName);
 		}
 		
 		return true;
