@@ -1,17 +1,17 @@
 package com.veldevik.redalertwallpaper;
 
 /**
- * Posted to a handler to re-check the service state after a delay.
+ * Posted to the handler once monitoring starts, so the call alert state is refreshed there.
  */
 class ServiceRetryTask implements Runnable {
-    final CallManager service;
+    final CallManager manager;
 
-    ServiceRetryTask(CallManager service) {
-        this.service = service;
+    ServiceRetryTask(CallManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public void run() {
-        CallManager.refreshState(service);
+        CallManager.refreshState(manager);
     }
 }
