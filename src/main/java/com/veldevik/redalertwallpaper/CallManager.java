@@ -31,7 +31,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 	private String callerName;
 	private Uri callerPhotoUri;
 	private long callerDate;
-	private final Runnable startRunnable=new ServiceRetryTask(this);
+	private final Runnable startRunnable=new CallStateRefreshTask(this);
 	private Vector<AlertListener3> listeners=new Vector<AlertListener3>();
 	private int yellowThreshold=0;
 	private int redThreshold=0;

@@ -3,10 +3,10 @@ package com.veldevik.redalertwallpaper;
 /**
  * Posted to the handler once monitoring starts, so the call alert state is refreshed there.
  */
-class ServiceRetryTask implements Runnable {
+class CallStateRefreshTask implements Runnable {
     final CallManager manager;
 
-    ServiceRetryTask(CallManager manager) {
+    CallStateRefreshTask(CallManager manager) {
         this.manager = manager;
     }
 
