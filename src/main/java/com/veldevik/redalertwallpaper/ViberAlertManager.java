@@ -109,22 +109,22 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 		return manager.level;
 	}
 
-	static void refreshAlertState(ViberAlertManager manager, boolean msgChanged, boolean callChanged) {
-		manager.updateAlertState(msgChanged, callChanged);
+	static void refreshAlertState(ViberAlertManager manager, boolean clearMessages, boolean clearCalls) {
+		manager.updateAlertState(clearMessages, clearCalls);
 	}
 
 	/**
-	 * msgChanged clears all message state and callChanged clears all call state; when both are
+	 * clearMessages clears all message state and clearCalls clears all call state; when both are
 	 * true only the message state is cleared. The level is then recomputed from whatever counts
 	 * and priorities remain.
 	 */
-	private void updateAlertState(boolean msgChanged, boolean callChanged) {
+	private void updateAlertState(boolean clearMessages, boolean clearCalls) {
 		Uri newUri = null;
 		long newTime = 0;
 		int newCount = 0;
 		AlertSource newSource = null;
 
-		if (msgChanged) {
+		if (clearMessages) {
 			messageCount = 0;
 			messageUri = null;
 			messageTime = 0;
@@ -132,7 +132,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 			messageSender = null;
 			activeNotification = null;
 			messageNotifications.clear();
-		} else if (callChanged) {
+		} else if (clearCalls) {
 			callCount = 0;
 			callUri = null;
 			callTime = 0;
