@@ -107,8 +107,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 					// go on.
 					return false;
 				}
-				;
-			};
+			}
 		}
 		return true; 
 	}
@@ -143,8 +142,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 					{
 						return true;
 					}
-					;
-				};
+				}
 			}
 			return false;
 		}
