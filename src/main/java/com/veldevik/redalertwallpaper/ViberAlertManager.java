@@ -250,7 +250,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	private void start() {
 		// Without READ_CONTACTS the feature turns itself off in settings instead of starting. The
 		// commit fires onSharedPreferenceChanged again, which then calls stop().
-		if (!running && isEnabled()) {
+		if (!running && hasConnector()) {
 			if (!PermissionHelper.hasPermissions(getRequiredPermissions(), context)) {
 				Log.w("RedAlertWallpaper:ViberAlertManager", "Missing system permission to start up, disabling self in settings and abort");
 				SharedPreferences.Editor editor = prefs.edit();
@@ -308,7 +308,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 		return null;
 	}
 
-	public boolean isEnabled() {
+	public boolean hasConnector() {
 		return host != null;
 	}
 
@@ -317,7 +317,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	 * changes and applies the current settings, which may start monitoring.
 	 */
 	public void addListener(AlertListener3 listener) {
-		if (!isEnabled()) return;
+		if (!hasConnector()) return;
 		if (listeners.contains(listener)) {
 			Log.e("RedAlertWallpaper:ViberAlertManager", "Trying to double add listener");
 		}
@@ -330,7 +330,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	}
 
 	public void removeListener(AlertListener3 listener) {
-		if (!isEnabled()) return;
+		if (!hasConnector()) return;
 		if (!listeners.remove(listener)) {
 			Log.e("RedAlertWallpaper:ViberAlertManager", "Listener to remove not found");
 		}
@@ -530,7 +530,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 		level = AlertLevel.GREEN;
 		// Cancelling notifications goes through the host. The stored maps are cleared afterwards
 		// whether or not anything was cancelled.
-		if (dismissNotifications && isEnabled()) {
+		if (dismissNotifications && hasConnector()) {
 			Log.d("RedAlertWallpaper:ViberAlertManager", "Cancelling Notifications");
 			if (activeNotification != null) {
 				host.cancelNotification(activeNotification);
