@@ -191,23 +191,23 @@ public class RedAlert extends WallpaperService {
 	}
 
 	
-	static CatchAllNotificationAlertManager getVoiceMonitor(RedAlert redAlert) {
+	static CatchAllNotificationAlertManager getCatchAllNotificationAlertManager(RedAlert redAlert) {
 		return redAlert.voiceMonitor;
 	}
 
-	static DataTransferMonitor getTimerManager(RedAlert redAlert) {
+	static DataTransferMonitor getDataTransferMonitor(RedAlert redAlert) {
 		return redAlert.timerManager;
 	}
 	
-	static TripleTapManager getSensorManager(RedAlert wallpaperService) {
+	static TripleTapManager getTripleTapManager(RedAlert wallpaperService) {
 		return wallpaperService.sensorManager;
 	}
 
-	static GMailAlertManager getSettingsStore(RedAlert wallpaperService) {
+	static GMailAlertManager getGMailAlertManager(RedAlert wallpaperService) {
 		return wallpaperService.settingsStore;
 	}
 
-	static InvisibleSoundManager getLightManager(RedAlert wallpaperService) {
+	static InvisibleSoundManager getInvisibleSoundManager(RedAlert wallpaperService) {
 		return wallpaperService.lightManager;
 	}
 
@@ -227,7 +227,7 @@ public class RedAlert extends WallpaperService {
 		return wallpaperService.mediaMonitor;
 	}
 
-	static OverlayConnector getLevelListener(RedAlert wallpaperService) {
+	static OverlayConnector getOverlayConnector(RedAlert wallpaperService) {
 		return wallpaperService.levelListener;
 	}
 
@@ -235,19 +235,19 @@ public class RedAlert extends WallpaperService {
 		return wallpaperService.screenManager;
 	}
 
-	static SilenceEnforcer getPreferenceWatcher(RedAlert wallpaperService) {
+	static SilenceEnforcer getSilenceEnforcer(RedAlert wallpaperService) {
 		return wallpaperService.preferenceWatcher;
 	}
 
-	static SkypeAlertManager getBrightnessController(RedAlert wallpaperService) {
+	static SkypeAlertManager getSkypeAlertManager(RedAlert wallpaperService) {
 		return wallpaperService.brightnessController;
 	}
 
-	static SnapchatAlertManager getFlashController(RedAlert wallpaperService) {
+	static SnapchatAlertManager getSnapchatAlertManager(RedAlert wallpaperService) {
 		return wallpaperService.flashController;
 	}
 
-	static TelegramAlertManager getLedController(RedAlert wallpaperService) {
+	static TelegramAlertManager getTelegramAlertManager(RedAlert wallpaperService) {
 		return wallpaperService.ledController;
 	}
 
@@ -259,15 +259,15 @@ public class RedAlert extends WallpaperService {
 		return wallpaperService.alertManager;
 	}
 
-	static ViberAlertManager getVibrationController(RedAlert wallpaperService) {
+	static ViberAlertManager getViberAlertManager(RedAlert wallpaperService) {
 		return wallpaperService.vibrationController;
 	}
 
-	static VoiceCommandManager getWallpaperPrefs(RedAlert wallpaperService) {
+	static VoiceCommandManager getVoiceCommandManager(RedAlert wallpaperService) {
 		return wallpaperService.wallpaperPrefs;
 	}
 
-	static WhatsappAlertManager getRingtonePlayer(RedAlert wallpaperService) {
+	static WhatsappAlertManager getWhatsappAlertManager(RedAlert wallpaperService) {
 		return wallpaperService.ringtonePlayer;
 	}
 

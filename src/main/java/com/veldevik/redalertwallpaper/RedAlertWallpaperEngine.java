@@ -207,9 +207,9 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					!RedAlert.getScreenManager(redAlert).hasValue());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.VOICE) {
-			topStatus.setValue(RedAlert.getWallpaperPrefs(redAlert).getStatus(),
+			topStatus.setValue(RedAlert.getVoiceCommandManager(redAlert).getStatus(),
 					false);
-			topStatus.setActive(RedAlert.getWallpaperPrefs(redAlert)
+			topStatus.setActive(RedAlert.getVoiceCommandManager(redAlert)
 					.isListening());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.TEMPERATURE) {
@@ -246,9 +246,9 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					!RedAlert.getScreenManager(redAlert).hasValue());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.VOICE) {
-			bottomStatus.setValue(RedAlert.getWallpaperPrefs(redAlert).getStatus(),
+			bottomStatus.setValue(RedAlert.getVoiceCommandManager(redAlert).getStatus(),
 					false);
-			bottomStatus.setActive(RedAlert.getWallpaperPrefs(redAlert)
+			bottomStatus.setActive(RedAlert.getVoiceCommandManager(redAlert)
 					.isListening());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.TEMPERATURE) {
@@ -312,17 +312,17 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 						&& RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.GREEN
 						&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
-						&& RedAlert.getSettingsStore(redAlert).getAlertLevel() == AlertLevel.GREEN
+						&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.GREEN
 						&& RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.GREEN
-						&& RedAlert.getBrightnessController(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getRingtonePlayer(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getVibrationController(redAlert).getAlertLevel() == AlertLevel.GREEN
+						&& RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+						&& RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+						&& RedAlert.getViberAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getKikAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getFlashController(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getLedController(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getVoiceMonitor(redAlert).getAlertLevel() == AlertLevel.GREEN)) {
+						&& RedAlert.getSnapchatAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+						&& RedAlert.getTelegramAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+						&& RedAlert.getCatchAllNotificationAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN)) {
 					return AlertLevel.YELLOW;
 				}
 				return alertLevel;
@@ -332,17 +332,17 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					|| RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.RED
 					|| RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.RED
-					|| RedAlert.getSettingsStore(redAlert).getAlertLevel() == AlertLevel.RED
+					|| RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.RED
 					|| RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.RED
-					|| RedAlert.getBrightnessController(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getRingtonePlayer(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getVibrationController(redAlert).getAlertLevel() == AlertLevel.RED
+					|| RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
+					|| RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
+					|| RedAlert.getViberAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getKikAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getFlashController(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getLedController(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getVoiceMonitor(redAlert).getAlertLevel() == AlertLevel.RED)) {
+					|| RedAlert.getSnapchatAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
+					|| RedAlert.getTelegramAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
+					|| RedAlert.getCatchAllNotificationAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)) {
 				if (alertLevel == AlertLevel.YELLOW) {
 					return alertLevel;
 				} else {
@@ -350,17 +350,17 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 							&& RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.GREEN
 							&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
-							&& RedAlert.getSettingsStore(redAlert).getAlertLevel() == AlertLevel.GREEN
+							&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.GREEN
 							&& RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.GREEN
-							&& RedAlert.getBrightnessController(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getRingtonePlayer(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getVibrationController(redAlert).getAlertLevel() == AlertLevel.GREEN
+							&& RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+							&& RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+							&& RedAlert.getViberAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getKikAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getFlashController(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getLedController(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getVoiceMonitor(redAlert).getAlertLevel() == AlertLevel.GREEN) {
+							&& RedAlert.getSnapchatAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+							&& RedAlert.getTelegramAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+							&& RedAlert.getCatchAllNotificationAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN) {
 						return alertLevel;
 					} else {
 						return AlertLevel.YELLOW;
@@ -392,26 +392,26 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getNotifier(redAlert);
 		if (RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.RED)
 			return RedAlert.getAlertNotifier(redAlert);
-		if (RedAlert.getRingtonePlayer(redAlert).getAlertLevel() == AlertLevel.RED)
-			return RedAlert.getRingtonePlayer(redAlert);
-		if (RedAlert.getVibrationController(redAlert).getAlertLevel() == AlertLevel.RED)
-			return RedAlert.getVibrationController(redAlert);
-		if (RedAlert.getBrightnessController(redAlert).getAlertLevel() == AlertLevel.RED)
-			return RedAlert.getBrightnessController(redAlert);
+		if (RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
+			return RedAlert.getWhatsappAlertManager(redAlert);
+		if (RedAlert.getViberAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
+			return RedAlert.getViberAlertManager(redAlert);
+		if (RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
+			return RedAlert.getSkypeAlertManager(redAlert);
 		if (RedAlert.getKikAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getKikAlertManager(redAlert);
-		if (RedAlert.getFlashController(redAlert).getAlertLevel() == AlertLevel.RED)
-			return RedAlert.getFlashController(redAlert);
-		if (RedAlert.getLedController(redAlert).getAlertLevel() == AlertLevel.RED)
-			return RedAlert.getLedController(redAlert);
+		if (RedAlert.getSnapchatAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
+			return RedAlert.getSnapchatAlertManager(redAlert);
+		if (RedAlert.getTelegramAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
+			return RedAlert.getTelegramAlertManager(redAlert);
 		if (RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.RED)
 			return RedAlert.getSoundPlayer(redAlert);
-		if (RedAlert.getSettingsStore(redAlert).getAlertLevel() == AlertLevel.RED)
-			return RedAlert.getSettingsStore(redAlert);
+		if (RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
+			return RedAlert.getGMailAlertManager(redAlert);
 		if (RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getScreenManager(redAlert);
-		if (RedAlert.getVoiceMonitor(redAlert).getAlertLevel() == AlertLevel.RED)
-			return RedAlert.getVoiceMonitor(redAlert);
+		if (RedAlert.getCatchAllNotificationAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
+			return RedAlert.getCatchAllNotificationAlertManager(redAlert);
 
 		if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getAlertManager(redAlert);
@@ -423,26 +423,26 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getNotifier(redAlert);
 		if (RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.YELLOW)
 			return RedAlert.getAlertNotifier(redAlert);
-		if (RedAlert.getRingtonePlayer(redAlert).getAlertLevel() == AlertLevel.YELLOW)
-			return RedAlert.getRingtonePlayer(redAlert);
-		if (RedAlert.getVibrationController(redAlert).getAlertLevel() == AlertLevel.YELLOW)
-			return RedAlert.getVibrationController(redAlert);
-		if (RedAlert.getBrightnessController(redAlert).getAlertLevel() == AlertLevel.YELLOW)
-			return RedAlert.getBrightnessController(redAlert);
+		if (RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+			return RedAlert.getWhatsappAlertManager(redAlert);
+		if (RedAlert.getViberAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+			return RedAlert.getViberAlertManager(redAlert);
+		if (RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+			return RedAlert.getSkypeAlertManager(redAlert);
 		if (RedAlert.getKikAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getKikAlertManager(redAlert);
-		if (RedAlert.getFlashController(redAlert).getAlertLevel() == AlertLevel.YELLOW)
-			return RedAlert.getFlashController(redAlert);
-		if (RedAlert.getLedController(redAlert).getAlertLevel() == AlertLevel.YELLOW)
-			return RedAlert.getLedController(redAlert);
+		if (RedAlert.getSnapchatAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+			return RedAlert.getSnapchatAlertManager(redAlert);
+		if (RedAlert.getTelegramAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+			return RedAlert.getTelegramAlertManager(redAlert);
 		if (RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.YELLOW)
 			return RedAlert.getSoundPlayer(redAlert);
-		if (RedAlert.getSettingsStore(redAlert).getAlertLevel() == AlertLevel.YELLOW)
-			return RedAlert.getSettingsStore(redAlert);
+		if (RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+			return RedAlert.getGMailAlertManager(redAlert);
 		if (RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getScreenManager(redAlert);
-		if (RedAlert.getVoiceMonitor(redAlert).getAlertLevel() == AlertLevel.YELLOW)
-			return RedAlert.getVoiceMonitor(redAlert);
+		if (RedAlert.getCatchAllNotificationAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+			return RedAlert.getCatchAllNotificationAlertManager(redAlert);
 
 		return null;
 	}
@@ -496,7 +496,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		if (topStatus != null && bottomStatus != null) {
 			// While the voice source is shown, both indicators show it and all other settings are
 			// ignored.
-			if (RedAlert.getWallpaperPrefs(redAlert).isSupported()) {
+			if (RedAlert.getVoiceCommandManager(redAlert).isSupported()) {
 				topStatus.setType(StatusItem.VOICE, alertLevel, true);
 				bottomStatus.setType(StatusItem.VOICE, alertLevel, true);
 			} else {
@@ -566,7 +566,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 						break;
 					case 10:
 						topStatus.setAlert(StatusItem.DATAUSEAGE, alertLevel,
-								RedAlert.getTimerManager(redAlert));
+								RedAlert.getDataTransferMonitor(redAlert));
 						break;
 					default:
 						topStatus.setType(StatusItem.NONE, alertLevel, false);
@@ -604,7 +604,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 						break;
 					case 10:
 						bottomStatus.setAlert(StatusItem.DATAUSEAGE,
-								alertLevel, RedAlert.getTimerManager(redAlert));
+								alertLevel, RedAlert.getDataTransferMonitor(redAlert));
 						break;
 					default:
 						bottomStatus.setType(StatusItem.NONE, alertLevel, false);
@@ -658,7 +658,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// Red sound needs a loaded player and no mute, plus either enabled sound with repeats left
 		// or an active alarm. An alarm plays even when alert sound is turned off.
 		return redSound != null
-				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()
+				&& !RedAlert.getSilenceEnforcer(redAlert).isMuted()
 				&& ((alertSoundEnabled && !(repeatsLeft == 0)) || RedAlert
 						.getAlertManager(redAlert).isSoundEnabled());
 	}
@@ -903,7 +903,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return;
 		} else if (alertLevel == AlertLevel.RED
 				|| (alertLevel == AlertLevel.YELLOW && newLevel == AlertLevel.GREEN)) {
-			RedAlert.getLightManager(redAlert).cancelSound();
+			RedAlert.getInvisibleSoundManager(redAlert).cancelSound();
 		}
 
 		// AOD transitions & WakeLock
@@ -924,8 +924,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				Log.d("RedAlertWallpaper:Main", "Turned on Always-On-Display due to alert level");
 			}
 		}
-		if (RedAlert.getLevelListener(redAlert) != null)
-			RedAlert.getLevelListener(redAlert).setAlertLevel(newLevel);
+		if (RedAlert.getOverlayConnector(redAlert) != null)
+			RedAlert.getOverlayConnector(redAlert).setAlertLevel(newLevel);
 		alertLevel = newLevel;
 		yellowSoundPending = newLevel == AlertLevel.YELLOW;
 		greenSoundPending = newLevel == AlertLevel.GREEN;
@@ -954,19 +954,19 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			requestRedraw();
 		} else if (alertLevel == AlertLevel.RED && !(repeatsLeft == 0)
 				&& canPlayAlertSound()) {
-			RedAlert.getLightManager(redAlert).scheduleSound(AlertLevel.RED,
+			RedAlert.getInvisibleSoundManager(redAlert).scheduleSound(AlertLevel.RED,
 					(repeatCount == -1) ? 10 : repeatsLeft);
 		} else if (alertLevel == AlertLevel.YELLOW
 				&& yellowSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()
+				&& !RedAlert.getSilenceEnforcer(redAlert).isMuted()
 				&& yellowSound != null) {
-			RedAlert.getLightManager(redAlert).scheduleSound(AlertLevel.YELLOW, 1);
+			RedAlert.getInvisibleSoundManager(redAlert).scheduleSound(AlertLevel.YELLOW, 1);
 		} else if (alertLevel == AlertLevel.GREEN && greenSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
+				&& !RedAlert.getSilenceEnforcer(redAlert).isMuted()) {
 			if ((colorMode == BackgroundColor.BLUE && blueSound != null)
 					|| (colorMode == BackgroundColor.GREEN && greenSound != null)
 					|| (colorMode == BackgroundColor.GRAY && graySound != null))
-				RedAlert.getLightManager(redAlert).scheduleSound(AlertLevel.GREEN, 1);
+				RedAlert.getInvisibleSoundManager(redAlert).scheduleSound(AlertLevel.GREEN, 1);
 		}
 	}
 
@@ -977,7 +977,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	private void refreshColors(boolean settingsReloaded) {
 		BackgroundColor colorSelect;
 		boolean showImageNewSelect;
-		if (RedAlert.getPreferenceWatcher(redAlert).isSilenced()) {
+		if (RedAlert.getSilenceEnforcer(redAlert).isSilenced()) {
 			// Check silent mode
 			colorSelect = silentColor;
 			showImageNewSelect = showImageSilent;
@@ -1016,11 +1016,11 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				if (isVisible()) {
 					requestRedraw();
 				} else if (greenSoundPending
-						&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
+						&& !RedAlert.getSilenceEnforcer(redAlert).isMuted()) {
 					if ((colorMode == BackgroundColor.BLUE && blueSound != null)
 							|| (colorMode == BackgroundColor.GREEN && greenSound != null)
 							|| (colorMode == BackgroundColor.GRAY && graySound != null))
-						RedAlert.getLightManager(redAlert).scheduleSound(AlertLevel.GREEN, 1);
+						RedAlert.getInvisibleSoundManager(redAlert).scheduleSound(AlertLevel.GREEN, 1);
 				}
 			}
 		} else {
@@ -1054,17 +1054,17 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getSoundPlayer(redAlert).reset();
 		RedAlert.getNotifier(redAlert).reset();
 		RedAlert.getAlertNotifier(redAlert).reset();
-		RedAlert.getSettingsStore(redAlert).reset();
+		RedAlert.getGMailAlertManager(redAlert).reset();
 		RedAlert.getScreenManager(redAlert).reset();
 		RedAlert.getTtsManager(redAlert).reset();
 		RedAlert.getResourceLoader(redAlert).reset();
-		RedAlert.getBrightnessController(redAlert).reset();
-		RedAlert.getVibrationController(redAlert).reset();
-		RedAlert.getRingtonePlayer(redAlert).reset();
+		RedAlert.getSkypeAlertManager(redAlert).reset();
+		RedAlert.getViberAlertManager(redAlert).reset();
+		RedAlert.getWhatsappAlertManager(redAlert).reset();
 		RedAlert.getKikAlertManager(redAlert).reset();
-		RedAlert.getFlashController(redAlert).reset();
-		RedAlert.getLedController(redAlert).reset();
-		RedAlert.getVoiceMonitor(redAlert).reset();
+		RedAlert.getSnapchatAlertManager(redAlert).reset();
+		RedAlert.getTelegramAlertManager(redAlert).reset();
+		RedAlert.getCatchAllNotificationAlertManager(redAlert).reset();
 		updatePicture();
 	}
 
@@ -1460,9 +1460,9 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		}
 		// When no alert is dismissed, a double tap stops a running voice command. Otherwise it
 		// raises green to yellow and yellow to red, and never changes red.
-		if (RedAlert.getWallpaperPrefs(redAlert).isRecognizing()) {
-			RedAlert.getLightManager(redAlert).cancelSound();
-			RedAlert.getWallpaperPrefs(redAlert).stopPlayback();
+		if (RedAlert.getVoiceCommandManager(redAlert).isRecognizing()) {
+			RedAlert.getInvisibleSoundManager(redAlert).cancelSound();
+			RedAlert.getVoiceCommandManager(redAlert).stopPlayback();
 		} else if (doubleTap) {
 			switch (alertLevel) {
 			case GREEN:
@@ -1532,12 +1532,12 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			repeatsLeft = (repeatsLeft > 0) ? repeatsLeft - 1 : repeatsLeft;
 			return redSound;
 		} else if (alertLevel == AlertLevel.YELLOW && yellowSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()
+				&& !RedAlert.getSilenceEnforcer(redAlert).isMuted()
 				&& yellowSound != null) {
 			yellowSoundPending = false;
 			return yellowSound;
 		} else if (alertLevel == AlertLevel.GREEN && greenSoundPending
-				&& !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
+				&& !RedAlert.getSilenceEnforcer(redAlert).isMuted()) {
 			greenSoundPending = false;
 			switch (getColorMode()) {
 			case BLUE:
@@ -1651,7 +1651,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// have a level when the first indicators are set.
 		applyAlertLevel();
 		wallpaperController.setListener(this);
-		RedAlert.getPreferenceWatcher(redAlert).addListener(this);
+		RedAlert.getSilenceEnforcer(redAlert).addListener(this);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// Passing a null key forces the full settings load, including sounds.
 		onSharedPreferenceChanged(prefs, null);
@@ -1660,20 +1660,20 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getSoundPlayer(redAlert).addListener(this);
 		RedAlert.getNotifier(redAlert).addListener(this);
 		RedAlert.getAlertNotifier(redAlert).addListener(this);
-		RedAlert.getSensorManager(redAlert).addListener(this);
-		RedAlert.getSettingsStore(redAlert).addListener(this);
+		RedAlert.getTripleTapManager(redAlert).addListener(this);
+		RedAlert.getGMailAlertManager(redAlert).addListener(this);
 		RedAlert.getScreenManager(redAlert).addListener(this);
-		RedAlert.getLightManager(redAlert).addListener(this);
-		RedAlert.getWallpaperPrefs(redAlert).addListener(this);
+		RedAlert.getInvisibleSoundManager(redAlert).addListener(this);
+		RedAlert.getVoiceCommandManager(redAlert).addListener(this);
 		RedAlert.getTtsManager(redAlert).addListener(this);
 		RedAlert.getResourceLoader(redAlert).addListener(this);
-		RedAlert.getBrightnessController(redAlert).addListener(this);
-		RedAlert.getRingtonePlayer(redAlert).addListener(this);
-		RedAlert.getVibrationController(redAlert).addListener(this);
+		RedAlert.getSkypeAlertManager(redAlert).addListener(this);
+		RedAlert.getWhatsappAlertManager(redAlert).addListener(this);
+		RedAlert.getViberAlertManager(redAlert).addListener(this);
 		RedAlert.getKikAlertManager(redAlert).addListener(this);
-		RedAlert.getFlashController(redAlert).addListener(this);
-		RedAlert.getLedController(redAlert).addListener(this);
-		RedAlert.getVoiceMonitor(redAlert).addListener(this);
+		RedAlert.getSnapchatAlertManager(redAlert).addListener(this);
+		RedAlert.getTelegramAlertManager(redAlert).addListener(this);
+		RedAlert.getCatchAllNotificationAlertManager(redAlert).addListener(this);
 	}
 
 	@Override
@@ -1688,25 +1688,25 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	public void onDestroy() {
 		setTouchEventsEnabled(false);
 		cancelFrame();
-		RedAlert.getPreferenceWatcher(redAlert).removeListener(this);
+		RedAlert.getSilenceEnforcer(redAlert).removeListener(this);
 		RedAlert.getAlertManager(redAlert).removeListener(this);
 		RedAlert.getSoundPlayer(redAlert).removeListener(this);
 		RedAlert.getNotifier(redAlert).removeListener(this);
 		RedAlert.getAlertNotifier(redAlert).removeListener(this);
-		RedAlert.getSensorManager(redAlert).removeListener(this);
-		RedAlert.getSettingsStore(redAlert).removeListener(this);
+		RedAlert.getTripleTapManager(redAlert).removeListener(this);
+		RedAlert.getGMailAlertManager(redAlert).removeListener(this);
 		RedAlert.getScreenManager(redAlert).removeListener(this);
-		RedAlert.getLightManager(redAlert).removeListener(this);
-		RedAlert.getWallpaperPrefs(redAlert).removeListener(this);
+		RedAlert.getInvisibleSoundManager(redAlert).removeListener(this);
+		RedAlert.getVoiceCommandManager(redAlert).removeListener(this);
 		RedAlert.getTtsManager(redAlert).removeListener(this);
 		RedAlert.getResourceLoader(redAlert).removeListener(this);
-		RedAlert.getBrightnessController(redAlert).removeListener(this);
-		RedAlert.getRingtonePlayer(redAlert).removeListener(this);
-		RedAlert.getVibrationController(redAlert).removeListener(this);
+		RedAlert.getSkypeAlertManager(redAlert).removeListener(this);
+		RedAlert.getWhatsappAlertManager(redAlert).removeListener(this);
+		RedAlert.getViberAlertManager(redAlert).removeListener(this);
 		RedAlert.getKikAlertManager(redAlert).removeListener(this);
-		RedAlert.getFlashController(redAlert).removeListener(this);
-		RedAlert.getLedController(redAlert).removeListener(this);
-		RedAlert.getVoiceMonitor(redAlert).removeListener(this);
+		RedAlert.getSnapchatAlertManager(redAlert).removeListener(this);
+		RedAlert.getTelegramAlertManager(redAlert).removeListener(this);
+		RedAlert.getCatchAllNotificationAlertManager(redAlert).removeListener(this);
 		// The players are released and nulled, so late callbacks such as getPlayer see null and
 		// return nothing.
 		if (redSound != null)
@@ -2020,8 +2020,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	@Override
 	public void onTouchEvent(MotionEvent event) {
 		if (isVisible()) {
-			if (RedAlert.getSensorManager(redAlert) != null)
-				RedAlert.getSensorManager(redAlert).onTouch(event);
+			if (RedAlert.getTripleTapManager(redAlert) != null)
+				RedAlert.getTripleTapManager(redAlert).onTouch(event);
 		}
 		super.onTouchEvent(event);
 	}
@@ -2047,7 +2047,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			startedHidden = false;
 			cancelFrame();
 		}
-		RedAlert.getLightManager(redAlert).setActiveListener(this, visible);
+		RedAlert.getInvisibleSoundManager(redAlert).setActiveListener(this, visible);
 	}
 
 	@Override
@@ -2132,10 +2132,10 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// Pending yellow and green sounds are started on the first frame after the level change
 		// and both flags are cleared afterwards whether or not a sound played, so a sound plays at
 		// most once per level change.
-		if (yellowSoundPending && !RedAlert.getPreferenceWatcher(redAlert).isMuted()
+		if (yellowSoundPending && !RedAlert.getSilenceEnforcer(redAlert).isMuted()
 				&& yellowSound != null) {
 			yellowSound.start();
-		} else if (greenSoundPending && !RedAlert.getPreferenceWatcher(redAlert).isMuted()) {
+		} else if (greenSoundPending && !RedAlert.getSilenceEnforcer(redAlert).isMuted()) {
 			switch (getColorMode()) {
 			case GREEN:
 				if (greenSound != null)
