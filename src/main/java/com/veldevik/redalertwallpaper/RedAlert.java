@@ -182,7 +182,7 @@ public class RedAlert extends WallpaperService {
 
 // -----------------------------------------------------------------------------
 
-	static BatteryAlertManager getSoundPlayer(RedAlert wallpaperService) {
+	static BatteryAlertManager getBatteryAlertManager(RedAlert wallpaperService) {
 		return wallpaperService.soundPlayer;
 	}
 

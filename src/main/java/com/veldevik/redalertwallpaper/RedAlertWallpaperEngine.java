@@ -196,10 +196,10 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		String bottomReason = getReasonText(false, true);
 		if (topStatus.getType() == StatusItem.BATTERY) {
 			topStatus.setValue(
-					RedAlert.getSoundPlayer(redAlert).getBatteryPercent(),
-					!RedAlert.getSoundPlayer(redAlert).isValidLevel());
-			topStatus.setActive(RedAlert.getSoundPlayer(redAlert).isReady());
-			topStatus.setDimmed(RedAlert.getSoundPlayer(redAlert).isSuppressedState());
+					RedAlert.getBatteryAlertManager(redAlert).getBatteryPercent(),
+					!RedAlert.getBatteryAlertManager(redAlert).isValidLevel());
+			topStatus.setActive(RedAlert.getBatteryAlertManager(redAlert).isReady());
+			topStatus.setDimmed(RedAlert.getBatteryAlertManager(redAlert).isSuppressedState());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.SIGNAL
 				|| topStatus.getType() == StatusItem.WIFI) {
@@ -235,10 +235,10 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 
 		if (bottomStatus.getType() == StatusItem.BATTERY) {
 			bottomStatus.setValue(
-					RedAlert.getSoundPlayer(redAlert).getBatteryPercent(),
-					!RedAlert.getSoundPlayer(redAlert).isValidLevel());
-			bottomStatus.setActive(RedAlert.getSoundPlayer(redAlert).isReady());
-			bottomStatus.setDimmed(RedAlert.getSoundPlayer(redAlert).isSuppressedState());
+					RedAlert.getBatteryAlertManager(redAlert).getBatteryPercent(),
+					!RedAlert.getBatteryAlertManager(redAlert).isValidLevel());
+			bottomStatus.setActive(RedAlert.getBatteryAlertManager(redAlert).isReady());
+			bottomStatus.setDimmed(RedAlert.getBatteryAlertManager(redAlert).isSuppressedState());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.SIGNAL
 				|| bottomStatus.getType() == StatusItem.WIFI) {
@@ -309,7 +309,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				return alertLevel;
 			} else if (alertLevel == AlertLevel.GREEN) {
 				if (!(RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.GREEN
+						&& RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.GREEN
 						&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
 						&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -329,7 +329,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			}
 		} else if (this.alertLevel == AlertLevel.RED) {
 			if (!(RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.RED
+					|| RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.RED
 					|| RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.RED
 					|| RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
@@ -347,7 +347,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					return alertLevel;
 				} else {
 					if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.GREEN
+							&& RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.GREEN
 							&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
 							&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -404,8 +404,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getSnapchatAlertManager(redAlert);
 		if (RedAlert.getTelegramAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getTelegramAlertManager(redAlert);
-		if (RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.RED)
-			return RedAlert.getSoundPlayer(redAlert);
+		if (RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.RED)
+			return RedAlert.getBatteryAlertManager(redAlert);
 		if (RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getGMailAlertManager(redAlert);
 		if (RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.RED)
@@ -435,8 +435,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getSnapchatAlertManager(redAlert);
 		if (RedAlert.getTelegramAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getTelegramAlertManager(redAlert);
-		if (RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.YELLOW)
-			return RedAlert.getSoundPlayer(redAlert);
+		if (RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.YELLOW)
+			return RedAlert.getBatteryAlertManager(redAlert);
 		if (RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getGMailAlertManager(redAlert);
 		if (RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
@@ -505,8 +505,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				// current level and that indicator is chosen in either slot.
 				if (alertLevel != AlertLevel.GREEN && showReason
 						&& getReasonText(false, false) != null) {
-					if ((RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == AlertLevel.RED
-							|| RedAlert.getSoundPlayer(redAlert).getCurrentLevel() == alertLevel)
+					if ((RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.RED
+							|| RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == alertLevel)
 							&& (topIndicator == 1 || topIndicator == 2
 									|| bottomIndicator == 1 || bottomIndicator == 2)) {
 						bottomStatus.setType(StatusItem.BATTERY,
@@ -981,7 +981,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			// Check silent mode
 			colorSelect = silentColor;
 			showImageNewSelect = showImageSilent;
-		} else if (RedAlert.getSoundPlayer(redAlert).isCharging()) {
+		} else if (RedAlert.getBatteryAlertManager(redAlert).isCharging()) {
 			// Check if docked
 			colorSelect = dockedColor;
 			showImageNewSelect = showImageDocked;
@@ -1051,7 +1051,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 
 	private void resetAlerts() {
 		RedAlert.getAlertManager(redAlert).reset();
-		RedAlert.getSoundPlayer(redAlert).reset();
+		RedAlert.getBatteryAlertManager(redAlert).reset();
 		RedAlert.getNotifier(redAlert).reset();
 		RedAlert.getAlertNotifier(redAlert).reset();
 		RedAlert.getGMailAlertManager(redAlert).reset();
@@ -1657,7 +1657,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		onSharedPreferenceChanged(prefs, null);
 		setTouchEventsEnabled(true);
 		RedAlert.getAlertManager(redAlert).addListener(this);
-		RedAlert.getSoundPlayer(redAlert).addListener(this);
+		RedAlert.getBatteryAlertManager(redAlert).addListener(this);
 		RedAlert.getNotifier(redAlert).addListener(this);
 		RedAlert.getAlertNotifier(redAlert).addListener(this);
 		RedAlert.getTripleTapManager(redAlert).addListener(this);
@@ -1690,7 +1690,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		cancelFrame();
 		RedAlert.getSilenceEnforcer(redAlert).removeListener(this);
 		RedAlert.getAlertManager(redAlert).removeListener(this);
-		RedAlert.getSoundPlayer(redAlert).removeListener(this);
+		RedAlert.getBatteryAlertManager(redAlert).removeListener(this);
 		RedAlert.getNotifier(redAlert).removeListener(this);
 		RedAlert.getAlertNotifier(redAlert).removeListener(this);
 		RedAlert.getTripleTapManager(redAlert).removeListener(this);

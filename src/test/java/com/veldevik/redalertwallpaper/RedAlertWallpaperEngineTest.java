@@ -250,7 +250,7 @@ public class RedAlertWallpaperEngineTest {
         assertEquals(AlertLevel.RED, level());
         taps(false);
         assertEquals(AlertLevel.GREEN, level());
-        assertEquals(AlertLevel.GREEN, RedAlert.getSoundPlayer(service).getCurrentLevel());
+        assertEquals(AlertLevel.GREEN, RedAlert.getBatteryAlertManager(service).getCurrentLevel());
         assertEquals(AlertLevel.GREEN, RedAlert.getTtsManager(service).getAlertState());
         taps(true);
         assertEquals(AlertLevel.GREEN, level());
