@@ -251,7 +251,7 @@ public class RedAlert extends WallpaperService {
 		return wallpaperService.ledController;
 	}
 
-	static TemperatureManager getTtsManager(RedAlert wallpaperService) {
+	static TemperatureManager getTemperatureManager(RedAlert wallpaperService) {
 		return wallpaperService.ttsManager;
 	}
 

@@ -213,9 +213,9 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					.isListening());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.TEMPERATURE) {
-			topStatus.setValue(RedAlert.getTtsManager(redAlert).getLastTemperature(),
-					!RedAlert.getTtsManager(redAlert).hasTemperature());
-			topStatus.setFahrenheit(RedAlert.getTtsManager(redAlert).isFahrenheit());
+			topStatus.setValue(RedAlert.getTemperatureManager(redAlert).getLastTemperature(),
+					!RedAlert.getTemperatureManager(redAlert).hasTemperature());
+			topStatus.setFahrenheit(RedAlert.getTemperatureManager(redAlert).isFahrenheit());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.ALARM) {
 			// A next-alarm time of 0 means no alarm is set and the value is shown as missing.
@@ -252,9 +252,9 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					.isListening());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.TEMPERATURE) {
-			bottomStatus.setValue(RedAlert.getTtsManager(redAlert).getLastTemperature(),
-					!RedAlert.getTtsManager(redAlert).hasTemperature());
-			bottomStatus.setFahrenheit(RedAlert.getTtsManager(redAlert).isFahrenheit());
+			bottomStatus.setValue(RedAlert.getTemperatureManager(redAlert).getLastTemperature(),
+					!RedAlert.getTemperatureManager(redAlert).hasTemperature());
+			bottomStatus.setFahrenheit(RedAlert.getTemperatureManager(redAlert).isFahrenheit());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.ALARM) {
 			bottomStatus.setValue(RedAlert.getAlertManager(redAlert).getNextAlarmTime(),
@@ -314,7 +314,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 						&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
 						&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.GREEN
+						&& RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.GREEN
 						&& RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.GREEN
 						&& RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -334,7 +334,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					|| RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.RED
 					|| RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.RED
+					|| RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.RED
 					|| RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.RED
 					|| RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
@@ -352,7 +352,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 							&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
 							&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.GREEN
+							&& RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.GREEN
 							&& RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.GREEN
 							&& RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -386,8 +386,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getAlertManager(redAlert);
 		if (RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.RED)
 			return RedAlert.getResourceLoader(redAlert);
-		if (RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.RED)
-			return RedAlert.getTtsManager(redAlert);
+		if (RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.RED)
+			return RedAlert.getTemperatureManager(redAlert);
 		if (RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getNotifier(redAlert);
 		if (RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.RED)
@@ -417,8 +417,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getAlertManager(redAlert);
 		if (RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.YELLOW)
 			return RedAlert.getResourceLoader(redAlert);
-		if (RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.YELLOW)
-			return RedAlert.getTtsManager(redAlert);
+		if (RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.YELLOW)
+			return RedAlert.getTemperatureManager(redAlert);
 		if (RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getNotifier(redAlert);
 		if (RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.YELLOW)
@@ -514,8 +514,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 								topIndicator == 1
 										|| bottomIndicator == 1);
 					} else {
-						if (RedAlert.getTtsManager(redAlert).getAlertState() == AlertLevel.RED
-								|| RedAlert.getTtsManager(redAlert).getAlertState() == alertLevel) {
+						if (RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.RED
+								|| RedAlert.getTemperatureManager(redAlert).getAlertState() == alertLevel) {
 							if (topIndicator == 5 || topIndicator == 6
 									|| bottomIndicator == 5
 									|| bottomIndicator == 6) {
@@ -1056,7 +1056,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getAlertNotifier(redAlert).reset();
 		RedAlert.getGMailAlertManager(redAlert).reset();
 		RedAlert.getScreenManager(redAlert).reset();
-		RedAlert.getTtsManager(redAlert).reset();
+		RedAlert.getTemperatureManager(redAlert).reset();
 		RedAlert.getResourceLoader(redAlert).reset();
 		RedAlert.getSkypeAlertManager(redAlert).reset();
 		RedAlert.getViberAlertManager(redAlert).reset();
@@ -1665,7 +1665,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getScreenManager(redAlert).addListener(this);
 		RedAlert.getInvisibleSoundManager(redAlert).addListener(this);
 		RedAlert.getVoiceCommandManager(redAlert).addListener(this);
-		RedAlert.getTtsManager(redAlert).addListener(this);
+		RedAlert.getTemperatureManager(redAlert).addListener(this);
 		RedAlert.getResourceLoader(redAlert).addListener(this);
 		RedAlert.getSkypeAlertManager(redAlert).addListener(this);
 		RedAlert.getWhatsappAlertManager(redAlert).addListener(this);
@@ -1698,7 +1698,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getScreenManager(redAlert).removeListener(this);
 		RedAlert.getInvisibleSoundManager(redAlert).removeListener(this);
 		RedAlert.getVoiceCommandManager(redAlert).removeListener(this);
-		RedAlert.getTtsManager(redAlert).removeListener(this);
+		RedAlert.getTemperatureManager(redAlert).removeListener(this);
 		RedAlert.getResourceLoader(redAlert).removeListener(this);
 		RedAlert.getSkypeAlertManager(redAlert).removeListener(this);
 		RedAlert.getWhatsappAlertManager(redAlert).removeListener(this);

@@ -251,7 +251,7 @@ public class RedAlertWallpaperEngineTest {
         taps(false);
         assertEquals(AlertLevel.GREEN, level());
         assertEquals(AlertLevel.GREEN, RedAlert.getBatteryAlertManager(service).getCurrentLevel());
-        assertEquals(AlertLevel.GREEN, RedAlert.getTtsManager(service).getAlertState());
+        assertEquals(AlertLevel.GREEN, RedAlert.getTemperatureManager(service).getAlertState());
         taps(true);
         assertEquals(AlertLevel.GREEN, level());
         assertEquals(Prefs.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
