@@ -231,7 +231,7 @@ public class RedAlert extends WallpaperService {
 		return wallpaperService.levelListener;
 	}
 
-	static SignalManager getScreenManager(RedAlert wallpaperService) {
+	static SignalManager getSignalManager(RedAlert wallpaperService) {
 		return wallpaperService.screenManager;
 	}
 

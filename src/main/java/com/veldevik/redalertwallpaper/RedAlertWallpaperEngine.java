@@ -203,8 +203,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.SIGNAL
 				|| topStatus.getType() == StatusItem.WIFI) {
-			topStatus.setValue(RedAlert.getScreenManager(redAlert).getValue(),
-					!RedAlert.getScreenManager(redAlert).hasValue());
+			topStatus.setValue(RedAlert.getSignalManager(redAlert).getValue(),
+					!RedAlert.getSignalManager(redAlert).hasValue());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.VOICE) {
 			topStatus.setValue(RedAlert.getVoiceCommandManager(redAlert).getStatus(),
@@ -242,8 +242,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.SIGNAL
 				|| bottomStatus.getType() == StatusItem.WIFI) {
-			bottomStatus.setValue(RedAlert.getScreenManager(redAlert).getValue(),
-					!RedAlert.getScreenManager(redAlert).hasValue());
+			bottomStatus.setValue(RedAlert.getSignalManager(redAlert).getValue(),
+					!RedAlert.getSignalManager(redAlert).hasValue());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.VOICE) {
 			bottomStatus.setValue(RedAlert.getVoiceCommandManager(redAlert).getStatus(),
@@ -313,7 +313,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 						&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
 						&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+						&& RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.GREEN
 						&& RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.GREEN
 						&& RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -333,7 +333,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					|| RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.RED
 					|| RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.RED
+					|| RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.RED
 					|| RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.RED
 					|| RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
@@ -351,7 +351,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 							&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
 							&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+							&& RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.GREEN
 							&& RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.GREEN
 							&& RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -408,8 +408,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getBatteryAlertManager(redAlert);
 		if (RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getGMailAlertManager(redAlert);
-		if (RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.RED)
-			return RedAlert.getScreenManager(redAlert);
+		if (RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.RED)
+			return RedAlert.getSignalManager(redAlert);
 		if (RedAlert.getCatchAllNotificationAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getCatchAllNotificationAlertManager(redAlert);
 
@@ -439,8 +439,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getBatteryAlertManager(redAlert);
 		if (RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getGMailAlertManager(redAlert);
-		if (RedAlert.getScreenManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
-			return RedAlert.getScreenManager(redAlert);
+		if (RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+			return RedAlert.getSignalManager(redAlert);
 		if (RedAlert.getCatchAllNotificationAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getCatchAllNotificationAlertManager(redAlert);
 
@@ -546,7 +546,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					case 3:
 					case 4:
 						topStatus.setType(
-								RedAlert.getScreenManager(redAlert).isWifi() ? StatusItem.WIFI
+								RedAlert.getSignalManager(redAlert).isWifi() ? StatusItem.WIFI
 										: StatusItem.SIGNAL, alertLevel,
 								topIndicator == 3);
 						break;
@@ -582,7 +582,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					case 3:
 					case 4:
 						bottomStatus.setType(
-								RedAlert.getScreenManager(redAlert).isWifi() ? StatusItem.WIFI
+								RedAlert.getSignalManager(redAlert).isWifi() ? StatusItem.WIFI
 										: StatusItem.SIGNAL, alertLevel,
 								bottomIndicator == 3);
 						break;
@@ -1055,7 +1055,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getNotifier(redAlert).reset();
 		RedAlert.getAlertNotifier(redAlert).reset();
 		RedAlert.getGMailAlertManager(redAlert).reset();
-		RedAlert.getScreenManager(redAlert).reset();
+		RedAlert.getSignalManager(redAlert).reset();
 		RedAlert.getTemperatureManager(redAlert).reset();
 		RedAlert.getResourceLoader(redAlert).reset();
 		RedAlert.getSkypeAlertManager(redAlert).reset();
@@ -1662,7 +1662,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getAlertNotifier(redAlert).addListener(this);
 		RedAlert.getTripleTapManager(redAlert).addListener(this);
 		RedAlert.getGMailAlertManager(redAlert).addListener(this);
-		RedAlert.getScreenManager(redAlert).addListener(this);
+		RedAlert.getSignalManager(redAlert).addListener(this);
 		RedAlert.getInvisibleSoundManager(redAlert).addListener(this);
 		RedAlert.getVoiceCommandManager(redAlert).addListener(this);
 		RedAlert.getTemperatureManager(redAlert).addListener(this);
@@ -1695,7 +1695,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getAlertNotifier(redAlert).removeListener(this);
 		RedAlert.getTripleTapManager(redAlert).removeListener(this);
 		RedAlert.getGMailAlertManager(redAlert).removeListener(this);
-		RedAlert.getScreenManager(redAlert).removeListener(this);
+		RedAlert.getSignalManager(redAlert).removeListener(this);
 		RedAlert.getInvisibleSoundManager(redAlert).removeListener(this);
 		RedAlert.getVoiceCommandManager(redAlert).removeListener(this);
 		RedAlert.getTemperatureManager(redAlert).removeListener(this);

@@ -291,7 +291,7 @@ public class RedAlertWallpaperEngineTest {
         StatusItem[] items = { StatusItem.NONE, StatusItem.BATTERY, StatusItem.BATTERY,
                 null, null, StatusItem.TEMPERATURE, StatusItem.TEMPERATURE,
                 StatusItem.ALARM, StatusItem.CLOCK, StatusItem.DATE, StatusItem.DATAUSEAGE, StatusItem.NONE };
-        items[3] = items[4] = RedAlert.getScreenManager(service).isWifi() ? StatusItem.WIFI : StatusItem.SIGNAL;
+        items[3] = items[4] = RedAlert.getSignalManager(service).isWifi() ? StatusItem.WIFI : StatusItem.SIGNAL;
         SignalMeterDrawable top = ReflectionHelpers.getField(engine, "topStatus");
         SignalMeterDrawable bottom = ReflectionHelpers.getField(engine, "bottomStatus");
         for (int code = 0; code < items.length; code++) {
