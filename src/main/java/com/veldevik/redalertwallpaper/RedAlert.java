@@ -186,7 +186,7 @@ public class RedAlert extends WallpaperService {
 		return wallpaperService.soundPlayer;
 	}
 
-	static CallManager getAlertNotifier(RedAlert wallpaperService) {
+	static CallManager getCallManager(RedAlert wallpaperService) {
 		return wallpaperService.alertNotifier;
 	}
 

@@ -311,7 +311,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				if (!(RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.GREEN
 						&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
-						&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
+						&& RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.GREEN
 						&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.GREEN
@@ -331,7 +331,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			if (!(RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.RED
 					|| RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.RED
-					|| RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.RED
+					|| RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.RED
 					|| RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.RED
@@ -349,7 +349,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.GREEN
 							&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
-							&& RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.GREEN
+							&& RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.GREEN
 							&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.GREEN
@@ -390,8 +390,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getTemperatureManager(redAlert);
 		if (RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getNotifier(redAlert);
-		if (RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.RED)
-			return RedAlert.getAlertNotifier(redAlert);
+		if (RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.RED)
+			return RedAlert.getCallManager(redAlert);
 		if (RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getWhatsappAlertManager(redAlert);
 		if (RedAlert.getViberAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
@@ -421,8 +421,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getTemperatureManager(redAlert);
 		if (RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getNotifier(redAlert);
-		if (RedAlert.getAlertNotifier(redAlert).getAlertState() == AlertLevel.YELLOW)
-			return RedAlert.getAlertNotifier(redAlert);
+		if (RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.YELLOW)
+			return RedAlert.getCallManager(redAlert);
 		if (RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getWhatsappAlertManager(redAlert);
 		if (RedAlert.getViberAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
@@ -1053,7 +1053,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getAlertManager(redAlert).reset();
 		RedAlert.getBatteryAlertManager(redAlert).reset();
 		RedAlert.getNotifier(redAlert).reset();
-		RedAlert.getAlertNotifier(redAlert).reset();
+		RedAlert.getCallManager(redAlert).reset();
 		RedAlert.getGMailAlertManager(redAlert).reset();
 		RedAlert.getSignalManager(redAlert).reset();
 		RedAlert.getTemperatureManager(redAlert).reset();
@@ -1659,7 +1659,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getAlertManager(redAlert).addListener(this);
 		RedAlert.getBatteryAlertManager(redAlert).addListener(this);
 		RedAlert.getNotifier(redAlert).addListener(this);
-		RedAlert.getAlertNotifier(redAlert).addListener(this);
+		RedAlert.getCallManager(redAlert).addListener(this);
 		RedAlert.getTripleTapManager(redAlert).addListener(this);
 		RedAlert.getGMailAlertManager(redAlert).addListener(this);
 		RedAlert.getSignalManager(redAlert).addListener(this);
@@ -1692,7 +1692,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getAlertManager(redAlert).removeListener(this);
 		RedAlert.getBatteryAlertManager(redAlert).removeListener(this);
 		RedAlert.getNotifier(redAlert).removeListener(this);
-		RedAlert.getAlertNotifier(redAlert).removeListener(this);
+		RedAlert.getCallManager(redAlert).removeListener(this);
 		RedAlert.getTripleTapManager(redAlert).removeListener(this);
 		RedAlert.getGMailAlertManager(redAlert).removeListener(this);
 		RedAlert.getSignalManager(redAlert).removeListener(this);

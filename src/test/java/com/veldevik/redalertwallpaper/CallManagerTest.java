@@ -46,7 +46,7 @@ public class CallManagerTest {
         // the engine's frames wait for the clock, so idling ends while it animates
         ShadowChoreographer.setPaused(true);
         service = Robolectric.setupService(RedAlert.class);
-        manager = RedAlert.getAlertNotifier(service);
+        manager = RedAlert.getCallManager(service);
         Robolectric.setupContentProvider(LogProviderStandIn.class, CallLog.AUTHORITY);
         ContactsStandIn.register();
     }
