@@ -215,7 +215,7 @@ public class RedAlert extends WallpaperService {
 		return wallpaperService.kikAlertManager;
 	}
 
-	static LoginAttemptManager getResourceLoader(RedAlert wallpaperService) {
+	static LoginAttemptManager getLoginAttemptManager(RedAlert wallpaperService) {
 		return wallpaperService.resourceLoader;
 	}
 

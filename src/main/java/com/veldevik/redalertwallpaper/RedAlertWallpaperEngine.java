@@ -315,7 +315,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 						&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.GREEN
-						&& RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.GREEN
+						&& RedAlert.getLoginAttemptManager(redAlert).getLevel() == AlertLevel.GREEN
 						&& RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getViberAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -335,7 +335,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 					|| RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.RED
-					|| RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.RED
+					|| RedAlert.getLoginAttemptManager(redAlert).getLevel() == AlertLevel.RED
 					|| RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getViberAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
@@ -353,7 +353,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 							&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.GREEN
-							&& RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.GREEN
+							&& RedAlert.getLoginAttemptManager(redAlert).getLevel() == AlertLevel.GREEN
 							&& RedAlert.getSkypeAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getViberAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -384,8 +384,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	private VoiceCommandSource findActiveAlert() {
 		if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getAlertManager(redAlert);
-		if (RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.RED)
-			return RedAlert.getResourceLoader(redAlert);
+		if (RedAlert.getLoginAttemptManager(redAlert).getLevel() == AlertLevel.RED)
+			return RedAlert.getLoginAttemptManager(redAlert);
 		if (RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.RED)
 			return RedAlert.getTemperatureManager(redAlert);
 		if (RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.RED)
@@ -415,8 +415,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 
 		if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
 			return RedAlert.getAlertManager(redAlert);
-		if (RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.YELLOW)
-			return RedAlert.getResourceLoader(redAlert);
+		if (RedAlert.getLoginAttemptManager(redAlert).getLevel() == AlertLevel.YELLOW)
+			return RedAlert.getLoginAttemptManager(redAlert);
 		if (RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.YELLOW)
 			return RedAlert.getTemperatureManager(redAlert);
 		if (RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.YELLOW)
@@ -1057,7 +1057,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getGMailAlertManager(redAlert).reset();
 		RedAlert.getSignalManager(redAlert).reset();
 		RedAlert.getTemperatureManager(redAlert).reset();
-		RedAlert.getResourceLoader(redAlert).reset();
+		RedAlert.getLoginAttemptManager(redAlert).reset();
 		RedAlert.getSkypeAlertManager(redAlert).reset();
 		RedAlert.getViberAlertManager(redAlert).reset();
 		RedAlert.getWhatsappAlertManager(redAlert).reset();
@@ -1666,7 +1666,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getInvisibleSoundManager(redAlert).addListener(this);
 		RedAlert.getVoiceCommandManager(redAlert).addListener(this);
 		RedAlert.getTemperatureManager(redAlert).addListener(this);
-		RedAlert.getResourceLoader(redAlert).addListener(this);
+		RedAlert.getLoginAttemptManager(redAlert).addListener(this);
 		RedAlert.getSkypeAlertManager(redAlert).addListener(this);
 		RedAlert.getWhatsappAlertManager(redAlert).addListener(this);
 		RedAlert.getViberAlertManager(redAlert).addListener(this);
@@ -1699,7 +1699,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getInvisibleSoundManager(redAlert).removeListener(this);
 		RedAlert.getVoiceCommandManager(redAlert).removeListener(this);
 		RedAlert.getTemperatureManager(redAlert).removeListener(this);
-		RedAlert.getResourceLoader(redAlert).removeListener(this);
+		RedAlert.getLoginAttemptManager(redAlert).removeListener(this);
 		RedAlert.getSkypeAlertManager(redAlert).removeListener(this);
 		RedAlert.getWhatsappAlertManager(redAlert).removeListener(this);
 		RedAlert.getViberAlertManager(redAlert).removeListener(this);

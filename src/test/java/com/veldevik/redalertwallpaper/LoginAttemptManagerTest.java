@@ -62,7 +62,7 @@ public class LoginAttemptManagerTest {
         prefs.edit().putBoolean("prefAlarmEnableLogin", true).putInt("prefAlarmYellowLogin", yellow)
                 .putInt("prefAlarmRedLogin", red).putBoolean("prefDismissOnLogin", dismissOnLogin).commit();
         RedAlert service = Robolectric.setupService(RedAlert.class);
-        manager = RedAlert.getResourceLoader(service);
+        manager = RedAlert.getLoginAttemptManager(service);
         return service;
     }
 
