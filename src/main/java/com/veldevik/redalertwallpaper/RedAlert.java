@@ -219,7 +219,7 @@ public class RedAlert extends WallpaperService {
 		return wallpaperService.resourceLoader;
 	}
 
-	static MessageManager getNotifier(RedAlert wallpaperService) {
+	static MessageManager getMessageManager(RedAlert wallpaperService) {
 		return wallpaperService.notifier;
 	}
 

@@ -310,7 +310,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			} else if (alertLevel == AlertLevel.GREEN) {
 				if (!(RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.GREEN
-						&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
+						&& RedAlert.getMessageManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.GREEN
 						&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -330,7 +330,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		} else if (this.alertLevel == AlertLevel.RED) {
 			if (!(RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.RED
-					|| RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.RED
+					|| RedAlert.getMessageManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.RED
 					|| RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.RED
@@ -348,7 +348,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				} else {
 					if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.GREEN
-							&& RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.GREEN
+							&& RedAlert.getMessageManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.GREEN
 							&& RedAlert.getGMailAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getSignalManager(redAlert).getAlertLevel() == AlertLevel.GREEN
@@ -388,8 +388,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getLoginAttemptManager(redAlert);
 		if (RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.RED)
 			return RedAlert.getTemperatureManager(redAlert);
-		if (RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.RED)
-			return RedAlert.getNotifier(redAlert);
+		if (RedAlert.getMessageManager(redAlert).getAlertLevel() == AlertLevel.RED)
+			return RedAlert.getMessageManager(redAlert);
 		if (RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.RED)
 			return RedAlert.getCallManager(redAlert);
 		if (RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
@@ -419,8 +419,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			return RedAlert.getLoginAttemptManager(redAlert);
 		if (RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.YELLOW)
 			return RedAlert.getTemperatureManager(redAlert);
-		if (RedAlert.getNotifier(redAlert).getAlertLevel() == AlertLevel.YELLOW)
-			return RedAlert.getNotifier(redAlert);
+		if (RedAlert.getMessageManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+			return RedAlert.getMessageManager(redAlert);
 		if (RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.YELLOW)
 			return RedAlert.getCallManager(redAlert);
 		if (RedAlert.getWhatsappAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
@@ -1052,7 +1052,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	private void resetAlerts() {
 		RedAlert.getAlertManager(redAlert).reset();
 		RedAlert.getBatteryAlertManager(redAlert).reset();
-		RedAlert.getNotifier(redAlert).reset();
+		RedAlert.getMessageManager(redAlert).reset();
 		RedAlert.getCallManager(redAlert).reset();
 		RedAlert.getGMailAlertManager(redAlert).reset();
 		RedAlert.getSignalManager(redAlert).reset();
@@ -1658,7 +1658,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		setTouchEventsEnabled(true);
 		RedAlert.getAlertManager(redAlert).addListener(this);
 		RedAlert.getBatteryAlertManager(redAlert).addListener(this);
-		RedAlert.getNotifier(redAlert).addListener(this);
+		RedAlert.getMessageManager(redAlert).addListener(this);
 		RedAlert.getCallManager(redAlert).addListener(this);
 		RedAlert.getTripleTapManager(redAlert).addListener(this);
 		RedAlert.getGMailAlertManager(redAlert).addListener(this);
@@ -1691,7 +1691,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		RedAlert.getSilenceEnforcer(redAlert).removeListener(this);
 		RedAlert.getAlertManager(redAlert).removeListener(this);
 		RedAlert.getBatteryAlertManager(redAlert).removeListener(this);
-		RedAlert.getNotifier(redAlert).removeListener(this);
+		RedAlert.getMessageManager(redAlert).removeListener(this);
 		RedAlert.getCallManager(redAlert).removeListener(this);
 		RedAlert.getTripleTapManager(redAlert).removeListener(this);
 		RedAlert.getGMailAlertManager(redAlert).removeListener(this);
@@ -2038,7 +2038,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				alertStartTime = SystemClock.uptimeMillis();
 				startedHidden = false;
 			}
-			RedAlert.getNotifier(redAlert).onWallpaperVisible();
+			RedAlert.getMessageManager(redAlert).onWallpaperVisible();
 			redrawNeeded = true;
 			requestRedraw();
 		} else {

@@ -48,7 +48,7 @@ public class MessageManagerTest {
         // the engine's frames wait for the clock, so idling ends while it animates
         ShadowChoreographer.setPaused(true);
         service = Robolectric.setupService(RedAlert.class);
-        manager = RedAlert.getNotifier(service);
+        manager = RedAlert.getMessageManager(service);
         Robolectric.setupContentProvider(LogProviderStandIn.class, "sms");
         ContactsStandIn.register();
     }
