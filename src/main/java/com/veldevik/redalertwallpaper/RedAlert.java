@@ -255,7 +255,7 @@ public class RedAlert extends WallpaperService {
 		return wallpaperService.ttsManager;
 	}
 
-	static TimedAlertsManager getAlertManager(RedAlert wallpaperService) {
+	static TimedAlertsManager getTimedAlertsManager(RedAlert wallpaperService) {
 		return wallpaperService.alertManager;
 	}
 

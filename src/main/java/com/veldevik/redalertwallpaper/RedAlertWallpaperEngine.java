@@ -219,8 +219,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.ALARM) {
 			// A next-alarm time of 0 means no alarm is set and the value is shown as missing.
-			topStatus.setValue(RedAlert.getAlertManager(redAlert).getNextAlarmTime(),
-					RedAlert.getAlertManager(redAlert).getNextAlarmTime() == 0);
+			topStatus.setValue(RedAlert.getTimedAlertsManager(redAlert).getNextAlarmTime(),
+					RedAlert.getTimedAlertsManager(redAlert).getNextAlarmTime() == 0);
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.CLOCK
 				|| topStatus.getType() == StatusItem.DATE) {
@@ -257,8 +257,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			bottomStatus.setFahrenheit(RedAlert.getTemperatureManager(redAlert).isFahrenheit());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.ALARM) {
-			bottomStatus.setValue(RedAlert.getAlertManager(redAlert).getNextAlarmTime(),
-					RedAlert.getAlertManager(redAlert).getNextAlarmTime() == 0);
+			bottomStatus.setValue(RedAlert.getTimedAlertsManager(redAlert).getNextAlarmTime(),
+					RedAlert.getTimedAlertsManager(redAlert).getNextAlarmTime() == 0);
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.CLOCK
 				|| bottomStatus.getType() == StatusItem.DATE) {
@@ -308,7 +308,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			if (alertLevel == AlertLevel.RED) {
 				return alertLevel;
 			} else if (alertLevel == AlertLevel.GREEN) {
-				if (!(RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+				if (!(RedAlert.getTimedAlertsManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.GREEN
 						&& RedAlert.getMessageManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 						&& RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.GREEN
@@ -328,7 +328,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				return alertLevel;
 			}
 		} else if (this.alertLevel == AlertLevel.RED) {
-			if (!(RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.RED
+			if (!(RedAlert.getTimedAlertsManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.RED
 					|| RedAlert.getMessageManager(redAlert).getAlertLevel() == AlertLevel.RED
 					|| RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.RED
@@ -346,7 +346,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				if (alertLevel == AlertLevel.YELLOW) {
 					return alertLevel;
 				} else {
-					if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.GREEN
+					if (RedAlert.getTimedAlertsManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getBatteryAlertManager(redAlert).getCurrentLevel() == AlertLevel.GREEN
 							&& RedAlert.getMessageManager(redAlert).getAlertLevel() == AlertLevel.GREEN
 							&& RedAlert.getCallManager(redAlert).getAlertState() == AlertLevel.GREEN
@@ -382,8 +382,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	 * reason text and picture. null means every source is green.
 	 */
 	private VoiceCommandSource findActiveAlert() {
-		if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
-			return RedAlert.getAlertManager(redAlert);
+		if (RedAlert.getTimedAlertsManager(redAlert).getAlertLevel() == AlertLevel.RED)
+			return RedAlert.getTimedAlertsManager(redAlert);
 		if (RedAlert.getLoginAttemptManager(redAlert).getLevel() == AlertLevel.RED)
 			return RedAlert.getLoginAttemptManager(redAlert);
 		if (RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.RED)
@@ -413,8 +413,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		if (RedAlert.getCatchAllNotificationAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getCatchAllNotificationAlertManager(redAlert);
 
-		if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
-			return RedAlert.getAlertManager(redAlert);
+		if (RedAlert.getTimedAlertsManager(redAlert).getAlertLevel() == AlertLevel.YELLOW)
+			return RedAlert.getTimedAlertsManager(redAlert);
 		if (RedAlert.getLoginAttemptManager(redAlert).getLevel() == AlertLevel.YELLOW)
 			return RedAlert.getLoginAttemptManager(redAlert);
 		if (RedAlert.getTemperatureManager(redAlert).getAlertState() == AlertLevel.YELLOW)
@@ -660,14 +660,14 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		return redSound != null
 				&& !RedAlert.getSilenceEnforcer(redAlert).isMuted()
 				&& ((alertSoundEnabled && !(repeatsLeft == 0)) || RedAlert
-						.getAlertManager(redAlert).isSoundEnabled());
+						.getTimedAlertsManager(redAlert).isSoundEnabled());
 	}
 
 	/**
 	 * Whether the alert may vibrate.
 	 */
 	private boolean canVibrate() {
-		return vibrator != null && RedAlert.getAlertManager(redAlert).isVibrateEnabled();
+		return vibrator != null && RedAlert.getTimedAlertsManager(redAlert).isVibrateEnabled();
 	}
 
 	/**
@@ -1050,7 +1050,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	private void resetAlerts() {
-		RedAlert.getAlertManager(redAlert).reset();
+		RedAlert.getTimedAlertsManager(redAlert).reset();
 		RedAlert.getBatteryAlertManager(redAlert).reset();
 		RedAlert.getMessageManager(redAlert).reset();
 		RedAlert.getCallManager(redAlert).reset();
@@ -1656,7 +1656,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// Passing a null key forces the full settings load, including sounds.
 		onSharedPreferenceChanged(prefs, null);
 		setTouchEventsEnabled(true);
-		RedAlert.getAlertManager(redAlert).addListener(this);
+		RedAlert.getTimedAlertsManager(redAlert).addListener(this);
 		RedAlert.getBatteryAlertManager(redAlert).addListener(this);
 		RedAlert.getMessageManager(redAlert).addListener(this);
 		RedAlert.getCallManager(redAlert).addListener(this);
@@ -1689,7 +1689,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		setTouchEventsEnabled(false);
 		cancelFrame();
 		RedAlert.getSilenceEnforcer(redAlert).removeListener(this);
-		RedAlert.getAlertManager(redAlert).removeListener(this);
+		RedAlert.getTimedAlertsManager(redAlert).removeListener(this);
 		RedAlert.getBatteryAlertManager(redAlert).removeListener(this);
 		RedAlert.getMessageManager(redAlert).removeListener(this);
 		RedAlert.getCallManager(redAlert).removeListener(this);

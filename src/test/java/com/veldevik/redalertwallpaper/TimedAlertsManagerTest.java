@@ -58,7 +58,7 @@ public class TimedAlertsManagerTest {
         // the engine's frames wait for the clock, so idling ends while it animates
         ShadowChoreographer.setPaused(true);
         service = Robolectric.setupService(RedAlert.class);
-        manager = RedAlert.getAlertManager(service);
+        manager = RedAlert.getTimedAlertsManager(service);
     }
 
     private static Calendar now() {
