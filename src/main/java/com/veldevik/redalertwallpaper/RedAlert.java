@@ -21,29 +21,29 @@ public class RedAlert extends WallpaperService {
 	
 	
 	
-	private TimedAlertsManager alertManager;
-	private BatteryAlertManager soundPlayer;
-	private MessageManager notifier;
-	private CallManager alertNotifier;
-	private SilenceEnforcer preferenceWatcher;
-	private TripleTapManager sensorManager;
-	private GMailAlertManager settingsStore;
-	private InvisibleSoundManager lightManager;
-	private SignalManager screenManager;
-	private VoiceCommandManager wallpaperPrefs;
-	private TemperatureManager ttsManager;
-	private LoginAttemptManager resourceLoader;
-	private SkypeAlertManager brightnessController;
-	private WhatsappAlertManager ringtonePlayer;
-	private NotificationConnector cacheManager;
+	private TimedAlertsManager timedAlertsManager;
+	private BatteryAlertManager batteryAlertManager;
+	private MessageManager messageManager;
+	private CallManager callManager;
+	private SilenceEnforcer silenceEnforcer;
+	private TripleTapManager tripleTapManager;
+	private GMailAlertManager gmailAlertManager;
+	private InvisibleSoundManager invisibleSoundManager;
+	private SignalManager signalManager;
+	private VoiceCommandManager voiceCommandManager;
+	private TemperatureManager temperatureManager;
+	private LoginAttemptManager loginAttemptManager;
+	private SkypeAlertManager skypeAlertManager;
+	private WhatsappAlertManager whatsappAlertManager;
+	private NotificationConnector notificationConnector;
 	private KikAlertManager kikAlertManager;
-	private SnapchatAlertManager flashController;
-	private TelegramAlertManager ledController;
-	private DataTransferMonitor timerManager;
-	private  CatchAllNotificationAlertManager voiceMonitor;
-	private ViberAlertManager vibrationController;
+	private SnapchatAlertManager snapchatAlertManager;
+	private TelegramAlertManager telegramAlertManager;
+	private DataTransferMonitor dataTransferMonitor;
+	private  CatchAllNotificationAlertManager catchAllNotificationAlertManager;
+	private ViberAlertManager viberAlertManager;
 	private MediaMonitor mediaMonitor;
-	private OverlayConnector levelListener;
+	private OverlayConnector overlayConnector;
 
 	
 	
@@ -74,7 +74,7 @@ public class RedAlert extends WallpaperService {
 		destroyed = false;
 		// Created first because the notification-based managers below take it as a constructor
 		// argument.
-		cacheManager=new NotificationConnector(getBaseContext()) ;
+		notificationConnector=new NotificationConnector(getBaseContext()) ;
 		
 		// MediaMonitor is only built on API 25 (N_MR1) and later; on older devices it stays null,
 		// so callers of getMediaMonitor must check for null.
@@ -82,27 +82,27 @@ public class RedAlert extends WallpaperService {
 			mediaMonitor=new MediaMonitor(getBaseContext());
 		else
 			mediaMonitor=null;
-		alertManager =new TimedAlertsManager(getBaseContext()); 
-		 soundPlayer= new BatteryAlertManager (getBaseContext()); 
-		 notifier= new MessageManager(getBaseContext()); 
-		 alertNotifier= new CallManager (getBaseContext()); 
-		 preferenceWatcher= new SilenceEnforcer (getBaseContext()); 
-		 sensorManager= new TripleTapManager(getBaseContext()); 
-		 settingsStore= new GMailAlertManager(getBaseContext()); 
-		 screenManager= new SignalManager(getBaseContext()); 
-		 lightManager= new InvisibleSoundManager(getBaseContext()); 
-		 wallpaperPrefs= new  VoiceCommandManager(getBaseContext()); 
-		 ttsManager= new  TemperatureManager(getBaseContext()); 
-		 resourceLoader= new  LoginAttemptManager(getBaseContext());
-		 brightnessController= new SkypeAlertManager(getBaseContext(),cacheManager); 
-		 ringtonePlayer= new WhatsappAlertManager(getBaseContext(),cacheManager); 
-		 kikAlertManager= new KikAlertManager(getBaseContext(),cacheManager); 
-		 flashController= new SnapchatAlertManager(getBaseContext(),cacheManager); 
-		 ledController= new  TelegramAlertManager(getBaseContext(), cacheManager); 
-		 voiceMonitor= new CatchAllNotificationAlertManager(getBaseContext(),cacheManager); 
-		 vibrationController= new ViberAlertManager(getBaseContext(),cacheManager);
-		 timerManager= new DataTransferMonitor(getBaseContext()); 
-		 levelListener= new OverlayConnector(getBaseContext());
+		timedAlertsManager =new TimedAlertsManager(getBaseContext()); 
+		 batteryAlertManager= new BatteryAlertManager (getBaseContext()); 
+		 messageManager= new MessageManager(getBaseContext()); 
+		 callManager= new CallManager (getBaseContext()); 
+		 silenceEnforcer= new SilenceEnforcer (getBaseContext()); 
+		 tripleTapManager= new TripleTapManager(getBaseContext()); 
+		 gmailAlertManager= new GMailAlertManager(getBaseContext()); 
+		 signalManager= new SignalManager(getBaseContext()); 
+		 invisibleSoundManager= new InvisibleSoundManager(getBaseContext()); 
+		 voiceCommandManager= new  VoiceCommandManager(getBaseContext()); 
+		 temperatureManager= new  TemperatureManager(getBaseContext()); 
+		 loginAttemptManager= new  LoginAttemptManager(getBaseContext());
+		 skypeAlertManager= new SkypeAlertManager(getBaseContext(),notificationConnector); 
+		 whatsappAlertManager= new WhatsappAlertManager(getBaseContext(),notificationConnector); 
+		 kikAlertManager= new KikAlertManager(getBaseContext(),notificationConnector); 
+		 snapchatAlertManager= new SnapchatAlertManager(getBaseContext(),notificationConnector); 
+		 telegramAlertManager= new  TelegramAlertManager(getBaseContext(), notificationConnector); 
+		 catchAllNotificationAlertManager= new CatchAllNotificationAlertManager(getBaseContext(),notificationConnector); 
+		 viberAlertManager= new ViberAlertManager(getBaseContext(),notificationConnector);
+		 dataTransferMonitor= new DataTransferMonitor(getBaseContext()); 
+		 overlayConnector= new OverlayConnector(getBaseContext());
 		
 	
 		running=true;
@@ -123,49 +123,49 @@ public class RedAlert extends WallpaperService {
 		// while they are being torn down.
 		destroyed=true;
 		
-		// These managers are only dropped, not released; only resourceLoader, cacheManager,
-		// mediaMonitor and timerManager get a release call.
-		preferenceWatcher=null; 
-		alertManager=null;
-		soundPlayer=null;
-		notifier=null;
-		alertNotifier=null;
-		sensorManager=null;
-		settingsStore=null;
-		lightManager=null;
-		screenManager=null;
-		wallpaperPrefs=null;
-		ttsManager=null;
-		 ledController=null;
-		 brightnessController=null;
- 		 ringtonePlayer=null;
-		 vibrationController=null;
+		// These managers are only dropped, not released; only loginAttemptManager, notificationConnector,
+		// mediaMonitor and dataTransferMonitor get a release call.
+		silenceEnforcer=null; 
+		timedAlertsManager=null;
+		batteryAlertManager=null;
+		messageManager=null;
+		callManager=null;
+		tripleTapManager=null;
+		gmailAlertManager=null;
+		invisibleSoundManager=null;
+		signalManager=null;
+		voiceCommandManager=null;
+		temperatureManager=null;
+		 telegramAlertManager=null;
+		 skypeAlertManager=null;
+ 		 whatsappAlertManager=null;
+		 viberAlertManager=null;
 		 kikAlertManager=null;
-		 flashController=null;
-         voiceMonitor=null;
+		 snapchatAlertManager=null;
+         catchAllNotificationAlertManager=null;
 		
-		// Unlike the fields below, resourceLoader is not null-checked, so onDestroy relies on
+		// Unlike the fields below, loginAttemptManager is not null-checked, so onDestroy relies on
 		// onCreate having run.
-		resourceLoader.release();
-		resourceLoader=null;
+		loginAttemptManager.release();
+		loginAttemptManager=null;
 		
 		// Released after the managers built on it have been dropped.
-		if (cacheManager!=null) {
-			cacheManager.shutdown();
-			cacheManager=null;
+		if (notificationConnector!=null) {
+			notificationConnector.shutdown();
+			notificationConnector=null;
 			}
 		if (mediaMonitor!=null) {
 			mediaMonitor.release();
 			mediaMonitor=null;
 			}
 		
-		if (timerManager!=null) {
-			timerManager.stop();
-			timerManager=null;
+		if (dataTransferMonitor!=null) {
+			dataTransferMonitor.stop();
+			dataTransferMonitor=null;
 				}
-		if (levelListener!=null) {
-			levelListener.release();
-			levelListener=null;
+		if (overlayConnector!=null) {
+			overlayConnector.release();
+			overlayConnector=null;
 			}
 	
 		
@@ -183,32 +183,32 @@ public class RedAlert extends WallpaperService {
 // -----------------------------------------------------------------------------
 
 	static BatteryAlertManager getBatteryAlertManager(RedAlert wallpaperService) {
-		return wallpaperService.soundPlayer;
+		return wallpaperService.batteryAlertManager;
 	}
 
 	static CallManager getCallManager(RedAlert wallpaperService) {
-		return wallpaperService.alertNotifier;
+		return wallpaperService.callManager;
 	}
 
 	
 	static CatchAllNotificationAlertManager getCatchAllNotificationAlertManager(RedAlert redAlert) {
-		return redAlert.voiceMonitor;
+		return redAlert.catchAllNotificationAlertManager;
 	}
 
 	static DataTransferMonitor getDataTransferMonitor(RedAlert redAlert) {
-		return redAlert.timerManager;
+		return redAlert.dataTransferMonitor;
 	}
 	
 	static TripleTapManager getTripleTapManager(RedAlert wallpaperService) {
-		return wallpaperService.sensorManager;
+		return wallpaperService.tripleTapManager;
 	}
 
 	static GMailAlertManager getGMailAlertManager(RedAlert wallpaperService) {
-		return wallpaperService.settingsStore;
+		return wallpaperService.gmailAlertManager;
 	}
 
 	static InvisibleSoundManager getInvisibleSoundManager(RedAlert wallpaperService) {
-		return wallpaperService.lightManager;
+		return wallpaperService.invisibleSoundManager;
 	}
 
 	static KikAlertManager getKikAlertManager(RedAlert wallpaperService) {
@@ -216,11 +216,11 @@ public class RedAlert extends WallpaperService {
 	}
 
 	static LoginAttemptManager getLoginAttemptManager(RedAlert wallpaperService) {
-		return wallpaperService.resourceLoader;
+		return wallpaperService.loginAttemptManager;
 	}
 
 	static MessageManager getMessageManager(RedAlert wallpaperService) {
-		return wallpaperService.notifier;
+		return wallpaperService.messageManager;
 	}
 
 	static MediaMonitor getMediaMonitor(RedAlert wallpaperService) {
@@ -228,47 +228,47 @@ public class RedAlert extends WallpaperService {
 	}
 
 	static OverlayConnector getOverlayConnector(RedAlert wallpaperService) {
-		return wallpaperService.levelListener;
+		return wallpaperService.overlayConnector;
 	}
 
 	static SignalManager getSignalManager(RedAlert wallpaperService) {
-		return wallpaperService.screenManager;
+		return wallpaperService.signalManager;
 	}
 
 	static SilenceEnforcer getSilenceEnforcer(RedAlert wallpaperService) {
-		return wallpaperService.preferenceWatcher;
+		return wallpaperService.silenceEnforcer;
 	}
 
 	static SkypeAlertManager getSkypeAlertManager(RedAlert wallpaperService) {
-		return wallpaperService.brightnessController;
+		return wallpaperService.skypeAlertManager;
 	}
 
 	static SnapchatAlertManager getSnapchatAlertManager(RedAlert wallpaperService) {
-		return wallpaperService.flashController;
+		return wallpaperService.snapchatAlertManager;
 	}
 
 	static TelegramAlertManager getTelegramAlertManager(RedAlert wallpaperService) {
-		return wallpaperService.ledController;
+		return wallpaperService.telegramAlertManager;
 	}
 
 	static TemperatureManager getTemperatureManager(RedAlert wallpaperService) {
-		return wallpaperService.ttsManager;
+		return wallpaperService.temperatureManager;
 	}
 
 	static TimedAlertsManager getTimedAlertsManager(RedAlert wallpaperService) {
-		return wallpaperService.alertManager;
+		return wallpaperService.timedAlertsManager;
 	}
 
 	static ViberAlertManager getViberAlertManager(RedAlert wallpaperService) {
-		return wallpaperService.vibrationController;
+		return wallpaperService.viberAlertManager;
 	}
 
 	static VoiceCommandManager getVoiceCommandManager(RedAlert wallpaperService) {
-		return wallpaperService.wallpaperPrefs;
+		return wallpaperService.voiceCommandManager;
 	}
 
 	static WhatsappAlertManager getWhatsappAlertManager(RedAlert wallpaperService) {
-		return wallpaperService.ringtonePlayer;
+		return wallpaperService.whatsappAlertManager;
 	}
 
 	
