@@ -20,8 +20,8 @@ public class OverlayConnector {
     private SharedPreferences preferences;
     private BroadcastReceiver receiver;
 
-    OverlayConnector(Context context0) {
-        context = context0;
+    OverlayConnector(Context context) {
+        this.context = context;
         preferences = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
         // The overlay's status answer is saved for the settings screen.
         receiver = new BroadcastReceiver() {

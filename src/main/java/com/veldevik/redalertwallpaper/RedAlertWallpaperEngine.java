@@ -1421,8 +1421,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onAlertChanged(AlertLevel alertLevel2, boolean debug) {
-		changeAlertLevel(resolveAlertLevel(alertLevel2, debug));
+	public void onAlertChanged(AlertLevel level, boolean debug) {
+		changeAlertLevel(resolveAlertLevel(level, debug));
 		updatePicture();
 		updateIndicators();
 	}

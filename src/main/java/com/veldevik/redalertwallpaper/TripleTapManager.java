@@ -121,9 +121,9 @@ public class TripleTapManager implements SharedPreferences.OnSharedPreferenceCha
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences prefs2, String key)
+	public void onSharedPreferenceChanged(SharedPreferences changedPrefs, String key)
 	{
-		// Here prefs is the field, not prefs2. Triple tap defaults to on.
+		// Here prefs is the field, not changedPrefs. Triple tap defaults to on.
 		this.tripleTapEnabled = prefs.getBoolean("prefTripleTap", true);
 	}
 }

@@ -7,8 +7,8 @@ import android.util.Log;
  */
 class WakeLockTimeoutRunnable implements Runnable {
 	final TimedAlertsManager owner;
-	WakeLockTimeoutRunnable(TimedAlertsManager iowner) {
-		owner=iowner;
+	WakeLockTimeoutRunnable(TimedAlertsManager owner) {
+		this.owner=owner;
 	}
 	@Override
 	public void run() {

@@ -24,10 +24,10 @@ class OverlayStatusReceiver extends BroadcastReceiver {
         if(intent.getPackage() != null && intent.getPackage().equals(service.getPackageName())) {
             if(intent.getAction().equals("com.veldevik.redalertwallpaper.intent.action.OVERLAYSTATUSREQ")) {
                 // Answer the status request
-                Intent intent1 = new Intent("com.veldevik.redalertwallpaper.intent.action.OVERLAYSTATUSANS");
-                intent1.setPackage(service.getPackageName());
-                intent1.putExtra("OverlayRunning", true);
-                service.sendBroadcast(intent1);
+                Intent answer = new Intent("com.veldevik.redalertwallpaper.intent.action.OVERLAYSTATUSANS");
+                answer.setPackage(service.getPackageName());
+                answer.putExtra("OverlayRunning", true);
+                service.sendBroadcast(answer);
 
             } else if (intent.getAction().equals("com.veldevik.redalertwallpaper.intent.action.OVERLAYALERTLEVEL")) {
                 // An unknown or missing level maps as in onServiceConnected, except a missing
