@@ -34,7 +34,7 @@ class ImageAdapter extends ArrayAdapter<String>
 			view = LayoutInflater.from(getContext()).inflate(resource, parent, false);
 
 		ImageView imageView = view.findViewById(ViewIds.gridimage);
-		ImageSelectActivity.getAdapter(activity).loadThumbnail(getItem(position), imageView);
+		ImageSelectActivity.getThumbnailLoader(activity).loadThumbnail(getItem(position), imageView);
 		return view;
 	}
 }

@@ -37,16 +37,16 @@ public class ImageSelectActivity extends Activity implements ActivityCompat.OnRe
 	private static final int ACTIVITY_PICK_IMAGE = 8979;
 
 	private GridView gridView = null;
-	private ThumbnailLoader adapter = null;
+	private ThumbnailLoader thumbnailLoader = null;
 	private ImageAdapter imageList = null;
 	private TextView emptyView = null;
 
 	/**
 	 * Allow wrapper visibility
 	 */
-	static ThumbnailLoader getAdapter(ImageSelectActivity imageSelectActivity)
+	static ThumbnailLoader getThumbnailLoader(ImageSelectActivity imageSelectActivity)
 	{
-		return imageSelectActivity.adapter;
+		return imageSelectActivity.thumbnailLoader;
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class ImageSelectActivity extends Activity implements ActivityCompat.OnRe
 		//load view
 		this.gridView = this.findViewById(ViewIds.gridView);
 		// Thumbnails are loaded at a size of 200.
-		this.adapter = new ThumbnailLoader(this, this, 200);
+		this.thumbnailLoader = new ThumbnailLoader(this, this, 200);
 
 		//setup list
 		this.imageList = new ImageAdapter(this,
