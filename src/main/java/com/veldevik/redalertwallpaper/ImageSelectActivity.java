@@ -106,9 +106,9 @@ public class ImageSelectActivity extends Activity implements ActivityCompat.OnRe
 			int listPosition = info.position;
 			// Storage is removed first; the grid entry goes only if that succeeds, so the two
 			// lists stay in step.
-			if (listPosition >= 0 && ImageSelectStorage.getInstance().removeImage((String)this.imageList.getItem(listPosition)))
+			if (listPosition >= 0 && ImageSelectStorage.getInstance().removeImage(this.imageList.getItem(listPosition)))
 			{
-				this.imageList.remove((String)this.imageList.getItem(listPosition));
+				this.imageList.remove(this.imageList.getItem(listPosition));
 				this.imageList.notifyDataSetChanged();
 			}
 			else

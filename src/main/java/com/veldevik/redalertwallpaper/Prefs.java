@@ -168,7 +168,7 @@ public class Prefs extends PreferenceActivity
             }
 
             companion.getOrCreateInstance(this).connect((status, soc, v, i, temp) -> {
-                return onDalyConnected(progressDialog, devAddress, devName, (Boolean) status, (Float) soc, (Float) v, (Float) i, (Float) temp);
+                return onDalyConnected(progressDialog, devAddress, devName, status, soc, v, i, temp);
             }, devAddress);
         }
     }

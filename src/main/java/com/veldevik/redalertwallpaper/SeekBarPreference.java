@@ -287,8 +287,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
-		int value=a.getInt(index, 50);
-		return value;
+		return a.getInt(index, 50);
 	}
 
 	@Override
@@ -302,7 +301,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 			mappedProgress =Math.round(progress/(float)step)*step+min; 
 		// If the change listener vetoes the value, a user drag is undone by restoring the stored
 		// value.
-		if (!this.callChangeListener((Object) mappedProgress)) {
+		if (!this.callChangeListener(mappedProgress)) {
 				if (fromUser)
 					if (exponential) 
 						seekBar.setProgress((int) Math.round(Math.sqrt(value-min)));
