@@ -20,6 +20,7 @@ import android.os.Vibrator;
 import android.service.wallpaper.WallpaperService;
 import android.util.Log;
 import android.view.Choreographer;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
@@ -769,11 +770,10 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		if (!wakeLock.isHeld()) {
 			PowerManager powerManager = (PowerManager) context
 					.getSystemService(Context.POWER_SERVICE);
-			// The wake lock is taken only when the display state is not 2, which Display defines
-			// as on. It times out after 3 s.
+			// The wake lock is taken only when the display is not on. It times out after 3 s.
 			if (((WindowManager) redAlert
 					.getSystemService(Context.WINDOW_SERVICE))
-					.getDefaultDisplay().getState() != 2) {
+					.getDefaultDisplay().getState() != Display.STATE_ON) {
 				Log.d("RedAlertWallpaper:Main", "Getting wakelock due to alarm and AOD display");
 				wakeLock.acquire(3000);
 			}
