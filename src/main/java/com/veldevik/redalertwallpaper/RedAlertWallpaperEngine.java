@@ -768,8 +768,6 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	 */
 	private void acquireWakeLock() {
 		if (!wakeLock.isHeld()) {
-			PowerManager powerManager = (PowerManager) context
-					.getSystemService(Context.POWER_SERVICE);
 			// The wake lock is taken only when the display is not on. It times out after 3 s.
 			if (((WindowManager) redAlert
 					.getSystemService(Context.WINDOW_SERVICE))
