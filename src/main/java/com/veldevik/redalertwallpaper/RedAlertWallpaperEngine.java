@@ -808,11 +808,11 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				if (!thin && (showReason || hasIndicators())) {
 					margin = (int) (rect.height() / 100.0f * 6.0f);
 					if ((rect.height() + margin) > oldHeight) {
-						int dismissBandwidth = (int) ((rect.height() + margin) * 1.01f
+						int overflow = (int) ((rect.height() + margin) * 1.01f
 								- oldHeight);
 						rect.inset(
-								(int) (dismissBandwidth * 1.1f),
-								dismissBandwidth);
+								(int) (overflow * 1.1f),
+								overflow);
 					}
 				}
 				// The status bar offset is applied fully in landscape but halved in portrait,
