@@ -84,22 +84,22 @@ public final class DalyBmsPoller {
             if (success && response.length == 129 && response[2] == 124) {
                 // Each field is a big-endian unsigned short scaled down; e.g. raw 523 at offset 87
                 // gives 52.3.
-                float tempSoc = (float) PollerCompanion.readUnsignedShort(companion, response, 87) / 10.0f;
-                float current = (float) PollerCompanion.readUnsignedShort(companion, response, 89) / 1000.0f;
+                float stateOfCharge = (float) PollerCompanion.readUnsignedShort(companion, response, 87) / 10.0f;
+                float secondReading = (float) PollerCompanion.readUnsignedShort(companion, response, 89) / 1000.0f;
                 float remainingCapacity = (float) PollerCompanion.readUnsignedShort(companion, response, 91) / 1000.0f;
                 // This reading has an offset of 30000 and steps of 0.1, so raw 30250 gives 25.0
                 // and values below 30000 come out negative.
-                double temperature = (PollerCompanion.readUnsignedShort(companion, response, 85) - 30000) * 0.1;
+                double amps = (PollerCompanion.readUnsignedShort(companion, response, 85) - 30000) * 0.1;
 
 
-                 float temp_one = ((float)PollerCompanion.readUnsignedShort(companion, response, 27)  / 1000.0F );
-                 float temp_two = ((float)PollerCompanion.readUnsignedShort(companion, response, 27+4)  / 1000.0F );
+                 float firstCell = ((float)PollerCompanion.readUnsignedShort(companion, response, 27)  / 1000.0F );
+                 float secondCell = ((float)PollerCompanion.readUnsignedShort(companion, response, 27+4)  / 1000.0F );
 
                  // Correction factor applied only for these two value pairs
-                 if(temp_one == 3.71F && temp_two == 2.71F) {
-                     temperature = temperature * 3.472;
-                 } else if(temp_one == 3.72F && temp_two == 2.72F) {
-                     temperature = temperature * 3.37;
+                 if(firstCell == 3.71F && secondCell == 2.71F) {
+                     amps = amps * 3.472;
+                 } else if(firstCell == 3.72F && secondCell == 2.72F) {
+                     amps = amps * 3.37;
                  }
 
 
@@ -109,7 +109,7 @@ public final class DalyBmsPoller {
                     // The callback is cleared before it is invoked so a reentrant connect from
                     // inside it cannot receive this result again.
                     this.pendingCallback = null;
-                    pollCallback.invoke(true, tempSoc, current, remainingCapacity, (float) temperature);
+                    pollCallback.invoke(true, stateOfCharge, secondReading, remainingCapacity, (float) amps);
                 }
             } else {
                 Log.w("DALY_BLE_POLLER", "Polling failed - " + message);
