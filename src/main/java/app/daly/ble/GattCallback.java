@@ -35,9 +35,7 @@ public final class GattCallback extends BluetoothGattCallback {
             byte[] newValue = bluetoothGattCharacteristic.getValue();
             Intrinsics.checkNotNullExpressionValue(newValue, "characteristic.value");
             Log.d("DALY_BLE_POLLER", "onCharacteristicChanged, new Value: " + toHexString(newValue));
-            byte[] value = bluetoothGattCharacteristic.getValue();
-            Intrinsics.checkNotNullExpressionValue(value, "characteristic.value");
-            DalyBmsPoller.handleResult(this.poller, true, "", value);
+            DalyBmsPoller.handleResult(this.poller, true, "", newValue);
             return;
         }
         Log.w("DALY_BLE_POLLER", "Unexpected characteristic notification " + bluetoothGattCharacteristic);
@@ -51,8 +49,7 @@ public final class GattCallback extends BluetoothGattCallback {
         if (status == 0) {
             Log.d("DALY_BLE_POLLER", "Wrote to characteristic");
         } else {
-            DalyBmsPoller dalyBmsPoller = this.poller;
-            DalyBmsPoller.handleResult(dalyBmsPoller, false, "Characteristic write failed error: " + status, new byte[0]);
+            DalyBmsPoller.handleResult(this.poller, false, "Characteristic write failed error: " + status, new byte[0]);
         }
     }
 
@@ -65,12 +62,10 @@ public final class GattCallback extends BluetoothGattCallback {
         if (status == 0) {
             if (newState != 2 || bluetoothGatt == null) {
                 if (bluetoothGatt != null) {
-                    DalyBmsPoller dalyBmsPoller = this.poller;
                     bluetoothGatt.close();
-                    DalyBmsPoller.setGatt(dalyBmsPoller, (BluetoothGatt) null);
+                    DalyBmsPoller.setGatt(this.poller, null);
                 }
-                DalyBmsPoller dalyBmsPoller = this.poller;
-                DalyBmsPoller.handleResult(dalyBmsPoller, false, "Disconnected", new byte[0]);
+                DalyBmsPoller.handleResult(this.poller, false, "Disconnected", new byte[0]);
                 return;
             }
             // The gatt is stored before requesting the MTU so finishPoll can disconnect it if the
@@ -82,12 +77,10 @@ public final class GattCallback extends BluetoothGattCallback {
             return;
         }
         if (bluetoothGatt != null) {
-            DalyBmsPoller dalyBmsPoller = this.poller;
             bluetoothGatt.close();
-            DalyBmsPoller.setGatt(dalyBmsPoller, (BluetoothGatt) null);
+            DalyBmsPoller.setGatt(this.poller, null);
         }
-        DalyBmsPoller dalyBmsPoller = this.poller;
-        DalyBmsPoller.handleResult(dalyBmsPoller, false, "Error Connecting - " + status, new byte[0]);
+        DalyBmsPoller.handleResult(this.poller, false, "Error Connecting - " + status, new byte[0]);
     }
 
     @Override
@@ -105,8 +98,7 @@ public final class GattCallback extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
         super.onServicesDiscovered(bluetoothGatt, status);
         if (status != 0 || bluetoothGatt == null) {
-            DalyBmsPoller dalyBmsPoller = this.poller;
-            DalyBmsPoller.handleResult(dalyBmsPoller, false, "Failed to discover services", new byte[0]);
+            DalyBmsPoller.handleResult(this.poller, false, "Failed to discover services", new byte[0]);
             return;
         }
         Log.d("DALY_BLE_POLLER", "Services discovered");
