@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.companion.CompanionDeviceManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -167,7 +168,7 @@ public final class DalyBmsPoller {
         }
         this.busy = true;
         this.pendingCallback = callback;
-        if (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0 && this.context.checkSelfPermission("android.permission.BLUETOOTH") == 0) {
+        if (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && this.context.checkSelfPermission("android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED) {
             if (deviceAddress.length() == 0) {
 
                 // An empty address falls back to the first companion association, which goes with
@@ -188,7 +189,7 @@ public final class DalyBmsPoller {
             BluetoothDevice bluetoothDevice = this.device;
             // Transport 2 is LE. Callbacks run on the main-looper handler, the same thread as the
             // timeout, so there is no locking on busy.
-            this.gatt = bluetoothDevice != null ? bluetoothDevice.connectGatt(this.context, false, this.gattCallback, 2, 0, this.handler) : null;
+            this.gatt = bluetoothDevice != null ? bluetoothDevice.connectGatt(this.context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE, 0, this.handler) : null;
             return;
         }
         finishPoll(false, "Missing Permissions, abort", new byte[0]);
@@ -206,7 +207,7 @@ public final class DalyBmsPoller {
                 return;
             }
             // Write type 1 is write-without-response. initCommand is fixed and sent as-is.
-            characteristic.setWriteType(1);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             characteristic.setValue(initCommand);
             if (!bluetoothGatt.writeCharacteristic(characteristic)) {
                 finishPoll(false, "Failed to initiate Writing", new byte[0]);

@@ -3,6 +3,7 @@ package app.daly.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import java.util.UUID;
@@ -46,7 +47,7 @@ public final class GattCallback extends BluetoothGattCallback {
         super.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic, status);
         // A failed write ends the poll. A successful one only logs, because the data arrives later
         // as a notification.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.d("DALY_BLE_POLLER", "Wrote to characteristic");
         } else {
             DalyBmsPoller.handleResult(this.poller, false, "Characteristic write failed error: " + status, new byte[0]);
@@ -59,8 +60,8 @@ public final class GattCallback extends BluetoothGattCallback {
         super.onConnectionStateChange(bluetoothGatt, status, newState);
         // Status 0 with newState 2 is a successful connection. Any other state, including a
         // disconnect, ends the poll and closes the gatt first so the handle is not leaked.
-        if (status == 0) {
-            if (newState != 2 || bluetoothGatt == null) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (newState != BluetoothProfile.STATE_CONNECTED || bluetoothGatt == null) {
                 if (bluetoothGatt != null) {
                     bluetoothGatt.close();
                     DalyBmsPoller.setGatt(this.poller, null);
@@ -97,7 +98,7 @@ public final class GattCallback extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
         super.onServicesDiscovered(bluetoothGatt, status);
-        if (status != 0 || bluetoothGatt == null) {
+        if (status != BluetoothGatt.GATT_SUCCESS || bluetoothGatt == null) {
             DalyBmsPoller.handleResult(this.poller, false, "Failed to discover services", new byte[0]);
             return;
         }
