@@ -18,12 +18,12 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 	private Context context;
 	private SharedPreferences prefs;
 
-	private long uploadBytes;
-	private long downloadBytes;
-	private boolean wifiActive;
-	private boolean mobileActive;
+	private long receivedBytes;
+	private long sentBytes;
+	private boolean receiving;
+	private boolean sending;
 	private boolean idle;
-	private boolean forceShow;
+	private boolean unsupported;
 	private boolean slowScale;
 	private boolean offline;
 
@@ -38,7 +38,7 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 		monitoring = false;
 		samples = new LinkedList();
 		idle = true;
-		forceShow = false;
+		unsupported = false;
 		slowScale = true;
 		offline = false;
 		this.context = context;
@@ -61,24 +61,24 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 		return monitor.samples;
 	}
 
-	static void setForceShow(DataTransferMonitor monitor, boolean forceShow) {
-		monitor.forceShow = forceShow;
+	static void setUnsupported(DataTransferMonitor monitor, boolean unsupported) {
+		monitor.unsupported = unsupported;
 	}
 
-	static void setMobileActive(DataTransferMonitor monitor, boolean mobileActive) {
-		monitor.mobileActive = mobileActive;
+	static void setSending(DataTransferMonitor monitor, boolean sending) {
+		monitor.sending = sending;
 	}
 
-	static void setWifiActive(DataTransferMonitor monitor, boolean wifiActive) {
-		monitor.wifiActive = wifiActive;
+	static void setReceiving(DataTransferMonitor monitor, boolean receiving) {
+		monitor.receiving = receiving;
 	}
 
-	static void setUploadBytes(DataTransferMonitor monitor, long uploadBytes) {
-		monitor.uploadBytes = uploadBytes;
+	static void setReceivedBytes(DataTransferMonitor monitor, long receivedBytes) {
+		monitor.receivedBytes = receivedBytes;
 	}
 
-	static void setDownloadBytes(DataTransferMonitor monitor, long downloadBytes) {
-		monitor.downloadBytes = downloadBytes;
+	static void setSentBytes(DataTransferMonitor monitor, long sentBytes) {
+		monitor.sentBytes = sentBytes;
 	}
 
 	static void refreshConnectivity(DataTransferMonitor monitor) {
@@ -133,7 +133,7 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 				context.unregisterReceiver(connectivityReceiver);
 			}
 			connectivityReceiver = null;
-			mobileActive = wifiActive = false;
+			sending = receiving = false;
 			samples.clear();
 			handler.removeCallbacks(pollRunnable);
 			Log.d("RedAlertWP:DataMon", "DataTransferMonitor stopped");
@@ -146,24 +146,24 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 		// Full scale is 125000 bytes on slow networks and 1250000 on local ones. For example,
 		// 62500 bytes on mobile gives 0.5. Values under 10 bytes read as 0.
 		int factor = slowScale ? 125000 : 1250000;
-		if (uploadBytes > factor) {
+		if (receivedBytes > factor) {
 			return 1.0f;
-		} else if (uploadBytes < 10) {
+		} else if (receivedBytes < 10) {
 			return 0;
 		} else {
-			return (float) uploadBytes / factor;
+			return (float) receivedBytes / factor;
 		}
 	}
 
 	public float getDownloadRate() {
 		if (isOffline()) return 0;
 		int factor = slowScale ? 125000 : 1250000;
-		if (downloadBytes > factor) {
+		if (sentBytes > factor) {
 			return 1.0f;
-		} else if (downloadBytes < 10) {
+		} else if (sentBytes < 10) {
 			return 0;
 		} else {
-			return (float) downloadBytes / factor;
+			return (float) sentBytes / factor;
 		}
 	}
 
@@ -172,19 +172,19 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 	}
 
 	public boolean isIdle() {
-		return !mobileActive && !wifiActive && uploadBytes == 0 && downloadBytes == 0;
+		return !sending && !receiving && receivedBytes == 0 && sentBytes == 0;
 	}
 
 	public boolean isMobile() {
-		return mobileActive && !isOffline();
+		return sending && !isOffline();
 	}
 
 	public boolean isVisible() {
-		return forceShow || !idle;
+		return unsupported || !idle;
 	}
 
 	public boolean isWifi() {
-		return wifiActive && !isOffline();
+		return receiving && !isOffline();
 	}
 
 	/**
