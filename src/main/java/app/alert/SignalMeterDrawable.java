@@ -208,7 +208,7 @@ public class SignalMeterDrawable extends Drawable {
             area = new RectF();
             this.paint.setTextAlign(Paint.Align.LEFT);
 
-            if (this.dataSource.isWifi()) {
+            if (this.dataSource.isReceiving()) {
                 this.paint.setColor(this.color);
             } else {
                 // The mask keeps the RGB and lowers alpha to 0x50, which draws the inactive side
@@ -224,7 +224,7 @@ public class SignalMeterDrawable extends Drawable {
             area.right = (area.left + lowerBar);
             // Paints opaque black first so the faint bar hides whatever the anti-aliased nub drew
             // beneath it.
-            if (!this.dataSource.isWifi()) {
+            if (!this.dataSource.isReceiving()) {
                 this.paint.setAntiAlias(false);
                 this.paint.setColor(Color.BLACK);
                 canvas.drawRect(area, this.paint);
@@ -268,7 +268,7 @@ public class SignalMeterDrawable extends Drawable {
             for (int i = 0; i < numTxt; i++) {
                 if ((this.dataSource.getUploadRate() > 0.0F)
                         && ((this.sendPhase / 24 + i) % 3 == 0)) {
-                    if (this.dataSource.isWifi()) {
+                    if (this.dataSource.isReceiving()) {
                         this.paint.setColor(this.color);
                     } else {
                         this.paint.setColor(this.color & 0x90FFFFFF);
@@ -281,7 +281,7 @@ public class SignalMeterDrawable extends Drawable {
                 }
                 accessRect.offset(txtSize1 + barHeight, 0.0F);
             }
-            if (this.dataSource.isWifi()) {
+            if (this.dataSource.isReceiving()) {
                 this.paint.setColor(this.color);
             } else {
                 this.paint.setColor(this.color & 0x50FFFFFF);

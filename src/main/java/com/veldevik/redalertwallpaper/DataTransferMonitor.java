@@ -183,7 +183,7 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 		return unsupported || !idle;
 	}
 
-	public boolean isWifi() {
+	public boolean isReceiving() {
 		return receiving && !isOffline();
 	}
 
