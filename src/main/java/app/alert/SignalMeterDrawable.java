@@ -292,7 +292,7 @@ public class SignalMeterDrawable extends Drawable {
             area.right += nubWidth + spacing;
             canvas.drawRect(area, this.paint);
 
-            if (this.dataSource.isMobile()) {
+            if (this.dataSource.isSending()) {
                 this.paint.setColor(this.color);
             } else {
                 this.paint.setColor(this.color & 0x50FFFFFF);
@@ -303,7 +303,7 @@ public class SignalMeterDrawable extends Drawable {
                     this.paint);
             area.right -= nubHeight;
             area.left = (area.right - lowerBar);
-            if (!this.dataSource.isMobile()) {
+            if (!this.dataSource.isSending()) {
                 this.paint.setAntiAlias(false);
                 this.paint.setColor(Color.BLACK);
                 canvas.drawRect(area, this.paint);
@@ -339,7 +339,7 @@ public class SignalMeterDrawable extends Drawable {
             for (int i = 0; i < numTxt; i++) {
                 if ((this.dataSource.getDownloadRate() > 0.0F)
                         && ((this.animPhase2 / 24 + i) % 3 == 0)) {
-                    if (this.dataSource.isMobile()) {
+                    if (this.dataSource.isSending()) {
                         this.paint.setColor(this.color);
                     } else {
                         this.paint.setColor(this.color & 0x90FFFFFF);
@@ -353,7 +353,7 @@ public class SignalMeterDrawable extends Drawable {
                 accessRect.offset(-(txtSize1 + barHeight), 0.0F);
             }
 
-            if (this.dataSource.isMobile()) {
+            if (this.dataSource.isSending()) {
                 this.paint.setColor(this.color);
             } else {
                 this.paint.setColor(this.color & 0x50FFFFFF);

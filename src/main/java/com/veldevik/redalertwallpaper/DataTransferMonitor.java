@@ -175,7 +175,7 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 		return !sending && !receiving && receivedBytes == 0 && sentBytes == 0;
 	}
 
-	public boolean isMobile() {
+	public boolean isSending() {
 		return sending && !isOffline();
 	}
 
