@@ -250,12 +250,12 @@ public class SignalMeterDrawable extends Drawable {
             // both taken from the bounds after the left 30% is cut.
             int numTxt = numSeg / (txtSize1 + barHeight);
             if (advancePhase(0) > 0) {
-                if (this.dataSource.getUploadRate() > 0.0F) {
+                if (this.dataSource.getReceiveRate() > 0.0F) {
                     // The phase advances faster at higher rates and wraps past 72. Divided by 24
                     // it gives three steps, so every third segment lights and the pattern appears
                     // to travel.
                     this.sendPhase += Math
-                            .round(this.dataSource.getUploadRate() * 11.0F) + 1;
+                            .round(this.dataSource.getReceiveRate() * 11.0F) + 1;
                     if (this.sendPhase > 72)
                         this.sendPhase = 1;
                 } else {
@@ -266,7 +266,7 @@ public class SignalMeterDrawable extends Drawable {
             accessRect.right = (accessRect.left + barHeight);
 
             for (int i = 0; i < numTxt; i++) {
-                if ((this.dataSource.getUploadRate() > 0.0F)
+                if ((this.dataSource.getReceiveRate() > 0.0F)
                         && ((this.sendPhase / 24 + i) % 3 == 0)) {
                     if (this.dataSource.isReceiving()) {
                         this.paint.setColor(this.color);

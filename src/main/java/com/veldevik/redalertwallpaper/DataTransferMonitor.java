@@ -141,7 +141,7 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 		}
 	}
 
-	public float getUploadRate() {
+	public float getReceiveRate() {
 		if (isOffline()) return 0;
 		// Full scale is 125000 bytes on slow networks and 1250000 on local ones. For example,
 		// 62500 bytes on mobile gives 0.5. Values under 10 bytes read as 0.

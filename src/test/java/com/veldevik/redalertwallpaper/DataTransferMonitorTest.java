@@ -34,7 +34,7 @@ public class DataTransferMonitorTest {
         // 333 bytes in and 666 out in 333 ms; without Wi-Fi the full scale is 125000 bytes/s
         sample(1000 + 333, 1000 + 666);
         assertFalse(monitor.isIdle());
-        assertEquals(1000f / 125000, monitor.getUploadRate(), 1e-5f);
+        assertEquals(1000f / 125000, monitor.getReceiveRate(), 1e-5f);
         assertEquals(2000f / 125000, monitor.getDownloadRate(), 1e-5f);
     }
 }
