@@ -325,9 +325,9 @@ public class SignalMeterDrawable extends Drawable {
             // advancePhase has already set prevStamp on the SND pass above, so this second call
             // only advances when the stamp has not changed.
             if (advancePhase(0) > 0) {
-                if (this.dataSource.getDownloadRate() > 0.0F) {
+                if (this.dataSource.getSendRate() > 0.0F) {
                     this.animPhase2 += Math
-                            .round(this.dataSource.getDownloadRate() * 11.0F) + 1;
+                            .round(this.dataSource.getSendRate() * 11.0F) + 1;
                     if (this.animPhase2 > 72)
                         this.animPhase2 = 1;
                 } else {
@@ -337,7 +337,7 @@ public class SignalMeterDrawable extends Drawable {
             accessRect.set(area);
             accessRect.left = (accessRect.right - barHeight);
             for (int i = 0; i < numTxt; i++) {
-                if ((this.dataSource.getDownloadRate() > 0.0F)
+                if ((this.dataSource.getSendRate() > 0.0F)
                         && ((this.animPhase2 / 24 + i) % 3 == 0)) {
                     if (this.dataSource.isSending()) {
                         this.paint.setColor(this.color);

@@ -155,7 +155,7 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 		}
 	}
 
-	public float getDownloadRate() {
+	public float getSendRate() {
 		if (isOffline()) return 0;
 		int factor = slowScale ? 125000 : 1250000;
 		if (sentBytes > factor) {

@@ -35,6 +35,6 @@ public class DataTransferMonitorTest {
         sample(1000 + 333, 1000 + 666);
         assertFalse(monitor.isIdle());
         assertEquals(1000f / 125000, monitor.getReceiveRate(), 1e-5f);
-        assertEquals(2000f / 125000, monitor.getDownloadRate(), 1e-5f);
+        assertEquals(2000f / 125000, monitor.getSendRate(), 1e-5f);
     }
 }
