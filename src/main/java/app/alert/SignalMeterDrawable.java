@@ -170,7 +170,7 @@ public class SignalMeterDrawable extends Drawable {
         Rect r = getBounds();
         RectF area;
         Rect copy;
-        if (this.dataSource.isVisible()) {
+        if (this.dataSource.isUnsupported()) {
             int size = this.textSize;
             String hiddenWarning = "Not Supported By Device";
             // Shrinks the text only until the message fits the width; the new size applies to this

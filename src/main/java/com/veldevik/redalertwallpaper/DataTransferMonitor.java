@@ -179,7 +179,7 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 		return sending && !isOffline();
 	}
 
-	public boolean isVisible() {
+	public boolean isUnsupported() {
 		return unsupported || !idle;
 	}
 
