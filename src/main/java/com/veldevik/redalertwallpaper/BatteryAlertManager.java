@@ -27,10 +27,10 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
     private int yellowThreshold;
     private int redThreshold;
     private boolean showIndicator;
-    private boolean charging;
+    private boolean pluggedIn;
     private int batteryPercent;
     private AlertLevel currentLevel;
-    private boolean ready;
+    private boolean charging;
     private int source;
     private boolean suppressed;
     private String customReason;
@@ -42,11 +42,11 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         handler = new Handler();
         yellowThreshold = 0;
         redThreshold = 0;
-        charging = false;
+        pluggedIn = false;
         // 101 marks an unknown level
         batteryPercent = 101;
         currentLevel = AlertLevel.GREEN;
-        ready = false;
+        charging = false;
         source = 0;
         suppressed = false;
         context = context0;
@@ -69,12 +69,12 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         return manager.source;
     }
 
-    static void updateLevel(BatteryAlertManager manager, int level, boolean isReady, boolean isSuppressed) {
-        manager.applyLevel(level, isReady, isSuppressed);
+    static void updateLevel(BatteryAlertManager manager, int level, boolean isCharging, boolean isSuppressed) {
+        manager.applyLevel(level, isCharging, isSuppressed);
     }
 
-    static void setCharging(BatteryAlertManager manager, boolean isCharging) {
-        manager.notifyCharging(isCharging);
+    static void setPluggedIn(BatteryAlertManager manager, boolean isPluggedIn) {
+        manager.notifyPluggedIn(isPluggedIn);
     }
 
     /**
@@ -111,7 +111,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
      * threshold is crossed. For example, with RED at 15, a reading going from 16 to 15 raises RED,
      * and 15 to 14 does nothing. The initial 101 lets the first reading cross any threshold.
      */
-    private void applyLevel(int level, boolean isReady, boolean isSuppressed) {
+    private void applyLevel(int level, boolean isCharging, boolean isSuppressed) {
         Iterator iter = listeners.iterator();
         AlertListener listener;
 
@@ -152,11 +152,11 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
             }
 
             batteryPercent = level;
-            ready = isReady;
+            charging = isCharging;
         } else {
             // A suppressed reading is not stored, so the next unsuppressed one is compared against
             // the last good value.
-            ready = false;
+            charging = false;
         }
 
         // When an indicator shows the battery, listeners are poked on every reading so the display
@@ -171,14 +171,14 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         }
     }
 
-    private void notifyCharging(boolean isCharging) {
-        if (charging != isCharging) {
-            charging = isCharging;
+    private void notifyPluggedIn(boolean isPluggedIn) {
+        if (pluggedIn != isPluggedIn) {
+            pluggedIn = isPluggedIn;
             Iterator iter = listeners.iterator();
 
             while (iter.hasNext()) {
                 AlertListener alertStatusListener = (AlertListener) iter.next();
-                alertStatusListener.onVisibilityChanged3(charging);
+                alertStatusListener.onVisibilityChanged3(pluggedIn);
             }
         }
     }
@@ -223,11 +223,11 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
     }
 
     public boolean isReady() {
-        return ready;
+        return charging;
     }
 
     public boolean isCharging() {
-        return charging;
+        return pluggedIn;
     }
 
     @Override

@@ -36,7 +36,7 @@ class BatteryReceiver extends BroadcastReceiver {
 
 			// charger plugged in status, regardless of source
 			boolean pluggedIn = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
-			BatteryAlertManager.setCharging(monitor, pluggedIn);
+			BatteryAlertManager.setPluggedIn(monitor, pluggedIn);
 		} else {
 			Log.e("RedAlertWallpaper:Battery", "Battery levels from Intent invalid");
 		}
