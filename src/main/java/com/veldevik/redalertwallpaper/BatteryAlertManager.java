@@ -226,7 +226,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         return charging;
     }
 
-    public boolean isCharging() {
+    public boolean isPluggedIn() {
         return pluggedIn;
     }
 

@@ -981,7 +981,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			// Check silent mode
 			colorSelect = silentColor;
 			showImageNewSelect = showImageSilent;
-		} else if (RedAlert.getSoundPlayer(redAlert).isCharging()) {
+		} else if (RedAlert.getSoundPlayer(redAlert).isPluggedIn()) {
 			// Check if docked
 			colorSelect = dockedColor;
 			showImageNewSelect = showImageDocked;
