@@ -222,7 +222,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         return (batteryPercent >= 0) && (batteryPercent <= 100);
     }
 
-    public boolean isReady() {
+    public boolean isCharging() {
         return charging;
     }
 

@@ -198,7 +198,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			topStatus.setValue(
 					RedAlert.getSoundPlayer(redAlert).getBatteryPercent(),
 					!RedAlert.getSoundPlayer(redAlert).isValidLevel());
-			topStatus.setActive(RedAlert.getSoundPlayer(redAlert).isReady());
+			topStatus.setActive(RedAlert.getSoundPlayer(redAlert).isCharging());
 			topStatus.setDimmed(RedAlert.getSoundPlayer(redAlert).isSuppressedState());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.SIGNAL
@@ -237,7 +237,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			bottomStatus.setValue(
 					RedAlert.getSoundPlayer(redAlert).getBatteryPercent(),
 					!RedAlert.getSoundPlayer(redAlert).isValidLevel());
-			bottomStatus.setActive(RedAlert.getSoundPlayer(redAlert).isReady());
+			bottomStatus.setActive(RedAlert.getSoundPlayer(redAlert).isCharging());
 			bottomStatus.setDimmed(RedAlert.getSoundPlayer(redAlert).isSuppressedState());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.SIGNAL

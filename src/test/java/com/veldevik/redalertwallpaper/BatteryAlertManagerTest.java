@@ -68,13 +68,13 @@ public class BatteryAlertManagerTest {
         assertEquals(List.of("YELLOW", "plugged true"), events);
         assertEquals(28, manager.getBatteryPercent());
         assertTrue(manager.isValidLevel());
-        assertTrue(manager.isReady());
+        assertTrue(manager.isCharging());
         assertEquals("Energy Level Low", manager.describe(false));
 
         battery(40, 50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
         assertEquals(AlertLevel.GREEN, manager.getCurrentLevel());
         assertEquals(List.of("YELLOW", "plugged true", "GREEN falling", "plugged false"), events);
-        assertFalse(manager.isReady());
+        assertFalse(manager.isCharging());
     }
 
     @Test
@@ -144,7 +144,7 @@ public class BatteryAlertManagerTest {
         assertArrayEquals(new byte[] {-46, 3, 0, 0, 0, 62, -41, -71}, shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(List.of("YELLOW"), events);
         assertEquals(25, manager.getBatteryPercent());
-        assertTrue(manager.isReady());
+        assertTrue(manager.isCharging());
         assertFalse(manager.isSuppressedState());
         assertTrue(shadowOf(gatt).isClosed());
     }
@@ -155,7 +155,7 @@ public class BatteryAlertManagerTest {
         // 52.3 % rounds to 52; 0.5 A is not yet charging
         bmsReplies(reply(129, 30005, 523));
         assertEquals(52, manager.getBatteryPercent());
-        assertFalse(manager.isReady());
+        assertFalse(manager.isCharging());
 
         // the next poll comes a minute later; a reply without 124 at index 2 is a failed reading
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -182,7 +182,7 @@ public class BatteryAlertManagerTest {
         byte[] cells = reply(129, 30002, 523);
         cells[27] = 14; cells[28] = (byte) 126; cells[31] = 10; cells[32] = (byte) 150;
         bmsReplies(cells);
-        assertTrue(manager.isReady());
+        assertTrue(manager.isCharging());
     }
 
     @Test
