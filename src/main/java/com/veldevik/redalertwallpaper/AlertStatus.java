@@ -5,22 +5,22 @@ import android.net.Uri;
 import app.alert.AlertLevel;
 
 /**
- * Plain holder with defaults of GREEN, zero priority and count, and no text or sound.
+ * Plain holder with defaults of GREEN, zero filtered and total count, and no text or photo.
  */
 class AlertStatus {
     long timestamp;
-    int priority;
+    int filteredCount;
     int count;
     AlertLevel level;
     String text;
-    Uri sound;
+    Uri photoUri;
     
     AlertStatus() {
         super();
-        priority = 0;
+        filteredCount = 0;
         count = 0;
         level = AlertLevel.GREEN;
         text = null;
-        sound = null;
+        photoUri = null;
     }
 }

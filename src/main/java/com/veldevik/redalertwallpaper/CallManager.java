@@ -73,8 +73,8 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 			else if (yellowThreshold>0 && missedCallCount>=yellowThreshold) newLevel=AlertLevel.YELLOW;
 			else if ((yellowThreshold<=0 || missedCallCount>=yellowThreshold) && (redThreshold>0 && missedCallCount<redThreshold) && yellowThreshold!=0) newLevel=AlertLevel.YELLOW;
 		} else {
-			missedCallChanged = missedCallCount!=info.priority;
-			missedCallCount=info.priority;
+			missedCallChanged = missedCallCount!=info.filteredCount;
+			missedCallCount=info.filteredCount;
 			Log.d("RedAlertWallpaper:CallManager", "Missed calls (filtered): "+missedCallCount);
 		}
 		callerName=info.text;
@@ -88,7 +88,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		// Photo and date are kept only while alerting, so returning to green reports a change from
 		// the old photo to null.
 		if (newLevel!=AlertLevel.GREEN && showCallerPhoto) {
-			newPhotoUri=info.sound;
+			newPhotoUri=info.photoUri;
 			newPhotoUriDate=info.timestamp;
 		}
 		boolean photoChanged, dateChanged;
@@ -167,8 +167,8 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 								level = contact.filter;
 								callerCache.put(callerPhoneNumber, contact);
 							}
-							if (level>0) {outdata.priority++;}
-							// Lower-level calls still counted in priority above but do not replace
+							if (level>0) {outdata.filteredCount++;}
+							// Lower-level calls still counted in filteredCount above but do not replace
 							// the shown caller.
 							if (level<maxlevel) {continue;}
 							maxlevel=level;
@@ -177,7 +177,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 							if (name!=null && name.length()>0) {
 								outdata.text=name;
 								ContactInfo current = callerCache.get(callerPhoneNumber);
-								outdata.sound=current.photoUri;
+								outdata.photoUri=current.photoUri;
 								outdata.timestamp= cur.getLong(cur.getColumnIndexOrThrow(CallLog.Calls.DATE));
 							}
 						}
