@@ -52,8 +52,8 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		context=applicationContext;
 		prefs=applicationContext.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
 	}
-	static void refreshState(CallManager $this) {
-		$this.updateAlertState();
+	static void refreshState(CallManager manager) {
+		manager.updateAlertState();
 	}
 	/**
 	 * Recomputes the level from the call log; listeners get onAlertLevelChanged when the level

@@ -52,14 +52,14 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 		context=applicationContext;
 		prefs=applicationContext.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
 	}
-	static void refreshState(MessageManager $this) {
-		$this.updateAlertState();
+	static void refreshState(MessageManager manager) {
+		manager.updateAlertState();
 	}
-	static Handler getHandler(MessageManager $this) {
-		return $this.handler;
+	static Handler getHandler(MessageManager manager) {
+		return manager.handler;
 	}
-	static Runnable getUpdateRunnable(MessageManager $this) {
-		return $this.updateRunnable;
+	static Runnable getUpdateRunnable(MessageManager manager) {
+		return manager.updateRunnable;
 	}
 	/**
 	 * Recomputes the level from the inbox; listeners get onAlertLevelChanged when the level moves,

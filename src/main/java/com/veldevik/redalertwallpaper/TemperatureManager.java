@@ -39,20 +39,20 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 		prefs=applicationContext.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
 	}
 
-	static Runnable getRunnable(TemperatureManager $this) {
-		return $this.initRunnable;
+	static Runnable getRunnable(TemperatureManager manager) {
+		return manager.initRunnable;
 	}
-	static Handler getHandler(TemperatureManager $this) {
-		return $this.handler;
+	static Handler getHandler(TemperatureManager manager) {
+		return manager.handler;
 	}
-	static void setSuspended(TemperatureManager $this, boolean suspended) {
-		$this.suspended=suspended;
+	static void setSuspended(TemperatureManager manager, boolean suspended) {
+		manager.suspended=suspended;
 	}
-	static Integer readTemperature(TemperatureManager $this) {
-		return $this.readBatteryTemp();
+	static Integer readTemperature(TemperatureManager manager) {
+		return manager.readBatteryTemp();
 	}
-	static void applyTemperature(TemperatureManager $this, int newTemp) {
-		$this.onTemperatureChanged(newTemp);
+	static void applyTemperature(TemperatureManager manager, int newTemp) {
+		manager.onTemperatureChanged(newTemp);
 	}
 
 	private void setMonitoring(boolean enable) {
