@@ -20,7 +20,7 @@ import java.util.Vector;
  * Raises yellow or red from battery temperature crossings and drives the temperature indicator.
  */
 public class TemperatureManager implements SharedPreferences.OnSharedPreferenceChangeListener, VoiceCommandSource{
-	private final Runnable initRunnable = new TemperaturePoller(this);
+	private final Runnable pollRunnable = new TemperaturePoller(this);
 	private Vector<PictureAlertCallback> listeners=new Vector<PictureAlertCallback>();
 	private int yellowThreshold=0;
 	private int redThreshold=0;
@@ -40,7 +40,7 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 	}
 
 	static Runnable getRunnable(TemperatureManager manager) {
-		return manager.initRunnable;
+		return manager.pollRunnable;
 	}
 	static Handler getHandler(TemperatureManager manager) {
 		return manager.handler;
@@ -62,7 +62,7 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 			batteryReceiver = new TemperatureReceiver(this);
 			context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			// A direct sys-file poll is scheduled 10 seconds after start.
-			handler.postDelayed(initRunnable, 10000);
+			handler.postDelayed(pollRunnable, 10000);
 			Log.d("RedAlertWallpaper:Temperature", "TemperatureManager started");
 		} else if (!enable && batteryReceiver!=null) {
 			context.unregisterReceiver(batteryReceiver);
@@ -70,7 +70,7 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 			// Resetting to MIN_VALUE makes hasTemperature false and lets the next reading count as
 			// an upward crossing.
 			lastTemperature=Integer.MIN_VALUE;
-			handler.removeCallbacks(initRunnable);
+			handler.removeCallbacks(pollRunnable);
 			Log.d("RedAlertWallpaper:Temperature", "TemperatureManager stopped");
 		}
 	}
