@@ -37,7 +37,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
     private SharedPreferences preferences;
 
 
-    BatteryAlertManager(Context context0) {
+    BatteryAlertManager(Context context) {
         listeners = new Vector();
         handler = new Handler();
         yellowThreshold = 0;
@@ -49,7 +49,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         charging = false;
         source = 0;
         suppressed = false;
-        context = context0;
+        this.context = context;
         preferences = context.getSharedPreferences("redalertsettings", 0);
     }
 

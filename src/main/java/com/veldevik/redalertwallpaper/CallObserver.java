@@ -9,9 +9,9 @@ import android.util.Log;
  */
 class CallObserver extends ContentObserver {
     final CallManager owner;
-    public CallObserver(CallManager owner0, Handler handler) {
+    public CallObserver(CallManager manager, Handler handler) {
         super(handler);
-        owner = owner0;
+        owner = manager;
     }
     
     /**

@@ -198,7 +198,7 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences prefs2, String key) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Indicator settings are stored as strings. A non-numeric value throws
 		// NumberFormatException.
 		int top = Integer.parseInt(prefs.getString("prefTopIndicator", "1"));

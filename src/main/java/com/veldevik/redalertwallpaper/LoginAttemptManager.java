@@ -320,7 +320,7 @@ public class LoginAttemptManager implements SharedPreferences.OnSharedPreference
 	}
 	
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences prefs2, String key)
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
 		yellowThreshold = this.prefs.getInt("prefAlarmYellowLogin", 0);
 		// With yellow 5 and red 3, yellow is dropped to 0 below.

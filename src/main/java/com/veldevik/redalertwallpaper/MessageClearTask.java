@@ -12,8 +12,8 @@ import app.alert.AlertListener3;
 class MessageClearTask implements Runnable {
 	final KikAlertManager manager;
 
-	MessageClearTask(KikAlertManager constructor) {
-		manager = constructor;
+	MessageClearTask(KikAlertManager manager) {
+		this.manager = manager;
 	}
 
 	public void run() {

@@ -3,8 +3,8 @@ package com.veldevik.redalertwallpaper;
 class TemperaturePoller implements Runnable {
     final TemperatureManager owner;
 
-    TemperaturePoller(TemperatureManager owner0) {
-        owner = owner0;
+    TemperaturePoller(TemperatureManager manager) {
+        owner = manager;
     }
 
     @Override

@@ -10,9 +10,9 @@ class TemperatureReceiver extends BroadcastReceiver {
     final TemperatureManager owner;
 
     //========================================== OBJECT ===========================================
-    TemperatureReceiver(TemperatureManager owner0) {
+    TemperatureReceiver(TemperatureManager manager) {
         super();
-        owner = owner0;
+        owner = manager;
     }
 
     //======================================== CALLBACKS ==========================================
