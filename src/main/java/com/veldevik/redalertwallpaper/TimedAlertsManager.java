@@ -412,7 +412,7 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 			owner.pendingAlarmIntent=null;
 
 			// notify listeners, then schedule next alert
-			owner.scheduleAlertsFor();
+			owner.notifyListenersAndReschedule();
 		}
 	}
 
@@ -420,7 +420,7 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 	 * Listeners are notified through the handler, after scheduleAlerts has already queued the next
 	 * alarm.
 	 */
-	private void scheduleAlertsFor() {
+	private void notifyListenersAndReschedule() {
 		handler.post(new ListenerNotifyTask(this));
 		scheduleAlerts();
 	}
