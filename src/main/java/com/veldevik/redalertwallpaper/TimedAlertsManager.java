@@ -360,7 +360,6 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 		@Override
 		public void onReceive(final Context context,
 				final Intent receivedIntent) {
-			PowerManager powerManager;
 			// The action tells which alarm fired, so a yellow marker equal to the red time (0
 			// minutes before) still fires as red.
 			boolean yellowAlert;
@@ -388,8 +387,6 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 				// keep phone on
 				if (owner.alertMode!=0 && owner.wakeLock != null)
 				try {
-					powerManager = (PowerManager)owner.context.getSystemService(Context.POWER_SERVICE);
-
 					// Checked so a repeated alarm does not acquire twice or post a second release
 					// runnable.
 					if (!owner.wakeLock.isHeld()) {
