@@ -1,6 +1,7 @@
 package com.veldevik.redalertwallpaper;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -50,7 +51,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         source = 0;
         suppressed = false;
         this.context = context;
-        preferences = context.getSharedPreferences("redalertsettings", 0);
+        preferences = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
     }
 
     static Context getContext(BatteryAlertManager manager) {
@@ -84,7 +85,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
     private void setReceiverActive(boolean active) {
         if (active && receiver == null) {
             receiver = new BatteryReceiver(this);
-            context.registerReceiver(receiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
             if (source == 1) {
                 handler.postDelayed(checkTask, 1000);

@@ -42,7 +42,7 @@ public class DataTransferMonitor implements SharedPreferences.OnSharedPreference
 		slowScale = true;
 		offline = false;
 		this.context = context;
-		prefs = context.getSharedPreferences("redalertsettings", 0);
+		prefs = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
 		handler = new Handler();
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		onSharedPreferenceChanged(prefs, null);
