@@ -35,7 +35,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 	private Vector<AlertListener3> listeners=new Vector<AlertListener3>();
 	private int yellowThreshold=0;
 	private int redThreshold=0;
-	private long oldestCallId=0;
+	private long lastSeenCallDate=0;
 	private boolean alertOnCall;
 	private AlertLevel alertState=AlertLevel.GREEN;
 	private CallObserver callLogObserver;
@@ -130,7 +130,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		callerDate=0;
 	}
 	/**
-	 * Reads new missed calls newer than oldestCallId, oldest first, so on equal filter levels the
+	 * Reads new missed calls newer than lastSeenCallDate, oldest first, so on equal filter levels the
 	 * latest call wins the name, photo and timestamp.
 	 */
 	private AlertStatus queryMissedCalls() {
@@ -144,9 +144,9 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		}
 		AlertStatus outdata=new AlertStatus();
 		
-		// date > oldestCallId means calls logged before the last reset are ignored; with 0 every
+		// date > lastSeenCallDate means calls logged before the last reset are ignored; with 0 every
 		// new missed call counts.
-		String query="type="+CallLog.Calls.MISSED_TYPE+" and new=1 and date > "+oldestCallId;
+		String query="type="+CallLog.Calls.MISSED_TYPE+" and new=1 and date > "+lastSeenCallDate;
 		try {
 			cur = contentResolver.query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.DATE, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME }, query, null, CallLog.Calls.DATE+" ASC");
 			if (cur!=null) {
@@ -211,7 +211,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 	 * Stores the newest call date in the log (DESC order, first row) as the cutoff; an empty log
 	 * resets it to 0, a failed query keeps the old value.
 	 */
-	private void loadOldestCallId() {
+	private void loadLastSeenCallDate() {
 		Cursor cur = null;
 		if (contentResolver==null) {
 			return;
@@ -230,9 +230,9 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 			try {
 				if (cur.getCount() > 0) {
 					cur.moveToFirst();
-					oldestCallId=cur.getLong(0);
+					lastSeenCallDate=cur.getLong(0);
 				} else {
-					oldestCallId=0;
+					lastSeenCallDate=0;
 				}
 			} finally {
 				cur.close();
@@ -240,7 +240,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		} else {
 			Log.e("RedAlertWallpaper:CallManager", "Error getting Call Oldest ID - cursor == null");
 		}
-		Log.d("RedAlertWallpaper:CallManager", "Oldest CallID: "+oldestCallId);
+		Log.d("RedAlertWallpaper:CallManager", "Oldest CallID: "+lastSeenCallDate);
 	}
 	public static String[] getRequiredPermissions() {
 		String[] requiredPermissions = { Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS };
@@ -284,7 +284,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		try {
 			contentResolver = context.getContentResolver();
 			contentResolver.registerContentObserver(CallLog.CONTENT_URI, true, callLogObserver);
-			loadOldestCallId();
+			loadLastSeenCallDate();
 		} catch (Exception e) {
 			Log.e("RedAlertWallpaper:CallManager", "Error setting Calllog Observer: "+e.getMessage());
 		}
@@ -320,7 +320,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		clearState();
 		// Moves the cutoff to the newest logged call, so calls seen so far no longer raise an
 		// alert.
-		loadOldestCallId();
+		loadLastSeenCallDate();
 	}
 	@Override
 	public ImageEntry getSettings() {

@@ -35,7 +35,7 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 	private Vector<AlertListener3> listeners=new Vector<AlertListener3>();
 	private int yellowThreshold=0;
 	private int redThreshold=0;
-	private long oldestMessageDate=0;
+	private long lastSeenMessageDate=0;
 	private boolean alertOnMessage;
 	private AlertLevel alertState=AlertLevel.GREEN;
 	private MessageContentObserver messageObserver;
@@ -136,7 +136,7 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 		AlertState outdata=new AlertState();
 		try {
 			cur = contentResolver.query(Telephony.Sms.Inbox.CONTENT_URI, new String[] { Telephony.Sms.DATE, Telephony.Sms.ADDRESS },
-					Telephony.Sms.READ+"=0 and "+Telephony.Sms.DATE+" > ?", new String[] { String.valueOf(oldestMessageDate) }, Telephony.Sms.DATE+" ASC");
+					Telephony.Sms.READ+"=0 and "+Telephony.Sms.DATE+" > ?", new String[] { String.valueOf(lastSeenMessageDate) }, Telephony.Sms.DATE+" ASC");
 			if (cur!=null) {
 				outdata.messageCount=cur.getCount();
 				for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
@@ -182,7 +182,7 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 	 * Stores the newest inbox date as the cutoff; an empty inbox resets it to 0, a failed query
 	 * keeps the old value.
 	 */
-	private void loadOldestMessageDate() {
+	private void loadLastSeenMessageDate() {
 		if (contentResolver==null) {
 			return;
 		}
@@ -190,14 +190,14 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 		try {
 			cur = contentResolver.query(Telephony.Sms.Inbox.CONTENT_URI, new String[] { Telephony.Sms.DATE }, null, null, Telephony.Sms.DATE+" DESC");
 			if (cur!=null) {
-				oldestMessageDate = cur.moveToFirst() ? cur.getLong(0) : 0;
+				lastSeenMessageDate = cur.moveToFirst() ? cur.getLong(0) : 0;
 			}
 		} catch (Exception e) {
 			Log.e("RedAlertWallpaper:MessageManager", "Error getting newest SMS date: "+e.getMessage());
 		} finally {
 			if (cur!=null) cur.close();
 		}
-		Log.d("RedAlertWallpaper:MessageManager", "Oldest SMS date: "+oldestMessageDate);
+		Log.d("RedAlertWallpaper:MessageManager", "Oldest SMS date: "+lastSeenMessageDate);
 	}
 	public static String[] getPermissions() {
 		return new String[] { Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS };
@@ -227,7 +227,7 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 		try {
 			contentResolver = context.getContentResolver();
 			contentResolver.registerContentObserver(Telephony.Sms.CONTENT_URI, true, messageObserver);
-			loadOldestMessageDate();
+			loadLastSeenMessageDate();
 		} catch (Exception e) {
 			Log.e("RedAlertWallpaper:MessageManager", "Error setting SMS Observer: "+e.getMessage());
 		}
@@ -268,7 +268,7 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 		clearState();
 		// Moves the cutoff to the newest message, so messages seen so far no longer raise an
 		// alert.
-		loadOldestMessageDate();
+		loadLastSeenMessageDate();
 	}
 	@Override
 	public ImageEntry getSettings() {
