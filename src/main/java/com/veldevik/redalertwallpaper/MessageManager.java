@@ -31,7 +31,7 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 	private String senderName;
 	private Uri senderPhotoUri;
 	private long senderDate;
-	private final Runnable updateRunnable=new DelayedResetRunnable(this);
+	private final Runnable updateRunnable=new MessageRefreshTask(this);
 	private Vector<AlertListener3> listeners=new Vector<AlertListener3>();
 	private int yellowThreshold=0;
 	private int redThreshold=0;

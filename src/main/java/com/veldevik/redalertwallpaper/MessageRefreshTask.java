@@ -1,9 +1,9 @@
 package com.veldevik.redalertwallpaper;
 
-class DelayedResetRunnable implements Runnable {
+class MessageRefreshTask implements Runnable {
     final MessageManager owner;
 
-    DelayedResetRunnable(MessageManager owner) {
+    MessageRefreshTask(MessageManager owner) {
         this.owner = owner;
     }
 
