@@ -25,7 +25,7 @@ public class SilenceEnforcer implements SharedPreferences.OnSharedPreferenceChan
 	private Handler handler = new Handler();
 	private RingerModeReceiver ringerReceiver;
 
-	private PreferenceObserver zenObserver;
+	private ZenModeObserver zenObserver;
 	
 	private boolean zenActive = false;
 
@@ -91,7 +91,7 @@ public class SilenceEnforcer implements SharedPreferences.OnSharedPreferenceChan
 
 			updateRingerState();
 			
-			zenObserver = new PreferenceObserver(this, handler);
+			zenObserver = new ZenModeObserver(this, handler);
 			context.getContentResolver().registerContentObserver(Settings.Global.getUriFor("zen_mode"), true, zenObserver);
 			updateZenState();
 			

@@ -8,10 +8,10 @@ import android.os.Handler;
  * Forwards settings changes to the SilenceEnforcer, notifying its listeners only when zenChanged
  * reports a change.
  */
-class PreferenceObserver extends ContentObserver {
+class ZenModeObserver extends ContentObserver {
 	final SilenceEnforcer enforcer;
 
-	public PreferenceObserver(SilenceEnforcer silenceenforcer, Handler handler) {
+	public ZenModeObserver(SilenceEnforcer silenceenforcer, Handler handler) {
 		super(handler);
 		this.enforcer = silenceenforcer;
 	}
