@@ -166,8 +166,8 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
             iter = listeners.iterator();
 
             while (iter.hasNext()) {
-                AlertListener listener2 = (AlertListener) iter.next();
-                listener2.onAlertCleared();
+                listener = (AlertListener) iter.next();
+                listener.onAlertCleared();
             }
         }
     }
