@@ -179,7 +179,7 @@ public final class DalyBmsPoller {
                     finishPoll(false, "No associated devices", new byte[0]);
                     return;
                 }
-                this.device = getBluetoothManager().getAdapter().getRemoteDevice((String) associatedDevices.get(0));
+                this.device = getBluetoothManager().getAdapter().getRemoteDevice(associatedDevices.get(0));
             } else {
                 this.device = getBluetoothManager().getAdapter().getRemoteDevice(deviceAddress);
             }
