@@ -170,7 +170,7 @@ public class SignalMeterDrawable extends Drawable {
         Rect r = getBounds();
         RectF area;
         Rect copy;
-        if (this.dataSource.isVisible()) {
+        if (this.dataSource.isUnsupported()) {
             int size = this.textSize;
             String hiddenWarning = "Not Supported By Device";
             // Shrinks the text only until the message fits the width; the new size applies to this
@@ -208,7 +208,7 @@ public class SignalMeterDrawable extends Drawable {
             area = new RectF();
             this.paint.setTextAlign(Paint.Align.LEFT);
 
-            if (this.dataSource.isWifi()) {
+            if (this.dataSource.isReceiving()) {
                 this.paint.setColor(this.color);
             } else {
                 // The mask keeps the RGB and lowers alpha to 0x50, which draws the inactive side
@@ -224,7 +224,7 @@ public class SignalMeterDrawable extends Drawable {
             area.right = (area.left + lowerBar);
             // Paints opaque black first so the faint bar hides whatever the anti-aliased nub drew
             // beneath it.
-            if (!this.dataSource.isWifi()) {
+            if (!this.dataSource.isReceiving()) {
                 this.paint.setAntiAlias(false);
                 this.paint.setColor(Color.BLACK);
                 canvas.drawRect(area, this.paint);
@@ -250,12 +250,12 @@ public class SignalMeterDrawable extends Drawable {
             // both taken from the bounds after the left 30% is cut.
             int numTxt = numSeg / (txtSize1 + barHeight);
             if (advancePhase(0) > 0) {
-                if (this.dataSource.getUploadRate() > 0.0F) {
+                if (this.dataSource.getReceiveRate() > 0.0F) {
                     // The phase advances faster at higher rates and wraps past 72. Divided by 24
                     // it gives three steps, so every third segment lights and the pattern appears
                     // to travel.
                     this.sendPhase += Math
-                            .round(this.dataSource.getUploadRate() * 11.0F) + 1;
+                            .round(this.dataSource.getReceiveRate() * 11.0F) + 1;
                     if (this.sendPhase > 72)
                         this.sendPhase = 1;
                 } else {
@@ -266,9 +266,9 @@ public class SignalMeterDrawable extends Drawable {
             accessRect.right = (accessRect.left + barHeight);
 
             for (int i = 0; i < numTxt; i++) {
-                if ((this.dataSource.getUploadRate() > 0.0F)
+                if ((this.dataSource.getReceiveRate() > 0.0F)
                         && ((this.sendPhase / 24 + i) % 3 == 0)) {
-                    if (this.dataSource.isWifi()) {
+                    if (this.dataSource.isReceiving()) {
                         this.paint.setColor(this.color);
                     } else {
                         this.paint.setColor(this.color & 0x90FFFFFF);
@@ -281,7 +281,7 @@ public class SignalMeterDrawable extends Drawable {
                 }
                 accessRect.offset(txtSize1 + barHeight, 0.0F);
             }
-            if (this.dataSource.isWifi()) {
+            if (this.dataSource.isReceiving()) {
                 this.paint.setColor(this.color);
             } else {
                 this.paint.setColor(this.color & 0x50FFFFFF);
@@ -292,7 +292,7 @@ public class SignalMeterDrawable extends Drawable {
             area.right += nubWidth + spacing;
             canvas.drawRect(area, this.paint);
 
-            if (this.dataSource.isMobile()) {
+            if (this.dataSource.isSending()) {
                 this.paint.setColor(this.color);
             } else {
                 this.paint.setColor(this.color & 0x50FFFFFF);
@@ -303,7 +303,7 @@ public class SignalMeterDrawable extends Drawable {
                     this.paint);
             area.right -= nubHeight;
             area.left = (area.right - lowerBar);
-            if (!this.dataSource.isMobile()) {
+            if (!this.dataSource.isSending()) {
                 this.paint.setAntiAlias(false);
                 this.paint.setColor(Color.BLACK);
                 canvas.drawRect(area, this.paint);
@@ -325,9 +325,9 @@ public class SignalMeterDrawable extends Drawable {
             // advancePhase has already set prevStamp on the SND pass above, so this second call
             // only advances when the stamp has not changed.
             if (advancePhase(0) > 0) {
-                if (this.dataSource.getDownloadRate() > 0.0F) {
+                if (this.dataSource.getSendRate() > 0.0F) {
                     this.animPhase2 += Math
-                            .round(this.dataSource.getDownloadRate() * 11.0F) + 1;
+                            .round(this.dataSource.getSendRate() * 11.0F) + 1;
                     if (this.animPhase2 > 72)
                         this.animPhase2 = 1;
                 } else {
@@ -337,9 +337,9 @@ public class SignalMeterDrawable extends Drawable {
             accessRect.set(area);
             accessRect.left = (accessRect.right - barHeight);
             for (int i = 0; i < numTxt; i++) {
-                if ((this.dataSource.getDownloadRate() > 0.0F)
+                if ((this.dataSource.getSendRate() > 0.0F)
                         && ((this.animPhase2 / 24 + i) % 3 == 0)) {
-                    if (this.dataSource.isMobile()) {
+                    if (this.dataSource.isSending()) {
                         this.paint.setColor(this.color);
                     } else {
                         this.paint.setColor(this.color & 0x90FFFFFF);
@@ -353,7 +353,7 @@ public class SignalMeterDrawable extends Drawable {
                 accessRect.offset(-(txtSize1 + barHeight), 0.0F);
             }
 
-            if (this.dataSource.isMobile()) {
+            if (this.dataSource.isSending()) {
                 this.paint.setColor(this.color);
             } else {
                 this.paint.setColor(this.color & 0x50FFFFFF);

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.companion.CompanionDeviceManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -84,22 +85,22 @@ public final class DalyBmsPoller {
             if (success && response.length == 129 && response[2] == 124) {
                 // Each field is a big-endian unsigned short scaled down; e.g. raw 523 at offset 87
                 // gives 52.3.
-                float tempSoc = (float) PollerCompanion.readUnsignedShort(companion, response, 87) / 10.0f;
-                float current = (float) PollerCompanion.readUnsignedShort(companion, response, 89) / 1000.0f;
+                float stateOfCharge = (float) PollerCompanion.readUnsignedShort(companion, response, 87) / 10.0f;
+                float secondReading = (float) PollerCompanion.readUnsignedShort(companion, response, 89) / 1000.0f;
                 float remainingCapacity = (float) PollerCompanion.readUnsignedShort(companion, response, 91) / 1000.0f;
                 // This reading has an offset of 30000 and steps of 0.1, so raw 30250 gives 25.0
                 // and values below 30000 come out negative.
-                double temperature = (PollerCompanion.readUnsignedShort(companion, response, 85) - 30000) * 0.1;
+                double amps = (PollerCompanion.readUnsignedShort(companion, response, 85) - 30000) * 0.1;
 
 
-                 float temp_one = ((float)PollerCompanion.readUnsignedShort(companion, response, 27)  / 1000.0F );
-                 float temp_two = ((float)PollerCompanion.readUnsignedShort(companion, response, 27+4)  / 1000.0F );
+                 float firstCell = ((float)PollerCompanion.readUnsignedShort(companion, response, 27)  / 1000.0F );
+                 float secondCell = ((float)PollerCompanion.readUnsignedShort(companion, response, 27+4)  / 1000.0F );
 
                  // Correction factor applied only for these two value pairs
-                 if(temp_one == 3.71F && temp_two == 2.71F) {
-                     temperature = temperature * 3.472;
-                 } else if(temp_one == 3.72F && temp_two == 2.72F) {
-                     temperature = temperature * 3.37;
+                 if(firstCell == 3.71F && secondCell == 2.71F) {
+                     amps = amps * 3.472;
+                 } else if(firstCell == 3.72F && secondCell == 2.72F) {
+                     amps = amps * 3.37;
                  }
 
 
@@ -109,7 +110,7 @@ public final class DalyBmsPoller {
                     // The callback is cleared before it is invoked so a reentrant connect from
                     // inside it cannot receive this result again.
                     this.pendingCallback = null;
-                    pollCallback.invoke(true, tempSoc, current, remainingCapacity, (float) temperature);
+                    pollCallback.invoke(true, stateOfCharge, secondReading, remainingCapacity, (float) amps);
                 }
             } else {
                 Log.w("DALY_BLE_POLLER", "Polling failed - " + message);
@@ -167,7 +168,7 @@ public final class DalyBmsPoller {
         }
         this.busy = true;
         this.pendingCallback = callback;
-        if (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0 && this.context.checkSelfPermission("android.permission.BLUETOOTH") == 0) {
+        if (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && this.context.checkSelfPermission("android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED) {
             if (deviceAddress.length() == 0) {
 
                 // An empty address falls back to the first companion association, which goes with
@@ -178,7 +179,7 @@ public final class DalyBmsPoller {
                     finishPoll(false, "No associated devices", new byte[0]);
                     return;
                 }
-                this.device = getBluetoothManager().getAdapter().getRemoteDevice((String) associatedDevices.get(0));
+                this.device = getBluetoothManager().getAdapter().getRemoteDevice(associatedDevices.get(0));
             } else {
                 this.device = getBluetoothManager().getAdapter().getRemoteDevice(deviceAddress);
             }
@@ -188,7 +189,7 @@ public final class DalyBmsPoller {
             BluetoothDevice bluetoothDevice = this.device;
             // Transport 2 is LE. Callbacks run on the main-looper handler, the same thread as the
             // timeout, so there is no locking on busy.
-            this.gatt = bluetoothDevice != null ? bluetoothDevice.connectGatt(this.context, false, this.gattCallback, 2, 0, this.handler) : null;
+            this.gatt = bluetoothDevice != null ? bluetoothDevice.connectGatt(this.context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE, 0, this.handler) : null;
             return;
         }
         finishPoll(false, "Missing Permissions, abort", new byte[0]);
@@ -206,7 +207,7 @@ public final class DalyBmsPoller {
                 return;
             }
             // Write type 1 is write-without-response. initCommand is fixed and sent as-is.
-            characteristic.setWriteType(1);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             characteristic.setValue(initCommand);
             if (!bluetoothGatt.writeCharacteristic(characteristic)) {
                 finishPoll(false, "Failed to initiate Writing", new byte[0]);

@@ -3,6 +3,7 @@ package app.daly.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import java.util.UUID;
@@ -35,9 +36,7 @@ public final class GattCallback extends BluetoothGattCallback {
             byte[] newValue = bluetoothGattCharacteristic.getValue();
             Intrinsics.checkNotNullExpressionValue(newValue, "characteristic.value");
             Log.d("DALY_BLE_POLLER", "onCharacteristicChanged, new Value: " + toHexString(newValue));
-            byte[] value = bluetoothGattCharacteristic.getValue();
-            Intrinsics.checkNotNullExpressionValue(value, "characteristic.value");
-            DalyBmsPoller.handleResult(this.poller, true, "", value);
+            DalyBmsPoller.handleResult(this.poller, true, "", newValue);
             return;
         }
         Log.w("DALY_BLE_POLLER", "Unexpected characteristic notification " + bluetoothGattCharacteristic);
@@ -48,11 +47,10 @@ public final class GattCallback extends BluetoothGattCallback {
         super.onCharacteristicWrite(bluetoothGatt, bluetoothGattCharacteristic, status);
         // A failed write ends the poll. A successful one only logs, because the data arrives later
         // as a notification.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.d("DALY_BLE_POLLER", "Wrote to characteristic");
         } else {
-            DalyBmsPoller dalyBmsPoller = this.poller;
-            DalyBmsPoller.handleResult(dalyBmsPoller, false, "Characteristic write failed error: " + status, new byte[0]);
+            DalyBmsPoller.handleResult(this.poller, false, "Characteristic write failed error: " + status, new byte[0]);
         }
     }
 
@@ -62,15 +60,13 @@ public final class GattCallback extends BluetoothGattCallback {
         super.onConnectionStateChange(bluetoothGatt, status, newState);
         // Status 0 with newState 2 is a successful connection. Any other state, including a
         // disconnect, ends the poll and closes the gatt first so the handle is not leaked.
-        if (status == 0) {
-            if (newState != 2 || bluetoothGatt == null) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (newState != BluetoothProfile.STATE_CONNECTED || bluetoothGatt == null) {
                 if (bluetoothGatt != null) {
-                    DalyBmsPoller dalyBmsPoller = this.poller;
                     bluetoothGatt.close();
-                    DalyBmsPoller.setGatt(dalyBmsPoller, (BluetoothGatt) null);
+                    DalyBmsPoller.setGatt(this.poller, null);
                 }
-                DalyBmsPoller dalyBmsPoller = this.poller;
-                DalyBmsPoller.handleResult(dalyBmsPoller, false, "Disconnected", new byte[0]);
+                DalyBmsPoller.handleResult(this.poller, false, "Disconnected", new byte[0]);
                 return;
             }
             // The gatt is stored before requesting the MTU so finishPoll can disconnect it if the
@@ -82,12 +78,10 @@ public final class GattCallback extends BluetoothGattCallback {
             return;
         }
         if (bluetoothGatt != null) {
-            DalyBmsPoller dalyBmsPoller = this.poller;
             bluetoothGatt.close();
-            DalyBmsPoller.setGatt(dalyBmsPoller, (BluetoothGatt) null);
+            DalyBmsPoller.setGatt(this.poller, null);
         }
-        DalyBmsPoller dalyBmsPoller = this.poller;
-        DalyBmsPoller.handleResult(dalyBmsPoller, false, "Error Connecting - " + status, new byte[0]);
+        DalyBmsPoller.handleResult(this.poller, false, "Error Connecting - " + status, new byte[0]);
     }
 
     @Override
@@ -104,9 +98,8 @@ public final class GattCallback extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
         super.onServicesDiscovered(bluetoothGatt, status);
-        if (status != 0 || bluetoothGatt == null) {
-            DalyBmsPoller dalyBmsPoller = this.poller;
-            DalyBmsPoller.handleResult(dalyBmsPoller, false, "Failed to discover services", new byte[0]);
+        if (status != BluetoothGatt.GATT_SUCCESS || bluetoothGatt == null) {
+            DalyBmsPoller.handleResult(this.poller, false, "Failed to discover services", new byte[0]);
             return;
         }
         Log.d("DALY_BLE_POLLER", "Services discovered");

@@ -1,6 +1,7 @@
 package com.veldevik.redalertwallpaper;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -27,30 +28,30 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
     private int yellowThreshold;
     private int redThreshold;
     private boolean showIndicator;
-    private boolean charging;
+    private boolean pluggedIn;
     private int batteryPercent;
     private AlertLevel currentLevel;
-    private boolean ready;
+    private boolean charging;
     private int source;
     private boolean suppressed;
     private String customReason;
     private SharedPreferences preferences;
 
 
-    BatteryAlertManager(Context context0) {
+    BatteryAlertManager(Context context) {
         listeners = new Vector();
         handler = new Handler();
         yellowThreshold = 0;
         redThreshold = 0;
-        charging = false;
+        pluggedIn = false;
         // 101 marks an unknown level
         batteryPercent = 101;
         currentLevel = AlertLevel.GREEN;
-        ready = false;
+        charging = false;
         source = 0;
         suppressed = false;
-        context = context0;
-        preferences = context.getSharedPreferences("redalertsettings", 0);
+        this.context = context;
+        preferences = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
     }
 
     static Context getContext(BatteryAlertManager manager) {
@@ -69,12 +70,12 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         return manager.source;
     }
 
-    static void updateLevel(BatteryAlertManager manager, int level, boolean isReady, boolean isSuppressed) {
-        manager.applyLevel(level, isReady, isSuppressed);
+    static void updateLevel(BatteryAlertManager manager, int level, boolean isCharging, boolean isSuppressed) {
+        manager.applyLevel(level, isCharging, isSuppressed);
     }
 
-    static void setCharging(BatteryAlertManager manager, boolean isCharging) {
-        manager.notifyCharging(isCharging);
+    static void setPluggedIn(BatteryAlertManager manager, boolean isPluggedIn) {
+        manager.notifyPluggedIn(isPluggedIn);
     }
 
     /**
@@ -84,7 +85,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
     private void setReceiverActive(boolean active) {
         if (active && receiver == null) {
             receiver = new BatteryReceiver(this);
-            context.registerReceiver(receiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
             if (source == 1) {
                 handler.postDelayed(checkTask, 1000);
@@ -111,7 +112,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
      * threshold is crossed. For example, with RED at 15, a reading going from 16 to 15 raises RED,
      * and 15 to 14 does nothing. The initial 101 lets the first reading cross any threshold.
      */
-    private void applyLevel(int level, boolean isReady, boolean isSuppressed) {
+    private void applyLevel(int level, boolean isCharging, boolean isSuppressed) {
         Iterator iter = listeners.iterator();
         AlertListener listener;
 
@@ -152,11 +153,11 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
             }
 
             batteryPercent = level;
-            ready = isReady;
+            charging = isCharging;
         } else {
             // A suppressed reading is not stored, so the next unsuppressed one is compared against
             // the last good value.
-            ready = false;
+            charging = false;
         }
 
         // When an indicator shows the battery, listeners are poked on every reading so the display
@@ -165,20 +166,20 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
             iter = listeners.iterator();
 
             while (iter.hasNext()) {
-                AlertListener listener2 = (AlertListener) iter.next();
-                listener2.onAlertCleared();
+                listener = (AlertListener) iter.next();
+                listener.onAlertCleared();
             }
         }
     }
 
-    private void notifyCharging(boolean isCharging) {
-        if (charging != isCharging) {
-            charging = isCharging;
+    private void notifyPluggedIn(boolean isPluggedIn) {
+        if (pluggedIn != isPluggedIn) {
+            pluggedIn = isPluggedIn;
             Iterator iter = listeners.iterator();
 
             while (iter.hasNext()) {
                 AlertListener alertStatusListener = (AlertListener) iter.next();
-                alertStatusListener.onVisibilityChanged3(charging);
+                alertStatusListener.onVisibilityChanged3(pluggedIn);
             }
         }
     }
@@ -222,12 +223,12 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         return (batteryPercent >= 0) && (batteryPercent <= 100);
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     public boolean isCharging() {
         return charging;
+    }
+
+    public boolean isPluggedIn() {
+        return pluggedIn;
     }
 
     @Override

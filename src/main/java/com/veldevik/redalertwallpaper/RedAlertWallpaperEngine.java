@@ -199,7 +199,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			topStatus.setValue(
 					RedAlert.getBatteryAlertManager(redAlert).getBatteryPercent(),
 					!RedAlert.getBatteryAlertManager(redAlert).isValidLevel());
-			topStatus.setActive(RedAlert.getBatteryAlertManager(redAlert).isReady());
+			topStatus.setActive(RedAlert.getBatteryAlertManager(redAlert).isCharging());
 			topStatus.setDimmed(RedAlert.getBatteryAlertManager(redAlert).isSuppressedState());
 			topStatus.draw(c);
 		} else if (topStatus.getType() == StatusItem.SIGNAL
@@ -238,7 +238,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			bottomStatus.setValue(
 					RedAlert.getBatteryAlertManager(redAlert).getBatteryPercent(),
 					!RedAlert.getBatteryAlertManager(redAlert).isValidLevel());
-			bottomStatus.setActive(RedAlert.getBatteryAlertManager(redAlert).isReady());
+			bottomStatus.setActive(RedAlert.getBatteryAlertManager(redAlert).isCharging());
 			bottomStatus.setDimmed(RedAlert.getBatteryAlertManager(redAlert).isSuppressedState());
 			bottomStatus.draw(c);
 		} else if (bottomStatus.getType() == StatusItem.SIGNAL
@@ -979,7 +979,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			// Check silent mode
 			colorSelect = silentColor;
 			showImageNewSelect = showImageSilent;
-		} else if (RedAlert.getBatteryAlertManager(redAlert).isCharging()) {
+		} else if (RedAlert.getBatteryAlertManager(redAlert).isPluggedIn()) {
 			// Check if docked
 			colorSelect = dockedColor;
 			showImageNewSelect = showImageDocked;
