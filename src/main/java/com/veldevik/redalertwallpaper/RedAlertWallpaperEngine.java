@@ -26,7 +26,7 @@ import android.view.WindowManager;
 
 import app.alert.AlertLevel;
 import app.alert.AlertListener;
-import app.alert.AlertListener2;
+import app.alert.TimedAlertListener;
 import app.alert.AlertListener3;
 import app.alert.BackgroundColor;
 import app.alert.CountdownDrawable;
@@ -56,7 +56,7 @@ import java.util.Vector;
  * alert sources.
  */
 class RedAlertWallpaperEngine extends WallpaperService.Engine implements
-		SharedPreferences.OnSharedPreferenceChangeListener, AlertListener2,
+		SharedPreferences.OnSharedPreferenceChangeListener, TimedAlertListener,
 		AlertListener, Refreshable2, SoundPlayerProvider, PictureAlertListener,
 		VoiceCommandListener, PictureAlertCallback, StateListener,
 		AlertListener3, Refreshable, ToggleListener {

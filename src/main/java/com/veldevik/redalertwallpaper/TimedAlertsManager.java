@@ -16,7 +16,7 @@ import android.util.Log;
 import android.util.TimeFormatException;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener2;
+import app.alert.TimedAlertListener;
 import app.alert.PermissionHelper;
 import app.alert.VoiceCommandSource;
 
@@ -30,7 +30,7 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 	
 	private final Runnable clearRunnable = new WakeLockTimeoutRunnable(this);
 	private SharedPreferences prefs;
-	private final Vector<AlertListener2> listeners = new Vector<AlertListener2>();
+	private final Vector<TimedAlertListener> listeners = new Vector<TimedAlertListener>();
 	private final Context context;
 	
 	private int alertMode = 0;
@@ -52,7 +52,7 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 		return alarmEnabled ? nextAlarmTime : 0;
 	}
 
-	public void addListener(final AlertListener2 listener) {
+	public void addListener(final TimedAlertListener listener) {
 		listeners.add(listener);
 		// Only the first listener wires up preferences; the null key makes
 		// onSharedPreferenceChanged load the settings without counting as an alarm key change.
@@ -72,7 +72,7 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 		return level == AlertLevel.RED && (alertMode & 2) > 0;
 	}
 
-	public void removeListener(final AlertListener2 listener) {
+	public void removeListener(final TimedAlertListener listener) {
 		if (!listeners.remove(listener)) {
 			Log.e("RedAlertWallpaper:TimedAlerts", "Listener to remove not found");
 		}
@@ -267,7 +267,7 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 			}
 		}
 		// Listeners are told on every call, including when nothing was scheduled.
-		for (AlertListener2 l : listeners) {
+		for (TimedAlertListener l : listeners) {
 			l.onAlertsScheduled();
 		}
 	}
@@ -435,7 +435,7 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 
 		@Override
 		public void run() {
-			for (AlertListener2 l : owner.listeners) {
+			for (TimedAlertListener l : owner.listeners) {
 				l.onAlertLevelChanged(owner.level);
 			}
 		}

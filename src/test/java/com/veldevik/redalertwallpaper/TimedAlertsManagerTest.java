@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.PowerManager;
 import app.alert.AlertLevel;
-import app.alert.AlertListener2;
+import app.alert.TimedAlertListener;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,7 +41,7 @@ public class TimedAlertsManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
     private final List<AlertLevel> heard = new ArrayList<>();
-    private final AlertListener2 engine = new AlertListener2() {
+    private final TimedAlertListener engine = new TimedAlertListener() {
         @Override public void onAlertLevelChanged(AlertLevel level) { heard.add(level); }
         @Override public void onAlertsScheduled() { }
     };

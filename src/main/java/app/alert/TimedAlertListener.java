@@ -3,7 +3,7 @@ package app.alert;
 /**
  * Callbacks of the timed alerts: a level change and a change of the scheduled alerts.
  */
-public interface AlertListener2
+public interface TimedAlertListener
 {
 	public void onAlertLevelChanged(AlertLevel level);
 	public void onAlertsScheduled();
