@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener;
+import app.alert.BatteryListener;
 import app.alert.VoiceCommandSource;
 import app.daly.ble.DalyBmsPoller;
 
@@ -113,7 +113,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
      */
     private void applyLevel(int level, boolean isReady, boolean isSuppressed) {
         Iterator iter = listeners.iterator();
-        AlertListener listener;
+        BatteryListener listener;
 
         suppressed = isSuppressed;
         if (!isSuppressed) {
@@ -121,21 +121,21 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
                 currentLevel = AlertLevel.RED;
 
                 while (iter.hasNext()) {
-                    listener = (AlertListener) iter.next();
+                    listener = (BatteryListener) iter.next();
                     listener.onAlertChanged(currentLevel, false);
                 }
             } else if (yellowThreshold != 0 && level <= yellowThreshold && batteryPercent > yellowThreshold) {
                 currentLevel = AlertLevel.YELLOW;
 
                 while (iter.hasNext()) {
-                    listener = (AlertListener) iter.next();
+                    listener = (BatteryListener) iter.next();
                     listener.onAlertChanged(currentLevel, false);
                 }
             } else if (yellowThreshold != 0 && level >= yellowThreshold + 1 && batteryPercent < yellowThreshold + 1) {
                 currentLevel = AlertLevel.GREEN;
 
                 while (iter.hasNext()) {
-                    listener = (AlertListener) iter.next();
+                    listener = (BatteryListener) iter.next();
                     listener.onAlertChanged(currentLevel, true);
                 }
             } else if (redThreshold != 0 && level >= redThreshold + 1 && batteryPercent < redThreshold + 1) {
@@ -146,7 +146,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
                 }
 
                 while (iter.hasNext()) {
-                    listener = (AlertListener) iter.next();
+                    listener = (BatteryListener) iter.next();
                     listener.onAlertChanged(currentLevel, true);
                 }
             }
@@ -165,7 +165,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
             iter = listeners.iterator();
 
             while (iter.hasNext()) {
-                AlertListener listener2 = (AlertListener) iter.next();
+                BatteryListener listener2 = (BatteryListener) iter.next();
                 listener2.onAlertCleared();
             }
         }
@@ -177,7 +177,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
             Iterator iter = listeners.iterator();
 
             while (iter.hasNext()) {
-                AlertListener alertStatusListener = (AlertListener) iter.next();
+                BatteryListener alertStatusListener = (BatteryListener) iter.next();
                 alertStatusListener.onVisibilityChanged3(charging);
             }
         }
@@ -282,7 +282,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
      * The first listener reads the settings before starting the receiver, so source is known when
      * deciding whether to poll.
      */
-    public void addListener(AlertListener listener) {
+    public void addListener(BatteryListener listener) {
         listeners.add(listener);
         if (listeners.size() == 1) {
             Log.d("RedAlertWallpaper:Battery", "Starting up");
@@ -292,7 +292,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         }
     }
 
-    public void removeListener(AlertListener listener) {
+    public void removeListener(BatteryListener listener) {
         if (listeners.remove(listener) == false) {
             Log.e("RedAlertWallpaper:Battery", "Listener to remove not found");
         }

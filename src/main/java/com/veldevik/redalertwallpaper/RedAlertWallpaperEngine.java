@@ -25,7 +25,7 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener;
+import app.alert.BatteryListener;
 import app.alert.TimedAlertListener;
 import app.alert.AlertListener3;
 import app.alert.BackgroundColor;
@@ -57,7 +57,7 @@ import java.util.Vector;
  */
 class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		SharedPreferences.OnSharedPreferenceChangeListener, TimedAlertListener,
-		AlertListener, Refreshable2, SoundPlayerProvider, PictureAlertListener,
+		BatteryListener, Refreshable2, SoundPlayerProvider, PictureAlertListener,
 		VoiceCommandListener, PictureAlertCallback, StateListener,
 		AlertListener3, Refreshable, ToggleListener {
 

@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import app.alert.AlertLevel;
-import app.alert.AlertListener;
+import app.alert.BatteryListener;
 import app.daly.ble.DalyBmsPoller;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class BatteryAlertManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
-    private final AlertListener engine = new AlertListener() {
+    private final BatteryListener engine = new BatteryListener() {
         @Override public void onAlertChanged(AlertLevel alert, boolean falling) { events.add(alert + (falling ? " falling" : "")); }
         @Override public void onVisibilityChanged3(boolean pluggedIn) { events.add("plugged " + pluggedIn); }
         @Override public void onAlertCleared() { }
