@@ -1,11 +1,12 @@
 package app.alert;
 
 /**
- * Callbacks for alert level and visibility changes.
+ * Callbacks of the battery: its alert level changed (falling is true when it fell), charging
+ * started or stopped, or a reading came in while an indicator shows the battery.
  */
 public abstract interface BatteryListener
 {
-  public abstract void onAlertChanged(AlertLevel alert, boolean force);
-  public abstract void onVisibilityChanged3(boolean visible);
-  public abstract void onAlertCleared();
+  public abstract void onAlertChanged(AlertLevel alert, boolean falling);
+  public abstract void onChargingChanged(boolean charging);
+  public abstract void onBatteryRead();
 }

@@ -166,7 +166,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
 
             while (iter.hasNext()) {
                 BatteryListener listener2 = (BatteryListener) iter.next();
-                listener2.onAlertCleared();
+                listener2.onBatteryRead();
             }
         }
     }
@@ -178,7 +178,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
 
             while (iter.hasNext()) {
                 BatteryListener alertStatusListener = (BatteryListener) iter.next();
-                alertStatusListener.onVisibilityChanged3(charging);
+                alertStatusListener.onChargingChanged(charging);
             }
         }
     }

@@ -1493,7 +1493,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onVisibilityChanged3(boolean docked) {
+	public void onChargingChanged(boolean docked) {
 		Log.d("RedAlertWallpaper:Main", "DockChange");
 		refreshColors(false);
 	}
@@ -1558,7 +1558,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onAlertCleared() {
+	public void onBatteryRead() {
 		if (alertLevel == AlertLevel.GREEN && isVisible())
 			requestRedraw();
 	}

@@ -37,8 +37,8 @@ public class BatteryAlertManagerTest {
     private final List<String> events = new ArrayList<>();
     private final BatteryListener engine = new BatteryListener() {
         @Override public void onAlertChanged(AlertLevel alert, boolean falling) { events.add(alert + (falling ? " falling" : "")); }
-        @Override public void onVisibilityChanged3(boolean pluggedIn) { events.add("plugged " + pluggedIn); }
-        @Override public void onAlertCleared() { }
+        @Override public void onChargingChanged(boolean pluggedIn) { events.add("plugged " + pluggedIn); }
+        @Override public void onBatteryRead() { }
     };
 
     @Before
