@@ -33,7 +33,7 @@ import app.alert.CountdownDrawable;
 import app.alert.GradientTextDrawable;
 import app.alert.LightRingDrawable;
 import app.alert.PictureAlert;
-import app.alert.PictureAlertCallback;
+import app.alert.TemperatureListener;
 import app.alert.PictureAlertListener;
 import app.alert.AlertSource;
 import app.alert.Refreshable;
@@ -58,7 +58,7 @@ import java.util.Vector;
 class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		SharedPreferences.OnSharedPreferenceChangeListener, TimedAlertListener,
 		BatteryListener, Refreshable2, SoundPlayerProvider, PictureAlertListener,
-		VoiceCommandListener, PictureAlertCallback, StateListener,
+		VoiceCommandListener, TemperatureListener, StateListener,
 		AlertListener3, Refreshable, ToggleListener {
 
 	private final Paint alertPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.PictureAlertCallback;
+import app.alert.TemperatureListener;
 import app.alert.SysReader;
 import app.alert.VoiceCommandSource;
 
@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 public class TemperatureManager implements SharedPreferences.OnSharedPreferenceChangeListener, VoiceCommandSource{
 	private final Runnable initRunnable = new TemperaturePoller(this);
-	private Vector<PictureAlertCallback> listeners=new Vector<PictureAlertCallback>();
+	private Vector<TemperatureListener> listeners=new Vector<TemperatureListener>();
 	private int yellowThreshold=0;
 	private int redThreshold=0;
 	private int lastTemperature=Integer.MIN_VALUE;
@@ -109,7 +109,7 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 	 * threshold, so repeats send no duplicate events.
 	 */
 	private void onTemperatureChanged(int newTemp) {
-		Iterator<PictureAlertCallback> iterator;
+		Iterator<TemperatureListener> iterator;
 		iterator=listeners.iterator();
 		
 		if (redThreshold!=0 && (newTemp>=redThreshold && lastTemperature<redThreshold)) {
@@ -133,7 +133,7 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 		lastTemperature=newTemp;
 		// Listeners redraw on every reading only when an indicator shows the temperature.
 		if (showTemperatureIndicator) {
-			for (PictureAlertCallback listener : listeners) {
+			for (TemperatureListener listener : listeners) {
 				listener.onAlertReset();
 			}
 		}
@@ -171,7 +171,7 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 	public boolean hasTemperature() {
 		return lastTemperature>Integer.MIN_VALUE;
 	}
-	public void addListener(PictureAlertCallback listener) {
+	public void addListener(TemperatureListener listener) {
 		listeners.add(listener);
 		if (listeners.size()==1) {
 			Log.d("RedAlertWallpaper:Temperature", "Starting up");
@@ -204,7 +204,7 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 		// Monitoring runs while any threshold or temperature indicator is in use.
 		setMonitoring(yellowThreshold!=0 || redThreshold!=0 || showTemperatureIndicator);
 	}
-	public void removeListener(PictureAlertCallback listener) {
+	public void removeListener(TemperatureListener listener) {
 		if (!listeners.remove(listener)) {
 			Log.e("RedAlertWallpaper:Temperature", "Listener to remove not found");
 		}

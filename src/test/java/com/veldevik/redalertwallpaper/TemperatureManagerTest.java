@@ -12,7 +12,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.BatteryManager;
 import app.alert.AlertLevel;
-import app.alert.PictureAlertCallback;
+import app.alert.TemperatureListener;
 import app.alert.SignalMeterDrawable;
 import app.alert.StatusItem;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class TemperatureManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
-    private final PictureAlertCallback engine = new PictureAlertCallback() {
+    private final TemperatureListener engine = new TemperatureListener() {
         @Override public void onAlertReset() { events.add("redraw"); }
         @Override public void onAlertColor(AlertLevel level, boolean falling) { events.add(level + (falling ? " falling" : "")); }
     };

@@ -3,7 +3,7 @@ package app.alert;
 /**
  * Callback for alert reset and colour changes.
  */
-public interface PictureAlertCallback {
+public interface TemperatureListener {
   public void onAlertReset();
   public void onAlertColor(AlertLevel c, boolean foregroundPlusWallpaper);
 }
