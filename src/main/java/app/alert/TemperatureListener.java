@@ -1,9 +1,10 @@
 package app.alert;
 
 /**
- * Callback for alert reset and colour changes.
+ * Callbacks of the temperature: a reading came in while an indicator shows the temperature, or
+ * its alert level changed (falling is true when it fell).
  */
 public interface TemperatureListener {
-  public void onAlertReset();
-  public void onAlertColor(AlertLevel c, boolean foregroundPlusWallpaper);
+  public void onTemperatureRead();
+  public void onAlertColor(AlertLevel level, boolean falling);
 }

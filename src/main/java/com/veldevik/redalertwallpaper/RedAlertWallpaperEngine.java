@@ -1634,7 +1634,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onAlertReset() {
+	public void onTemperatureRead() {
 		if (alertLevel == AlertLevel.GREEN)
 			if (isVisible())
 				requestRedraw();

@@ -134,7 +134,7 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 		// Listeners redraw on every reading only when an indicator shows the temperature.
 		if (showTemperatureIndicator) {
 			for (TemperatureListener listener : listeners) {
-				listener.onAlertReset();
+				listener.onTemperatureRead();
 			}
 		}
 	}

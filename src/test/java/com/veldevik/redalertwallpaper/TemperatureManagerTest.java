@@ -29,7 +29,7 @@ public class TemperatureManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final TemperatureListener engine = new TemperatureListener() {
-        @Override public void onAlertReset() { events.add("redraw"); }
+        @Override public void onTemperatureRead() { events.add("redraw"); }
         @Override public void onAlertColor(AlertLevel level, boolean falling) { events.add(level + (falling ? " falling" : "")); }
     };
 
