@@ -34,7 +34,7 @@ import app.alert.GradientTextDrawable;
 import app.alert.LightRingDrawable;
 import app.alert.PictureAlert;
 import app.alert.TemperatureListener;
-import app.alert.PictureAlertListener;
+import app.alert.SignalListener;
 import app.alert.AlertSource;
 import app.alert.Refreshable;
 import app.alert.Refreshable2;
@@ -57,7 +57,7 @@ import java.util.Vector;
  */
 class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		SharedPreferences.OnSharedPreferenceChangeListener, TimedAlertListener,
-		BatteryListener, Refreshable2, SoundPlayerProvider, PictureAlertListener,
+		BatteryListener, Refreshable2, SoundPlayerProvider, SignalListener,
 		VoiceCommandListener, TemperatureListener, StateListener,
 		AlertListener3, Refreshable, ToggleListener {
 

@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.PictureAlertListener;
+import app.alert.SignalListener;
 import app.alert.VoiceCommandSource;
 
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.Vector;
  */
 public class SignalManager implements VoiceCommandSource {
 	private final Runnable pollRunnable = () -> readSignal();
-	private Vector<PictureAlertListener> listeners = new Vector<PictureAlertListener>();
+	private Vector<SignalListener> listeners = new Vector<SignalListener>();
 	private Context context;
 	private Handler handler = new Handler();
 	private boolean wifi = false;
@@ -59,7 +59,7 @@ public class SignalManager implements VoiceCommandSource {
 		}
 		boolean switched = newWifi != wifi;
 		wifi = newWifi;
-		for (PictureAlertListener listener : listeners) {
+		for (SignalListener listener : listeners) {
 			listener.onVisibilityChanged2(switched);
 		}
 		handler.postDelayed(pollRunnable, 5000);
@@ -96,7 +96,7 @@ public class SignalManager implements VoiceCommandSource {
 		return wifi;
 	}
 
-	public void addListener(PictureAlertListener listener) {
+	public void addListener(SignalListener listener) {
 		listeners.add(listener);
 		if (listeners.size() == 1) {
 			Log.d("RedAlertWallpaper:Signal", "Starting up");
@@ -104,7 +104,7 @@ public class SignalManager implements VoiceCommandSource {
 		}
 	}
 
-	public void removeListener(PictureAlertListener listener) {
+	public void removeListener(SignalListener listener) {
 		if (!listeners.remove(listener)) {
 			Log.e("RedAlertWallpaper:Signal", "Listener to remove not found");
 		}

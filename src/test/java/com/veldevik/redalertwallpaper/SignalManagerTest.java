@@ -13,7 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import app.alert.AlertLevel;
-import app.alert.PictureAlertListener;
+import app.alert.SignalListener;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 public class SignalManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Boolean> updates = new ArrayList<>();
-    private final PictureAlertListener engine = new PictureAlertListener() {
+    private final SignalListener engine = new SignalListener() {
         @Override public void onVisibilityChanged2(boolean switched) { updates.add(switched); }
         @Override public void onColorSelected(AlertLevel level, boolean falling) { }
     };

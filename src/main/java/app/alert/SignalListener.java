@@ -3,7 +3,7 @@ package app.alert;
 /**
  * Callback for alert visibility changes and colour choices.
  */
-public interface PictureAlertListener {
+public interface SignalListener {
     public void onVisibilityChanged2(boolean visible);
     public void onColorSelected(AlertLevel color, boolean foregroundPlusWallpaper);
 }
