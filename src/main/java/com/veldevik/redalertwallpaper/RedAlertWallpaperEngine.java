@@ -2051,7 +2051,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onVisibilityChanged2(boolean changed) {
+	public void onSignalRead(boolean changed) {
 		if (changed)
 			updateIndicators();
 		if (alertLevel == AlertLevel.GREEN && isVisible())

@@ -60,7 +60,7 @@ public class SignalManager implements VoiceCommandSource {
 		boolean switched = newWifi != wifi;
 		wifi = newWifi;
 		for (SignalListener listener : listeners) {
-			listener.onVisibilityChanged2(switched);
+			listener.onSignalRead(switched);
 		}
 		handler.postDelayed(pollRunnable, 5000);
 	}

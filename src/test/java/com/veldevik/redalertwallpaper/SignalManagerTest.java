@@ -32,7 +32,7 @@ public class SignalManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Boolean> updates = new ArrayList<>();
     private final SignalListener engine = new SignalListener() {
-        @Override public void onVisibilityChanged2(boolean switched) { updates.add(switched); }
+        @Override public void onSignalRead(boolean switched) { updates.add(switched); }
         @Override public void onColorSelected(AlertLevel level, boolean falling) { }
     };
 
