@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import app.alert.Refreshable2;
+import app.alert.DoubleTapHandler;
 
 class DoubleTapListener extends GestureDetector.SimpleOnGestureListener
 {
@@ -31,7 +31,7 @@ class DoubleTapListener extends GestureDetector.SimpleOnGestureListener
 		}
 		else
 		{
-			for (Refreshable2 current : TripleTapManager.getListeners(owner))
+			for (DoubleTapHandler current : TripleTapManager.getListeners(owner))
 				current.refresh();
 		}
 

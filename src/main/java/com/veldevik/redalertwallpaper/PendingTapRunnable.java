@@ -1,6 +1,6 @@
 package com.veldevik.redalertwallpaper;
 
-import app.alert.Refreshable2;
+import app.alert.DoubleTapHandler;
 
 /**
  * Runs 500 ms after a double tap. If no third tap cleared the flag, it refreshes listeners as for
@@ -22,7 +22,7 @@ class PendingTapRunnable implements Runnable
 		{
 			TripleTapManager.setSingleTapPending(owner, false);
 
-			for(Refreshable2 current : TripleTapManager.getListeners(owner))
+			for(DoubleTapHandler current : TripleTapManager.getListeners(owner))
 				current.refresh();
 		}
 	}

@@ -37,7 +37,7 @@ import app.alert.TemperatureListener;
 import app.alert.SignalListener;
 import app.alert.AlertSource;
 import app.alert.Refreshable;
-import app.alert.Refreshable2;
+import app.alert.DoubleTapHandler;
 import app.alert.SignalMeterDrawable;
 import app.alert.SoundPlayerProvider;
 import app.alert.StateListener;
@@ -57,7 +57,7 @@ import java.util.Vector;
  */
 class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		SharedPreferences.OnSharedPreferenceChangeListener, TimedAlertListener,
-		BatteryListener, Refreshable2, SoundPlayerProvider, SignalListener,
+		BatteryListener, DoubleTapHandler, SoundPlayerProvider, SignalListener,
 		VoiceCommandListener, TemperatureListener, StateListener,
 		AlertListener3, Refreshable, ToggleListener {
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import app.alert.Refreshable2;
+import app.alert.DoubleTapHandler;
 
 import java.util.Vector;
 
@@ -30,7 +30,7 @@ public class TripleTapManager implements SharedPreferences.OnSharedPreferenceCha
 	private Handler handler;
 	private SharedPreferences prefs;
 	private Context context;
-	private Vector<Refreshable2> listeners = new Vector<>();
+	private Vector<DoubleTapHandler> listeners = new Vector<>();
 
 
 	TripleTapManager(Context serviceContext)
@@ -45,7 +45,7 @@ public class TripleTapManager implements SharedPreferences.OnSharedPreferenceCha
 		this.context=serviceContext;
 	}
 
-	static Vector<Refreshable2> getListeners(TripleTapManager manager)
+	static Vector<DoubleTapHandler> getListeners(TripleTapManager manager)
 	{
 		return manager.listeners;
 	}
@@ -93,7 +93,7 @@ public class TripleTapManager implements SharedPreferences.OnSharedPreferenceCha
 	 * There is no duplicate check. The first listener clears any stale pending tap and loads the
 	 * current setting.
 	 */
-	public void addListener(Refreshable2 listener)
+	public void addListener(DoubleTapHandler listener)
 	{
 		this.listeners.add(listener);
 
@@ -108,7 +108,7 @@ public class TripleTapManager implements SharedPreferences.OnSharedPreferenceCha
 	/**
 	 * Once the last listener is gone, the pending refresh is cancelled so it cannot fire.
 	 */
-	public void removeListener(Refreshable2 listener)
+	public void removeListener(DoubleTapHandler listener)
 	{
 		if(!this.listeners.remove(listener))
 			Log.e("RedAlertWallpaper:DoubleTapListener", "Listener to remove not found");
