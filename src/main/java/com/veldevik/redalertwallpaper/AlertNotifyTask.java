@@ -1,6 +1,6 @@
 package com.veldevik.redalertwallpaper;
 
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 
 class AlertNotifyTask implements Runnable {
 	
@@ -13,7 +13,7 @@ class AlertNotifyTask implements Runnable {
 	@Override
 	public void run() {
 		// Every listener receives the current level with the flag set to true.
-		for (AlertListener3 l : ViberAlertManager.listenersOf(owner)) {
+		for (AlertProviderListener l : ViberAlertManager.listenersOf(owner)) {
 			l.onAlertLevelChanged(ViberAlertManager.levelOf(owner), true, owner);
 		}
 	}

@@ -11,7 +11,7 @@ import android.provider.CallLog;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
 import app.alert.PermissionHelper;
 import app.alert.VoiceCommandSource;
@@ -32,7 +32,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 	private Uri callerPhotoUri;
 	private long callerDate;
 	private final Runnable startRunnable=new ServiceRetryTask(this);
-	private Vector<AlertListener3> listeners=new Vector<AlertListener3>();
+	private Vector<AlertProviderListener> listeners=new Vector<AlertProviderListener>();
 	private int yellowThreshold=0;
 	private int redThreshold=0;
 	private long oldestCallId=0;
@@ -108,12 +108,12 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 			if (alertState==AlertLevel.GREEN) {
 				clearState();
 			}
-			for (AlertListener3 listener : listeners) {
+			for (AlertProviderListener listener : listeners) {
 				listener.onAlertLevelChanged(alertState, falling, this);
 			}
 		} else {
 			if (photoChanged || dateChanged || missedCallChanged) {
-				for (AlertListener3 listener : listeners) {
+				for (AlertProviderListener listener : listeners) {
 					listener.onAlertUpdated(callerPhotoUri, AlertSource.CALLS, this, callerDate, missedCallCount);
 				}
 			}
@@ -338,7 +338,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 	public AlertLevel getAlertState() {
 		return alertState;
 	}
-	public void addListener(AlertListener3 listener) {
+	public void addListener(AlertProviderListener listener) {
 		if (listeners.contains(listener)) {
 			Log.e("RedAlertWallpaper:CallManager", "Trying to double add listener");
 		}
@@ -351,7 +351,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 			onSharedPreferenceChanged(prefs, null);
 		}
 	}
-	public void removeListener(AlertListener3 listener) {
+	public void removeListener(AlertProviderListener listener) {
 		if (!listeners.remove(listener)) {
 			Log.e("RedAlertWallpaper:CallManager", "Listener to remove not found");
 		}

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.SelectionListener;
 import app.alert.VoiceCommandSource;
 
@@ -62,7 +62,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 		}
 
 	// Static accessors for CatchAllRemoveRunnable
-	static Vector<AlertListener3> getListeners(CatchAllNotificationAlertManager manager) {
+	static Vector<AlertProviderListener> getListeners(CatchAllNotificationAlertManager manager) {
 		return manager.listeners;
 	}
 
@@ -272,7 +272,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 					{
 						alertLevel = AlertLevel.RED;
 						while (iterator.hasNext())
-							((AlertListener3) iterator.next()).onAlertLevelChanged(AlertLevel.RED, false, this);
+							((AlertProviderListener) iterator.next()).onAlertLevelChanged(AlertLevel.RED, false, this);
 						
 						return true;
 					}
@@ -284,7 +284,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 					{
 						alertLevel = AlertLevel.YELLOW;
 						while (iterator.hasNext())
-							((AlertListener3) iterator.next()).onAlertLevelChanged(AlertLevel.YELLOW, false, this);
+							((AlertProviderListener) iterator.next()).onAlertLevelChanged(AlertLevel.YELLOW, false, this);
 						
 						return true;
 					}
@@ -297,7 +297,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 				{
 					alertLevel = AlertLevel.GREEN;
 					while (iterator.hasNext())
-						((AlertListener3) iterator.next()).onAlertLevelChanged(AlertLevel.GREEN, true, this);
+						((AlertProviderListener) iterator.next()).onAlertLevelChanged(AlertLevel.GREEN, true, this);
 					
 					return true;
 				}
@@ -310,7 +310,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 					else
 						alertLevel = AlertLevel.GREEN;
 					while (iterator.hasNext())
-						((AlertListener3) iterator.next()).onAlertLevelChanged(alertLevel, true, this);
+						((AlertProviderListener) iterator.next()).onAlertLevelChanged(alertLevel, true, this);
 					
 					return true;
 				}
@@ -386,7 +386,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	 * Without an attached monitor, listeners are neither added nor removed. The first listener
 	 * registers for preference changes and loads the settings at once, which may start monitoring.
 	 */
-	public void addListener(AlertListener3 listener) {
+	public void addListener(AlertProviderListener listener) {
 		if (!isMonitorAttached())
 			return;
 		if (listeners.contains(listener))
@@ -407,7 +407,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	}
 
 
-	public void removeListener(AlertListener3 listener) {
+	public void removeListener(AlertProviderListener listener) {
 		if (!isMonitorAttached())
 			return;
 		if(!listeners.remove(listener))

@@ -3,7 +3,7 @@ package com.veldevik.redalertwallpaper;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 
 /**
  * Clears the catch-all notification alert back to green and notifies listeners with falling set.
@@ -21,7 +21,7 @@ class CatchAllRemoveRunnable implements Runnable {
 			CatchAllNotificationAlertManager.setCount(owner, 0);
 			CatchAllNotificationAlertManager.setLastTitle(owner, null);
 			CatchAllNotificationAlertManager.setAlertLevel(owner, AlertLevel.GREEN);
-			for (AlertListener3 listener : CatchAllNotificationAlertManager.getListeners(owner)) {
+			for (AlertProviderListener listener : CatchAllNotificationAlertManager.getListeners(owner)) {
 				listener.onAlertLevelChanged(CatchAllNotificationAlertManager.getAlertLevel(owner), true, owner);
 			}
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.VoiceCommandSource;
 
 import java.util.Vector;
@@ -13,7 +13,7 @@ import java.util.Vector;
  * Alert source for Gmail. No setting enables it and nothing raises it, so its level stays green.
  */
 public class GMailAlertManager implements VoiceCommandSource {
-	private Vector<AlertListener3> listeners = new Vector<AlertListener3>();
+	private Vector<AlertProviderListener> listeners = new Vector<AlertProviderListener>();
 	private AlertLevel level = AlertLevel.GREEN;
 	private Context context;
 
@@ -25,11 +25,11 @@ public class GMailAlertManager implements VoiceCommandSource {
 		return level;
 	}
 
-	public void addListener(AlertListener3 listener) {
+	public void addListener(AlertProviderListener listener) {
 		listeners.add(listener);
 	}
 
-	public void removeListener(AlertListener3 listener) {
+	public void removeListener(AlertProviderListener listener) {
 		if (!listeners.remove(listener)) {
 			Log.e("RedAlertWallpaper:GMail", "Listener to remove not found");
 		}

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.SelectionListener;
 import app.alert.VoiceCommandSource;
 
@@ -18,7 +18,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 
 	private static final String TAG = "RedAlertWallpaper:KikAlertManager";
 
-	private Vector<AlertListener3> listeners = new Vector<AlertListener3>();
+	private Vector<AlertProviderListener> listeners = new Vector<AlertProviderListener>();
 	private AlertLevel level = AlertLevel.GREEN;
 	private SharedPreferences prefs;
 	private boolean started = false;
@@ -54,7 +54,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	// Static accessors for helper classes in this package
-	static Vector<AlertListener3> listenersOf(KikAlertManager manager) {
+	static Vector<AlertProviderListener> listenersOf(KikAlertManager manager) {
 		return manager.listeners;
 	}
 
@@ -233,7 +233,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 
 				Log.d(TAG, "New Kik Messages: " + messages + " Sender: " + sender);
 
-				Iterator<AlertListener3> iter = listeners.iterator();
+				Iterator<AlertProviderListener> iter = listeners.iterator();
 
 				AlertLevel newLevel = AlertLevel.GREEN;
 				if (redThreshold > 0 && messages >= redThreshold && level != AlertLevel.RED) {
@@ -304,7 +304,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 		return host != null;
 	}
 
-	public void addListener(AlertListener3 p_listener) {
+	public void addListener(AlertProviderListener p_listener) {
 		if (!isAvailable()) {
 			return;
 		}
@@ -353,7 +353,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 		}
 	}
 
-	public void removeListener(AlertListener3 p_listener) {
+	public void removeListener(AlertProviderListener p_listener) {
 		if (!isAvailable()) {
 			return;
 		}

@@ -1,6 +1,6 @@
 package com.veldevik.redalertwallpaper;
 
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 
 /**
  * Sends the level current when it runs, not when it was posted.
@@ -17,7 +17,7 @@ class LoginAlertNotifier implements Runnable
 	@Override
 	public void run()
 	{
-		for(AlertListener3 current : LoginAttemptManager.getListeners(owner))
+		for(AlertProviderListener current : LoginAttemptManager.getListeners(owner))
 			current.onAlertLevelChanged(LoginAttemptManager.getLevelOf(owner), false, owner);
 	}
 }

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.StringResources;
 import app.alert.ThemeIds;
 import app.alert.VoiceCommandSource;
@@ -28,7 +28,7 @@ public class LoginAttemptManager implements SharedPreferences.OnSharedPreference
 
 	private final Runnable alarmTask = new LoginAlertNotifier(this);
 
-	private Vector<AlertListener3> listeners = new Vector<>();
+	private Vector<AlertProviderListener> listeners = new Vector<>();
 	private SharedPreferences prefs;
 	private boolean adminActive;
 	private AlertLevel level = AlertLevel.GREEN;
@@ -58,7 +58,7 @@ public class LoginAttemptManager implements SharedPreferences.OnSharedPreference
 		this.checkAdminState();
 	}
 
-	static Vector<AlertListener3> getListeners(LoginAttemptManager lam)
+	static Vector<AlertProviderListener> getListeners(LoginAttemptManager lam)
 	{
 		return lam.listeners;
 	}
@@ -143,7 +143,7 @@ public class LoginAttemptManager implements SharedPreferences.OnSharedPreference
 				{
 					level=AlertLevel.GREEN;
 
-					for(AlertListener3 current : listeners)
+					for(AlertProviderListener current : listeners)
 						current.onAlertLevelChanged(level, true, this);
 				}
 			}
@@ -271,7 +271,7 @@ public class LoginAttemptManager implements SharedPreferences.OnSharedPreference
 	/**
 	 * There is no duplicate check. The first listener resets the attempt count.
 	 */
-	public void addListener(AlertListener3 listener)
+	public void addListener(AlertProviderListener listener)
 	{
 		if(!LoginAttemptManager.isActive())
 			return;
@@ -289,7 +289,7 @@ public class LoginAttemptManager implements SharedPreferences.OnSharedPreference
 		}
 	}
 
-	public void removeListener(AlertListener3 listener)
+	public void removeListener(AlertProviderListener listener)
 	{
 		if(!LoginAttemptManager.isActive())
 			return;

@@ -3,7 +3,7 @@ package com.veldevik.redalertwallpaper;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 
 /**
  * Posted task that resets the Kik message alert to GREEN and tells listeners the message was
@@ -27,7 +27,7 @@ class MessageClearTask implements Runnable {
 		KikAlertManager.setNotification(manager, null);
 		KikAlertManager.setLevel(manager, AlertLevel.GREEN);
 		
-		for (AlertListener3 listener : KikAlertManager.listenersOf(manager)) 
+		for (AlertProviderListener listener : KikAlertManager.listenersOf(manager)) 
 			listener.onAlertLevelChanged(KikAlertManager.levelOf(manager),true,manager);
 	}
 }

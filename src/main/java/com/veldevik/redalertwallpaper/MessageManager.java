@@ -11,7 +11,7 @@ import android.provider.Telephony;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
 import app.alert.PermissionHelper;
 import app.alert.VoiceCommandSource;
@@ -32,7 +32,7 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 	private Uri senderPhotoUri;
 	private long senderDate;
 	private final Runnable updateRunnable=new DelayedResetRunnable(this);
-	private Vector<AlertListener3> listeners=new Vector<AlertListener3>();
+	private Vector<AlertProviderListener> listeners=new Vector<AlertProviderListener>();
 	private int yellowThreshold=0;
 	private int redThreshold=0;
 	private long oldestMessageDate=0;
@@ -102,12 +102,12 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 		if (alertState!=newLevel) {
 			boolean falling = newLevel.getValue()<alertState.getValue();
 			alertState=newLevel;
-			for (AlertListener3 listener : listeners) {
+			for (AlertProviderListener listener : listeners) {
 				listener.onAlertLevelChanged(alertState, falling, this);
 			}
 		} else {
 			if (photoChanged || dateChanged || countChanged) {
-				for (AlertListener3 listener : listeners) {
+				for (AlertProviderListener listener : listeners) {
 					listener.onAlertUpdated(senderPhotoUri, AlertSource.SMS, this, senderDate, messageCount);
 				}
 			}
@@ -286,7 +286,7 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 	public AlertLevel getAlertLevel() {
 		return alertState;
 	}
-	public void addListener(AlertListener3 listener) {
+	public void addListener(AlertProviderListener listener) {
 		if (listeners.contains(listener)) {
 			Log.e("RedAlertWallpaper:MessageManager", "Trying to double add listener");
 		}
@@ -298,7 +298,7 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 			onSharedPreferenceChanged(prefs, null);
 		}
 	}
-	public void removeListener(AlertListener3 listener) {
+	public void removeListener(AlertProviderListener listener) {
 		if (!listeners.remove(listener)) {
 			Log.e("RedAlertWallpaper:MessageManager", "Listener to remove not found");
 		}

@@ -27,7 +27,7 @@ import android.view.WindowManager;
 import app.alert.AlertLevel;
 import app.alert.BatteryListener;
 import app.alert.TimedAlertListener;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.BackgroundColor;
 import app.alert.CountdownDrawable;
 import app.alert.GradientTextDrawable;
@@ -59,7 +59,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		SharedPreferences.OnSharedPreferenceChangeListener, TimedAlertListener,
 		BatteryListener, DoubleTapHandler, SoundPlayerProvider, SignalListener,
 		VoiceCommandListener, TemperatureListener, StateListener,
-		AlertListener3, Refreshable, ToggleListener {
+		AlertProviderListener, Refreshable, ToggleListener {
 
 	private final Paint alertPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint flashPaint = new Paint(Paint.FILTER_BITMAP_FLAG);

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.SelectionListener;
 import app.alert.VoiceCommandSource;
 
@@ -21,7 +21,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 	 * Listeners are kept only while at least one is registered; the first add loads settings and
 	 * may start, the last removal unregisters and stops.
 	 */
-	private Vector <AlertListener3> listeners = new Vector <>();
+	private Vector <AlertProviderListener> listeners = new Vector <>();
 
 	/**
 	 * Holds the accepted missed-call notifications in arrival order; describe() reads the last one
@@ -189,7 +189,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 						if (alertLevel != newAlertLevel) {
 							alertLevel = newAlertLevel;
 
-							for (AlertListener3 listener : listeners) {
+							for (AlertProviderListener listener : listeners) {
 								// The second argument is true for removals and false for new
 								// alerts in onItemClick.
 								listener.onAlertLevelChanged(alertLevel, true, this);
@@ -218,7 +218,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 								if (alertLevel != newAlertLevel) {
 									alertLevel = newAlertLevel;
 
-									for (AlertListener3 listener : listeners) {
+									for (AlertProviderListener listener : listeners) {
 										listener.onAlertLevelChanged(alertLevel, true, this);
 									}
 								}
@@ -360,7 +360,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 									(alertLevel == AlertLevel.YELLOW && missedCallLevel == AlertLevel.RED))) {
 								alertLevel = missedCallLevel;
 
-								for (AlertListener3 listener : listeners) {
+								for (AlertProviderListener listener : listeners) {
 									listener.onAlertLevelChanged(alertLevel, false, this);
 								}
 							}
@@ -398,7 +398,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 										messageLevel == AlertLevel.RED))) {
 							messageCount = newMessageCount;
 							alertLevel = messageLevel;
-							for (AlertListener3 listener : listeners) {
+							for (AlertProviderListener listener : listeners) {
 								listener.onAlertLevelChanged(alertLevel, false, this);
 							}
 							return true;
@@ -443,7 +443,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 	/**
 	 * Adds a Listener as long as the manager is active.
 	 */
-	public void addListener(AlertListener3 listener) {
+	public void addListener(AlertProviderListener listener) {
 		// if not enabled, bow out
 		if (!isEnabled()) return;
 
@@ -469,7 +469,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 	/**
 	 * Removes a Listener.
 	 */
-	public void removeListener(AlertListener3 listener) {
+	public void removeListener(AlertProviderListener listener) {
 		if (!isEnabled()) return;
 
 		if (!listeners.remove(listener)) {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.SelectionListener;
 import app.alert.VoiceCommandSource;
 
@@ -61,7 +61,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
      * These static accessors let SnapchatDismissTask read and clear this manager's state from the
      * handler thread.
      */
-    static Vector<AlertListener3> getListeners(SnapchatAlertManager manager) {
+    static Vector<AlertProviderListener> getListeners(SnapchatAlertManager manager) {
         return manager.listeners;
     }
 
@@ -241,26 +241,26 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
             Log.d("RedAlertWallpaper:SnapchatAlertManager", "New Snapchat Messages: " + newCount + " Last Sender: " + lastSender);
 
             Iterator iter = listeners.iterator();
-            AlertListener3 listener;
+            AlertProviderListener listener;
 
             // Threshold 0 disables a level. Listeners hear only about transitions; a count that
             // stays at the same level notifies nobody.
             if (redCount > 0 && newCount >= redCount && level != AlertLevel.RED) {
                 level = AlertLevel.RED;
                 while (iter.hasNext()) {
-                    listener = (AlertListener3) iter.next();
+                    listener = (AlertProviderListener) iter.next();
                     listener.onAlertLevelChanged(AlertLevel.RED, false, this);
                 }
             } else if (yellowCount > 0 && newCount >= yellowCount && level != AlertLevel.YELLOW && level != AlertLevel.RED) {
                 level = AlertLevel.YELLOW;
                 while (iter.hasNext()) {
-                    listener = (AlertListener3) iter.next();
+                    listener = (AlertProviderListener) iter.next();
                     listener.onAlertLevelChanged(AlertLevel.YELLOW, false, this);
                 }
             } else if (yellowCount > 0 && newCount < yellowCount && level != AlertLevel.GREEN) {
                 level = AlertLevel.GREEN;
                 while (iter.hasNext()) {
-                    listener = (AlertListener3) iter.next();
+                    listener = (AlertProviderListener) iter.next();
                     listener.onAlertLevelChanged(AlertLevel.GREEN, true, this);
                 }
             } else if (redCount > 0 && newCount < redCount && level != AlertLevel.YELLOW && level != AlertLevel.GREEN) {
@@ -271,7 +271,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
                 }
 
                 while (iter.hasNext()) {
-                    listener = (AlertListener3) iter.next();
+                    listener = (AlertProviderListener) iter.next();
                     listener.onAlertLevelChanged(level, true, this);
                 }
             }
@@ -295,7 +295,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
         return connector != null;
     }
 
-    public void addListener(AlertListener3 listener) {
+    public void addListener(AlertProviderListener listener) {
         if (!isConnected()) {
             return;
         } else {
@@ -352,7 +352,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
     /**
      * The last removal unregisters from preferences and stops, which also resets the alert.
      */
-    public void removeListener(AlertListener3 listener) {
+    public void removeListener(AlertProviderListener listener) {
         if (!isConnected()) {
             return;
         } else {

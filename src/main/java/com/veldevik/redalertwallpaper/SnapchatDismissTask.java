@@ -3,7 +3,7 @@ package com.veldevik.redalertwallpaper;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 
 /**
  * Clears the Snapchat message alert and sets the level back to GREEN.
@@ -30,7 +30,7 @@ class SnapchatDismissTask implements Runnable {
 
 			SnapchatAlertManager.setAlertLevel(manager, AlertLevel.GREEN);
 
-			for (AlertListener3 listener : SnapchatAlertManager.getListeners(manager)) {
+			for (AlertProviderListener listener : SnapchatAlertManager.getListeners(manager)) {
 				listener.onAlertLevelChanged(SnapchatAlertManager.getAlertLevel(manager), true, manager);
 			}
 		}

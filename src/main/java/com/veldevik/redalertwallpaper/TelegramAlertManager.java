@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.SelectionListener;
 import app.alert.VoiceCommandSource;
 
@@ -254,7 +254,7 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
             			if (alertLevel != AlertLevel.RED) {
             				alertLevel = AlertLevel.RED;
             				while (iter.hasNext()) {
-            					((AlertListener3)iter.next()).onAlertLevelChanged(AlertLevel.RED, false, this);
+            					((AlertProviderListener)iter.next()).onAlertLevelChanged(AlertLevel.RED, false, this);
             				}
             				return true;
             			}
@@ -263,7 +263,7 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
             			if (alertLevel != AlertLevel.RED && alertLevel != AlertLevel.YELLOW) {
             				alertLevel = AlertLevel.YELLOW;
             				while (iter.hasNext()) {
-            					((AlertListener3)iter.next()).onAlertLevelChanged(AlertLevel.YELLOW, false, this);
+            					((AlertProviderListener)iter.next()).onAlertLevelChanged(AlertLevel.YELLOW, false, this);
             				}
             				return true;
             			}
@@ -273,7 +273,7 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
             			if (alertLevel != AlertLevel.GREEN) {
             				alertLevel = AlertLevel.GREEN;
             				while (iter.hasNext()) {
-            					((AlertListener3)iter.next()).onAlertLevelChanged(AlertLevel.GREEN, true,  this);
+            					((AlertProviderListener)iter.next()).onAlertLevelChanged(AlertLevel.GREEN, true,  this);
             				}
             				return true;
             			}
@@ -288,7 +288,7 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
             					alertLevel = AlertLevel.GREEN;
             				}
             				while (iter.hasNext()) {
-            					((AlertListener3)iter.next()).onAlertLevelChanged(alertLevel, true,  this);
+            					((AlertProviderListener)iter.next()).onAlertLevelChanged(alertLevel, true,  this);
             				}
             			}
             		}
@@ -325,7 +325,7 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
      * Ignored without a connector. A duplicate is logged but still added, so it gets notified
      * twice.
      */
-    public void addListener(AlertListener3 listener) {
+    public void addListener(AlertProviderListener listener) {
         if (!hasConnector()) {
             return;
         }
@@ -379,7 +379,7 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
         }
     }
     
-    public void removeListener(AlertListener3 listener) {
+    public void removeListener(AlertProviderListener listener) {
         if (!hasConnector()) {
             return;
         }

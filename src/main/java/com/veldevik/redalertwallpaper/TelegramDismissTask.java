@@ -3,7 +3,7 @@ package com.veldevik.redalertwallpaper;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 
 import java.util.Iterator;
 
@@ -24,9 +24,9 @@ class TelegramDismissTask implements Runnable {
             TelegramAlertManager.setAlertLevel(manager, AlertLevel.GREEN);
 
             Iterator iter = TelegramAlertManager.getListeners(manager).iterator();
-            AlertListener3 listener;
+            AlertProviderListener listener;
             while (iter.hasNext()) {
-                listener = (AlertListener3) iter.next();
+                listener = (AlertProviderListener) iter.next();
                 listener.onAlertLevelChanged(TelegramAlertManager.getAlertLevel(manager), true, manager);
             }
         }

@@ -9,7 +9,7 @@ import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
 import app.alert.PermissionHelper;
 import app.alert.SelectionListener;
@@ -101,7 +101,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	}
 
 	// Accessors for the background tasks
-	static Vector<AlertListener3> listenersOf(ViberAlertManager manager) {
+	static Vector<AlertProviderListener> listenersOf(ViberAlertManager manager) {
 		return manager.listeners;
 	}
 
@@ -215,7 +215,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 				Log.d("RedAlertWallpaper:ViberAlertManager", "Delayed update");
 			} else {
 				for (Iterator icurr = listeners.iterator(); icurr.hasNext();) {
-					AlertListener3 icallback = (AlertListener3) icurr.next();
+					AlertProviderListener icallback = (AlertProviderListener) icurr.next();
 					icallback.onAlertLevelChanged(level, true, this);
 				}
 			}
@@ -224,12 +224,12 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 			handler.removeCallbacks(updateAlertTask);
 			level = newLevel;
 			for (Iterator icurr = listeners.iterator(); icurr.hasNext();) {
-				AlertListener3 icallback = (AlertListener3) icurr.next();
+				AlertProviderListener icallback = (AlertProviderListener) icurr.next();
 				icallback.onAlertLevelChanged(level, false, this);
 			}
 		} else if (uriChanged) {
 			for (Iterator icurr = listeners.iterator(); icurr.hasNext();) {
-				AlertListener3 icallback = (AlertListener3) icurr.next();
+				AlertProviderListener icallback = (AlertProviderListener) icurr.next();
 				icallback.onAlertUpdated(alertUri, alertType, this, alertTime, alertCount);
 			}
 		}
@@ -316,7 +316,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	 * A duplicate add is logged but still appended. The first listener registers for preference
 	 * changes and applies the current settings, which may start monitoring.
 	 */
-	public void addListener(AlertListener3 listener) {
+	public void addListener(AlertProviderListener listener) {
 		if (!isEnabled()) return;
 		if (listeners.contains(listener)) {
 			Log.e("RedAlertWallpaper:ViberAlertManager", "Trying to double add listener");
@@ -329,7 +329,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 		}
 	}
 
-	public void removeListener(AlertListener3 listener) {
+	public void removeListener(AlertProviderListener listener) {
 		if (!isEnabled()) return;
 		if (!listeners.remove(listener)) {
 			Log.e("RedAlertWallpaper:ViberAlertManager", "Listener to remove not found");

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
 import app.alert.PermissionHelper;
 import app.alert.SelectionListener;
@@ -24,7 +24,7 @@ import java.util.Vector;
  */
 public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource
 {
-	private Vector<AlertListener3> listeners = new Vector<>();
+	private Vector<AlertProviderListener> listeners = new Vector<>();
 	private SharedPreferences prefs;
 	private AlertLevel level = AlertLevel.GREEN;
 	private PostedNotification lastNotification;
@@ -172,7 +172,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 				photoUri=null;
 				level=AlertLevel.GREEN;
 				
-				for(AlertListener3 current : listeners)
+				for(AlertProviderListener current : listeners)
 					current.onAlertLevelChanged(level, true, this);
 			}
 		}
@@ -363,12 +363,12 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 						{
 							this.level=newLevel;
 
-							for(AlertListener3 current : listeners)
+							for(AlertProviderListener current : listeners)
 								current.onAlertLevelChanged(level, false, this);
 						}
 						else if(photoHasChanged || syncPhoto || countChanged)
 						{
-							for(AlertListener3 current : listeners)
+							for(AlertProviderListener current : listeners)
 								current.onAlertUpdated(photoUri, AlertSource.WHATSAPP, this, photoTimeMillis, messageCount);
 						}
 					}
@@ -421,7 +421,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	 * A duplicate is logged but still added, so it needs two removes. The first listener applies
 	 * the current preferences, which may start the manager.
 	 */
-	public void addListener(AlertListener3 listener)
+	public void addListener(AlertProviderListener listener)
 	{
 		if(!isAttached())
 			return;
@@ -444,7 +444,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	 * Removing the last listener stops the manager, and stop() resets it, which may cancel the
 	 * last notification.
 	 */
-	public void removeListener(AlertListener3 listener)
+	public void removeListener(AlertProviderListener listener)
 	{
 		if(!isAttached())
 			return;

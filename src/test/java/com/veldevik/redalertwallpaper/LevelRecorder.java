@@ -2,14 +2,14 @@ package com.veldevik.redalertwallpaper;
 
 import android.net.Uri;
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
 import app.alert.VoiceCommandSource;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Listens to a source as the engine does and keeps the levels it hears, in order. */
-class LevelRecorder implements AlertListener3 {
+class LevelRecorder implements AlertProviderListener {
     final List<AlertLevel> heard = new ArrayList<>();
 
     @Override public void onAlertLevelChanged(AlertLevel level, boolean falling, VoiceCommandSource source) { heard.add(level); }

@@ -20,7 +20,7 @@ import android.text.SpannableString;
 import android.widget.RemoteViews;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
 import app.alert.VoiceCommandSource;
 import app.contactfilter.ContactFilterStorage;
@@ -52,7 +52,7 @@ public class NotificationSourcesTest {
     private NotificationListenerServiceEx service;
     private AlertLevel heard;
     private Uri heardPhoto;
-    private final AlertListener3 engine = new AlertListener3() {
+    private final AlertProviderListener engine = new AlertProviderListener() {
         public void onAlertLevelChanged(AlertLevel level, boolean falling, VoiceCommandSource source) {
             heard = level;
         }

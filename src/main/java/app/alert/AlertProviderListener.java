@@ -6,7 +6,7 @@ import android.net.Uri;
  * Callbacks of an alert source: its level changed (falling is true when it fell or was dismissed),
  * or the picture it shows changed.
  */
-public interface AlertListener3
+public interface AlertProviderListener
 {
 	public void onAlertLevelChanged(AlertLevel level, boolean falling, VoiceCommandSource source);
 	public void onAlertUpdated(Uri photoUri, AlertSource type, VoiceCommandSource source, long time, int count);
