@@ -8,6 +8,6 @@ import android.net.Uri;
  */
 public interface AlertProviderListener
 {
-	public void onAlertLevelChanged(AlertLevel level, boolean falling, VoiceCommandSource source);
-	public void onAlertUpdated(Uri photoUri, AlertSource type, VoiceCommandSource source, long time, int count);
+	public void onAlertLevelChanged(AlertLevel level, boolean falling, AlertProvider source);
+	public void onAlertUpdated(Uri photoUri, AlertSource type, AlertProvider source, long time, int count);
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.alert.AlertLevel;
 import app.alert.BatteryListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 import app.daly.ble.DalyBmsPoller;
 
 import java.util.Iterator;
@@ -18,7 +18,7 @@ import java.util.Vector;
  * Turns the battery percentage into alert levels, with a reading taken from the system battery
  * broadcast or, when source is 1, polled through DalyBmsPoller.
  */
-public class BatteryAlertManager implements android.content.SharedPreferences.OnSharedPreferenceChangeListener, VoiceCommandSource {
+public class BatteryAlertManager implements android.content.SharedPreferences.OnSharedPreferenceChangeListener, AlertProvider {
     private Context context;
     private BatteryReceiver receiver;
     private Vector listeners;

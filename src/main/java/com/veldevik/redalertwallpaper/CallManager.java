@@ -14,7 +14,7 @@ import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
 import app.alert.PermissionHelper;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 import app.contactfilter.ContactFilterStorage;
 import app.contactfilter.ContactInfo;
 
@@ -25,7 +25,7 @@ import java.util.Vector;
  * Watches the missed-call log and turns it into an alert level, either by count thresholds or,
  * when both are zero, by the per-contact filter level.
  */
-public class CallManager implements SharedPreferences.OnSharedPreferenceChangeListener, VoiceCommandSource{
+public class CallManager implements SharedPreferences.OnSharedPreferenceChangeListener, AlertProvider{
 	private ContentResolver contentResolver;
 	private Context context;
 	private String callerName;

@@ -8,7 +8,7 @@ import android.util.Log;
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
 import app.alert.SelectionListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -17,7 +17,7 @@ import java.util.Vector;
  * Counts notifications that pass the filters and raises the alert level to yellow or red once the
  * count reaches the configured thresholds; a dismissal brings it back to green after a delay.
  */
-public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource
+public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider
 {
 
 

@@ -5,14 +5,14 @@ import android.util.Log;
 
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 
 import java.util.Vector;
 
 /**
  * Alert source for Gmail. No setting enables it and nothing raises it, so its level stays green.
  */
-public class GMailAlertManager implements VoiceCommandSource {
+public class GMailAlertManager implements AlertProvider {
 	private Vector<AlertProviderListener> listeners = new Vector<AlertProviderListener>();
 	private AlertLevel level = AlertLevel.GREEN;
 	private Context context;

@@ -9,12 +9,12 @@ import android.widget.RemoteViews;
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
 import app.alert.SelectionListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 
 import java.util.Iterator;
 import java.util.Vector;
 
-public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource {
+public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider {
 
 	private static final String TAG = "RedAlertWallpaper:KikAlertManager";
 

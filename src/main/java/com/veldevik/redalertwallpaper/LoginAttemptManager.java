@@ -14,7 +14,7 @@ import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
 import app.alert.StringResources;
 import app.alert.ThemeIds;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 
 import java.util.Vector;
 
@@ -22,7 +22,7 @@ import java.util.Vector;
  * Static entry points act on the most recently constructed instance and do nothing before
  * construction or after release().
  */
-public class LoginAttemptManager implements SharedPreferences.OnSharedPreferenceChangeListener, VoiceCommandSource
+public class LoginAttemptManager implements SharedPreferences.OnSharedPreferenceChangeListener, AlertProvider
 {
 	private static LoginAttemptManager instance=null;
 

@@ -45,7 +45,7 @@ import app.alert.StatusItem;
 import app.alert.ThemeIds;
 import app.alert.ToggleListener;
 import app.alert.VoiceCommandListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 import app.alert.WallpaperController;
 
 import java.util.LinkedList;
@@ -273,7 +273,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	private String getReasonText(boolean debug, boolean bottom) {
-		VoiceCommandSource src = findActiveAlert();
+		AlertProvider src = findActiveAlert();
 		if (src == null) {
 			// The preview shows sample text so the reason label can be seen. debug skips this so
 			// dismissal logic sees no active source.
@@ -381,7 +381,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	 * Sources are checked in fixed priority order, red before yellow; the first match supplies the
 	 * reason text and picture. null means every source is green.
 	 */
-	private VoiceCommandSource findActiveAlert() {
+	private AlertProvider findActiveAlert() {
 		if (RedAlert.getAlertManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getAlertManager(redAlert);
 		if (RedAlert.getResourceLoader(redAlert).getLevel() == AlertLevel.RED)
@@ -1038,7 +1038,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 
 	private void updatePicture() {
 		ImageEntry pic = null;
-		VoiceCommandSource src = findActiveAlert();
+		AlertProvider src = findActiveAlert();
 		if (src != null)
 			pic = src.getSettings();
 		if (pic == null) {
@@ -1440,7 +1440,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				// the level from the rest, so a second alert becomes visible. Without an active
 				// source the level goes straight to green.
 				if (dismissOneAtATime && showReason) {
-					VoiceCommandSource src = findActiveAlert();
+					AlertProvider src = findActiveAlert();
 					if (src != null) {
 						src.reset();
 						changeAlertLevel(resolveAlertLevel(AlertLevel.GREEN, true));
@@ -1506,13 +1506,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onAlertLevelChanged(AlertLevel level, boolean reset, VoiceCommandSource root) {
+	public void onAlertLevelChanged(AlertLevel level, boolean reset, AlertProvider root) {
 		changeAlertLevel(resolveAlertLevel(level, reset));
 		updatePicture();
 	}
 
 	@Override
-	public void onAlertUpdated(Uri uri, AlertSource type, VoiceCommandSource root,
+	public void onAlertUpdated(Uri uri, AlertSource type, AlertProvider root,
 			long timestamp, int flags) {
 		Log.d("RedAlertWallpaper:Main", "onWantToShowImage - " + uri);
 		if (findActiveAlert() != root)

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import app.alert.AlertLevel;
 import app.alert.SignalListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 
 import java.util.List;
 import java.util.Vector;
@@ -23,7 +23,7 @@ import java.util.Vector;
  * Reads the active network's signal strength in dBm, the Wi-Fi RSSI or the mobile signal, for the
  * signal indicator. No setting gives it thresholds, so its level stays green.
  */
-public class SignalManager implements VoiceCommandSource {
+public class SignalManager implements AlertProvider {
 	private final Runnable pollRunnable = () -> readSignal();
 	private Vector<SignalListener> listeners = new Vector<SignalListener>();
 	private Context context;

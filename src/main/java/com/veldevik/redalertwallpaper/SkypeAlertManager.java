@@ -7,7 +7,7 @@ import android.util.Log;
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
 import app.alert.SelectionListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -16,7 +16,7 @@ import java.util.Vector;
  * Alert manager for Skype notifications. Raises the configured alert level on missed calls and
  * new messages, optionally filtered by caller name.
  */
-public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource {
+public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider {
 	/**
 	 * Listeners are kept only while at least one is registered; the first add loads settings and
 	 * may start, the last removal unregisters and stops.

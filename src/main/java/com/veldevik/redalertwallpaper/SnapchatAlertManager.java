@@ -8,7 +8,7 @@ import android.util.Log;
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
 import app.alert.SelectionListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -18,7 +18,7 @@ import java.util.Vector;
  * the count reaches the configured thresholds. It only listens to the connector while the Snapchat
  * preference is enabled and at least one listener is registered.
  */
-public class SnapchatAlertManager implements android.content.SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource {
+public class SnapchatAlertManager implements android.content.SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider {
     private final Runnable dismissRunnable = new SnapchatDismissTask(this);
     private Context context;
     private boolean active;

@@ -8,7 +8,7 @@ import android.util.Log;
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
 import app.alert.SelectionListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -17,7 +17,7 @@ import java.util.Vector;
  * Counts Telegram message notifications and raises YELLOW or RED once the count reaches the
  * configured thresholds. A threshold of 0 disables that level.
  */
-public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource {
+public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider {
     private SharedPreferences preferences;
     private boolean telegramEnabled;
     

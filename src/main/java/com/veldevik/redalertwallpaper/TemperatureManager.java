@@ -10,7 +10,7 @@ import android.util.Log;
 import app.alert.AlertLevel;
 import app.alert.TemperatureListener;
 import app.alert.SysReader;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 
 import java.io.File;
 import java.util.Iterator;
@@ -19,7 +19,7 @@ import java.util.Vector;
 /**
  * Raises yellow or red from battery temperature crossings and drives the temperature indicator.
  */
-public class TemperatureManager implements SharedPreferences.OnSharedPreferenceChangeListener, VoiceCommandSource{
+public class TemperatureManager implements SharedPreferences.OnSharedPreferenceChangeListener, AlertProvider{
 	private final Runnable initRunnable = new TemperaturePoller(this);
 	private Vector<TemperatureListener> listeners=new Vector<TemperatureListener>();
 	private int yellowThreshold=0;

@@ -18,7 +18,7 @@ import android.util.TimeFormatException;
 import app.alert.AlertLevel;
 import app.alert.TimedAlertListener;
 import app.alert.PermissionHelper;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 
 import java.util.Vector;
 
@@ -26,7 +26,7 @@ import java.util.Vector;
  * Turns a stored clock time (and either a date or "every day") into one exact alarm, firing first
  * at the yellow pre-alert time if that is still ahead, then at the red time.
  */
-public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceChangeListener, VoiceCommandSource {
+public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceChangeListener, AlertProvider {
 	
 	private final Runnable clearRunnable = new WakeLockTimeoutRunnable(this);
 	private SharedPreferences prefs;

@@ -13,7 +13,7 @@ import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
 import app.alert.PermissionHelper;
 import app.alert.SelectionListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 import app.contactfilter.ContactFilterStorage;
 import app.contactfilter.ContactInfo;
 
@@ -26,7 +26,7 @@ import java.util.Vector;
  * for display. Message and call state are tracked separately and the higher of the two levels
  * wins.
  */
-public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource {
+public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider {
 
 	private Context context;
 

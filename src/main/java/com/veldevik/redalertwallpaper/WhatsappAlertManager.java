@@ -12,7 +12,7 @@ import app.alert.AlertSource;
 import app.alert.PermissionHelper;
 import app.alert.SelectionListener;
 import app.alert.StringResources;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 import app.contactfilter.ContactFilterStorage;
 import app.contactfilter.ContactInfo;
 
@@ -22,7 +22,7 @@ import java.util.Vector;
  * Turns WhatsApp message notifications into an alert level. It watches preferences while it has at
  * least one listener, and handles notifications only while enabled and started.
  */
-public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource
+public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider
 {
 	private Vector<AlertProviderListener> listeners = new Vector<>();
 	private SharedPreferences prefs;

@@ -4,7 +4,7 @@ import android.net.Uri;
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +12,6 @@ import java.util.List;
 class LevelRecorder implements AlertProviderListener {
     final List<AlertLevel> heard = new ArrayList<>();
 
-    @Override public void onAlertLevelChanged(AlertLevel level, boolean falling, VoiceCommandSource source) { heard.add(level); }
-    @Override public void onAlertUpdated(Uri photo, AlertSource type, VoiceCommandSource source, long time, int count) { }
+    @Override public void onAlertLevelChanged(AlertLevel level, boolean falling, AlertProvider source) { heard.add(level); }
+    @Override public void onAlertUpdated(Uri photo, AlertSource type, AlertProvider source, long time, int count) { }
 }

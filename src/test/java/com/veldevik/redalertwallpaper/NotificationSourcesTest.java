@@ -22,7 +22,7 @@ import android.widget.RemoteViews;
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 import app.contactfilter.ContactFilterStorage;
 import app.contactfilter.ContactsStandIn;
 
@@ -53,11 +53,11 @@ public class NotificationSourcesTest {
     private AlertLevel heard;
     private Uri heardPhoto;
     private final AlertProviderListener engine = new AlertProviderListener() {
-        public void onAlertLevelChanged(AlertLevel level, boolean falling, VoiceCommandSource source) {
+        public void onAlertLevelChanged(AlertLevel level, boolean falling, AlertProvider source) {
             heard = level;
         }
 
-        public void onAlertUpdated(Uri photoUri, AlertSource type, VoiceCommandSource source, long time, int count) {
+        public void onAlertUpdated(Uri photoUri, AlertSource type, AlertProvider source, long time, int count) {
             heardPhoto = photoUri;
         }
     };
