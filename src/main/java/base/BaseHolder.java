@@ -3,7 +3,7 @@ package base;
 import core.Marker;
 import core.PreferenceBase;
 
-import util.Context2;
+import util.HolderContext;
 
 /**
  * Public constructor takes a context but only delegates to the private no-argument one.
@@ -11,7 +11,7 @@ import util.Context2;
 public abstract class BaseHolder extends PreferenceBase implements Marker
 {
 	// the argument is not used
-	public BaseHolder(Context2 context)
+	public BaseHolder(HolderContext context)
 	{
 		this();
 	}

@@ -3,6 +3,6 @@ package util;
 /**
  * Context handed to holders.
  */
-public interface Context2
+public interface HolderContext
 {
 }
