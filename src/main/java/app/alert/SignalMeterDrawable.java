@@ -44,8 +44,8 @@ public class SignalMeterDrawable extends Drawable {
     private long smoothedTime = -1L;
     private final int signalThreshold = -109;
     private final int wifiThreshold = -86;
-    private int animPhase1 = 1;
-    private int animPhase2 = 1;
+    private int markPhase = 1;
+    private int downloadPhase = 1;
     private int sendPhase = 1;
     private int rcvPhase = 1;
     private boolean sizeValid;
@@ -243,12 +243,12 @@ public class SignalMeterDrawable extends Drawable {
 
             copy = copyBounds();
             copy.left = ((int) (copy.left + 0.3F * copy.width()));
-            int barHeight = (int) (0.02D * copy.width());
-            int txtSize1 = (int) (0.01D * copy.width());
+            int segmentSize = (int) (0.02D * copy.width());
+            int segmentGap = (int) (0.01D * copy.width());
             int numSeg = (int) Math.floor(area.width());
             // Segments use the same step as the bar-mode meter: 2% of the width plus 1% of gap,
             // both taken from the bounds after the left 30% is cut.
-            int numTxt = numSeg / (txtSize1 + barHeight);
+            int numSegments = numSeg / (segmentGap + segmentSize);
             if (advancePhase(0) > 0) {
                 if (this.dataSource.getUploadRate() > 0.0F) {
                     // The phase advances faster at higher rates and wraps past 72. Divided by 24
@@ -263,9 +263,9 @@ public class SignalMeterDrawable extends Drawable {
                 }
             }
             RectF accessRect = new RectF(area);
-            accessRect.right = (accessRect.left + barHeight);
+            accessRect.right = (accessRect.left + segmentSize);
 
-            for (int i = 0; i < numTxt; i++) {
+            for (int i = 0; i < numSegments; i++) {
                 if ((this.dataSource.getUploadRate() > 0.0F)
                         && ((this.sendPhase / 24 + i) % 3 == 0)) {
                     if (this.dataSource.isWifi()) {
@@ -279,7 +279,7 @@ public class SignalMeterDrawable extends Drawable {
                 if (!this.rcvEnabled) {
                     canvas.drawRoundRect(accessRect, 2.0F, 2.0F, this.paint);
                 }
-                accessRect.offset(txtSize1 + barHeight, 0.0F);
+                accessRect.offset(segmentGap + segmentSize, 0.0F);
             }
             if (this.dataSource.isWifi()) {
                 this.paint.setColor(this.color);
@@ -288,7 +288,7 @@ public class SignalMeterDrawable extends Drawable {
             }
             // Backs up one step from where the loop left the rect, so the closing bar starts just
             // after the last segment.
-            area.left = (accessRect.right + spacing - (txtSize1 + barHeight));
+            area.left = (accessRect.right + spacing - (segmentGap + segmentSize));
             area.right += nubWidth + spacing;
             canvas.drawRect(area, this.paint);
 
@@ -326,19 +326,19 @@ public class SignalMeterDrawable extends Drawable {
             // only advances when the stamp has not changed.
             if (advancePhase(0) > 0) {
                 if (this.dataSource.getDownloadRate() > 0.0F) {
-                    this.animPhase2 += Math
+                    this.downloadPhase += Math
                             .round(this.dataSource.getDownloadRate() * 11.0F) + 1;
-                    if (this.animPhase2 > 72)
-                        this.animPhase2 = 1;
+                    if (this.downloadPhase > 72)
+                        this.downloadPhase = 1;
                 } else {
-                    this.animPhase2 = 0;
+                    this.downloadPhase = 0;
                 }
             }
             accessRect.set(area);
-            accessRect.left = (accessRect.right - barHeight);
-            for (int i = 0; i < numTxt; i++) {
+            accessRect.left = (accessRect.right - segmentSize);
+            for (int i = 0; i < numSegments; i++) {
                 if ((this.dataSource.getDownloadRate() > 0.0F)
-                        && ((this.animPhase2 / 24 + i) % 3 == 0)) {
+                        && ((this.downloadPhase / 24 + i) % 3 == 0)) {
                     if (this.dataSource.isMobile()) {
                         this.paint.setColor(this.color);
                     } else {
@@ -350,7 +350,7 @@ public class SignalMeterDrawable extends Drawable {
                 if (!this.rcvEnabled) {
                     canvas.drawRoundRect(accessRect, 2.0F, 2.0F, this.paint);
                 }
-                accessRect.offset(-(txtSize1 + barHeight), 0.0F);
+                accessRect.offset(-(segmentGap + segmentSize), 0.0F);
             }
 
             if (this.dataSource.isMobile()) {
@@ -358,7 +358,7 @@ public class SignalMeterDrawable extends Drawable {
             } else {
                 this.paint.setColor(this.color & 0x50FFFFFF);
             }
-            area.right = (accessRect.left - spacing + (txtSize1 + barHeight));
+            area.right = (accessRect.left - spacing + (segmentGap + segmentSize));
             area.left -= nubWidth + spacing;
             canvas.drawRect(area, this.paint);
         }
@@ -525,9 +525,9 @@ public class SignalMeterDrawable extends Drawable {
         }
         if (this.barMode) {
             if (this.active) {
-                this.animPhase1 = advancePhase(this.animPhase1);
-                if (this.animPhase1 > 25)
-                    this.animPhase1 = 1;
+                this.markPhase = advancePhase(this.markPhase);
+                if (this.markPhase > 25)
+                    this.markPhase = 1;
             }
             boolean blink = false;
             // Blinks lit segments at half duty once the level is at or below the weak threshold:
@@ -572,7 +572,7 @@ public class SignalMeterDrawable extends Drawable {
                 } else if (this.active) {
                     // Slides a brighter mark along the unlit segments: one segment in five, with
                     // its position shifting every 5 phase steps.
-                    if ((this.animPhase1 / 5 + i) % 5 == 0)
+                    if ((this.markPhase / 5 + i) % 5 == 0)
                         this.paint.setColor(this.color & 0x90FFFFFF);
                     else
                         this.paint.setColor(this.color & 0x50FFFFFF);
