@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -14,6 +15,7 @@ import com.veldevik.redalertwallpaper.RedAlert;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -163,7 +165,6 @@ public class SignalMeterDrawable extends Drawable {
      * leftward. Each has a round nub, a small end bar, a label and a run of segments.
      */
     private void drawDataUsage(Canvas canvas) {
-        int txtSize;
         if (this.dataSource == null)
             return;
 
@@ -201,8 +202,7 @@ public class SignalMeterDrawable extends Drawable {
             // frames.
             while (Math.max(this.paint.measureText("SND"),
                     this.paint.measureText("RCV")) > labelWidth) {
-                txtSize = --this.textSize;
-                this.paint.setTextSize(txtSize);
+                this.paint.setTextSize(--this.textSize);
             }
 
             area = new RectF();
@@ -449,15 +449,15 @@ public class SignalMeterDrawable extends Drawable {
     }
 
     private String formatTime() {
-        return DateFormat.getTimeInstance(1).format(new Date());
+        return DateFormat.getTimeInstance(DateFormat.LONG).format(new Date());
     }
 
     private String formatDate() {
-        DateFormat df = DateFormat.getDateInstance(1);
+        DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
         Date now = new Date();
         String d = df.format(now);
         // Strips the current year and any trailing comma, then prefixes the short weekday.
-        d = d.replace(Integer.valueOf(df.getCalendar().get(1))
+        d = d.replace(Integer.valueOf(df.getCalendar().get(Calendar.YEAR))
                 .toString(), "");
         d = d.trim();
         if (d.endsWith(",")) {
@@ -481,8 +481,7 @@ public class SignalMeterDrawable extends Drawable {
     }
 
     public SignalMeterDrawable(Typeface font) {
-        // Flag 1 is ANTI_ALIAS_FLAG.
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setStrokeWidth(2.0F);
         if (font != null)
             this.paint.setTypeface(font);
@@ -495,7 +494,7 @@ public class SignalMeterDrawable extends Drawable {
     public boolean needsRedraw() {
         return ((((this.type == StatusItem.BATTERY) && (this.active))
                 || ((this.type == StatusItem.VOICE) && (this.active)) || ((this.type == StatusItem.SIGNAL)
-                && (this.currentValue >= -113L) && (this.currentValue <= -109L)))
+                && (this.currentValue >= -113L) && (this.currentValue <= this.signalThreshold)))
                 && (this.barMode))
                 || ((((this.type == StatusItem.ALARM) && (!this.unavailable)) || ((this.type == StatusItem.CLOCK) && (showClock())))
                         || ((this.type == StatusItem.DATE) && (showDate())) || ((this.type == StatusItem.DATAUSEAGE) && (showDataUsage())));
@@ -533,7 +532,7 @@ public class SignalMeterDrawable extends Drawable {
             // Blinks lit segments at half duty once the level is at or below the weak threshold:
             // 20 phase steps, lit for the upper 10.
             if ((this.currentValue >= this.minValue)
-                    && (((this.type == StatusItem.SIGNAL) && (this.currentValue <= -109L)) || ((this.type == StatusItem.WIFI) && (this.currentValue <= -86L)))) {
+                    && (((this.type == StatusItem.SIGNAL) && (this.currentValue <= this.signalThreshold)) || ((this.type == StatusItem.WIFI) && (this.currentValue <= this.wifiThreshold)))) {
                 this.rcvPhase = advancePhase(this.rcvPhase);
                 if (this.rcvPhase > 20)
                     this.rcvPhase = 1;
@@ -617,7 +616,7 @@ public class SignalMeterDrawable extends Drawable {
     }
 
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     public StatusItem getType() {
@@ -721,7 +720,7 @@ public class SignalMeterDrawable extends Drawable {
             this.unit = UNIT_SUFFIXES[5];
             this.minValue = 0;
             // Long.MAX_VALUE as the maximum, so clamping in setValue leaves epoch times untouched.
-            this.maxValue = 9223372036854775807L;
+            this.maxValue = Long.MAX_VALUE;
             this.smoothing = 0;
             this.barMode = false;
             break;
@@ -729,7 +728,7 @@ public class SignalMeterDrawable extends Drawable {
             this.label = LABELS[5];
             this.unit = UNIT_SUFFIXES[5];
             this.minValue = 0;
-            this.maxValue = 9223372036854775807L;
+            this.maxValue = Long.MAX_VALUE;
             this.smoothing = 0;
             this.barMode = false;
             break;
@@ -737,7 +736,7 @@ public class SignalMeterDrawable extends Drawable {
             this.label = LABELS[6];
             this.unit = UNIT_SUFFIXES[5];
             this.minValue = 0;
-            this.maxValue = 9223372036854775807L;
+            this.maxValue = Long.MAX_VALUE;
             this.smoothing = 0;
             this.barMode = false;
             break;
@@ -745,7 +744,7 @@ public class SignalMeterDrawable extends Drawable {
             this.label = "IN OUT";
             this.unit = "";
             this.minValue = 0;
-            this.maxValue = 9223372036854775807L;
+            this.maxValue = Long.MAX_VALUE;
             this.smoothing = 0;
             this.barMode = true;
             break;
