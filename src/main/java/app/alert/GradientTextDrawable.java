@@ -145,10 +145,10 @@ public class GradientTextDrawable extends Drawable
     @Override
     public void setBounds(int left, int top, int right, int bottom)
     {
-        Rect rect1 = getBounds();
+        Rect bounds = getBounds();
         // Rebuilds only when the bounds actually change, because a rebuild creates 200 shaders.
         // setBounds(Rect) comes here too.
-        if(rect1.top != top || rect1.left != left || rect1.right != right || rect1.bottom != bottom)
+        if(bounds.top != top || bounds.left != left || bounds.right != right || bounds.bottom != bottom)
         {
             super.setBounds(left, top, right, bottom);
             rebuildGradients();
@@ -229,16 +229,16 @@ public class GradientTextDrawable extends Drawable
         };
         gradients = new LinearGradient[200];
         // Builds 200 frames that move the band across the text in steps of 0.005.
-        float f1 = 1.0F / (float)200;
+        float step = 1.0F / (float)200;
         int k;
         for(k = i; k < gradients.length; k++)
         {
-            float f2 = f1 * (float) k;
+            float center = step * (float) k;
             // The band spans 0.1 on each side, clamped to [0,1]; at k=0 the stops are 0, 0, 0.1.
             float af[] = {
-                Math.max(0.0F, f2 - 0.1F),
-                f2,
-                Math.min(1.0F, f2 + 0.1F)
+                Math.max(0.0F, center - 0.1F),
+                center,
+                Math.min(1.0F, center + 0.1F)
             };
             // The gradient spans only the measured text width, centered in the bounds.
             gradients[k] = new LinearGradient((float)rect.centerX() - f / 2.0F, 0.0F, (float)rect.centerX() + f / 2.0F, 0.0F, argbcolors, af, android.graphics.Shader.TileMode.REPEAT);
