@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -121,8 +122,7 @@ public class GradientTextDrawable extends Drawable
     @Override
     public int getOpacity()
     {
-        // 0 is PixelFormat.UNKNOWN.
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     public void setContent(String s, AlertLevel alertlevel, BackgroundColor backgroundcolor)
@@ -166,8 +166,7 @@ public class GradientTextDrawable extends Drawable
         endTime = 0L;
         active = true;
         reverse = reversed;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        paint = new Paint(1);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStrokeWidth(borderWidth);
         if(typeface != null)
             paint.setTypeface(typeface);
