@@ -24,7 +24,7 @@ public class InvisibleSoundManager implements SharedPreferences.OnSharedPreferen
     private SharedPreferences prefs;
 
     public InvisibleSoundManager(Context context) {
-        this.prefs = context.getSharedPreferences("redalertsettings", 0);
+        this.prefs = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
     }
 
     public void scheduleSound(AlertLevel alert, int level) {

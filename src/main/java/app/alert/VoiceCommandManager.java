@@ -21,8 +21,7 @@ public class VoiceCommandManager implements SharedPreferences.OnSharedPreference
         errorCount = 0;
         maxRetries = 0;
         context = c;
-        // Mode 0 is Context.MODE_PRIVATE, so the preferences file is private to the app.
-        preferences = c.getSharedPreferences("redalertsettings", 0);
+        preferences = c.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
     }
     /**
      * Does nothing, so the registration in addListener currently triggers no work.

@@ -65,8 +65,8 @@ public class WallpaperController implements ImageChangeListener, SharedPreferenc
 	{
 		this.context = context;
 		
-		this.settingsPrefs = context.getSharedPreferences("redalertsettings", 0);
-		this.statePrefs = context.getSharedPreferences("redalertwallpaperstate", 0);
+		this.settingsPrefs = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
+		this.statePrefs = context.getSharedPreferences("redalertwallpaperstate", Context.MODE_PRIVATE);
 
 		ImageSelectStorage.init(this.context);
 		ImageSelectStorage.setChangeListener(this);
