@@ -18,7 +18,7 @@ public class InvisibleSoundManager implements SharedPreferences.OnSharedPreferen
     private SoundPlayerProvider activeListener = null;
     private boolean scheduled = false;
     private Handler handler = new Handler();
-    private int pendingLevel = 0;
+    private int pendingPlays = 0;
 
     private AlertLevel pendingAlert;
     private SharedPreferences prefs;
@@ -27,15 +27,15 @@ public class InvisibleSoundManager implements SharedPreferences.OnSharedPreferen
         this.prefs = context.getSharedPreferences("redalertsettings", Context.MODE_PRIVATE);
     }
 
-    public void scheduleSound(AlertLevel alert, int level) {
+    public void scheduleSound(AlertLevel alert, int plays) {
         // At most one post is pending at a time; a later request while one is pending is dropped,
-        // along with its level.
+        // along with its plays.
         if ((this.soundEnabled) && (!this.scheduled)
                 && (this.activeListener == null)) {
             Log.d("RedAlertWallpaper:InvisibleSound",
                     "Invisible Alert sounds scheduled");
             this.scheduled = true;
-            this.pendingLevel = level;
+            this.pendingPlays = plays;
             this.pendingAlert = alert;
             this.handler.postDelayed(this.soundRunnable, 500L);
         }
@@ -101,12 +101,12 @@ public class InvisibleSoundManager implements SharedPreferences.OnSharedPreferen
         return manager.pendingAlert;
     }
 
-    static int getPendingLevel(InvisibleSoundManager manager) {
-        return manager.pendingLevel;
+    static int getPendingPlays(InvisibleSoundManager manager) {
+        return manager.pendingPlays;
     }
 
-    static void setPendingLevel(InvisibleSoundManager manager, int pendingLevel) {
-        manager.pendingLevel = pendingLevel;
+    static void setPendingPlays(InvisibleSoundManager manager, int pendingPlays) {
+        manager.pendingPlays = pendingPlays;
     }
 
     static Handler getHandler(InvisibleSoundManager manager) {

@@ -38,8 +38,8 @@ class SoundPlaybackRunnable implements Runnable
 		// Each run uses up one pending playback. Any remaining one is posted after the sound's
 		// length plus 500 ms, so plays do not overlap. With no player, duration stays 0, so the
 		// next try comes after 500 ms.
-		InvisibleSoundManager.setPendingLevel(owner, InvisibleSoundManager.getPendingLevel(owner) - 1);
-		if (InvisibleSoundManager.getPendingLevel(owner) > 0)
+		InvisibleSoundManager.setPendingPlays(owner, InvisibleSoundManager.getPendingPlays(owner) - 1);
+		if (InvisibleSoundManager.getPendingPlays(owner) > 0)
 		{
 			Handler handler = InvisibleSoundManager.getHandler(owner);
 			handler.postDelayed(InvisibleSoundManager.getSoundRunnable(owner), duration + 500);
