@@ -63,7 +63,7 @@ public class FileDialog {
     }
 
     private void reportDefault() {
-        listener.onDirectoryChosen(requestCode);
+        listener.onChoiceCancelled(requestCode);
     }
 
     void onItemSelected(int which) {
@@ -111,13 +111,13 @@ public class FileDialog {
         }
         dialogBuilder.setOnCancelListener(new CancelClickListener(this));
         // Falls back to the default path. If neither can be listed, it reports through
-        // onDirectoryChosen without showing anything.
+        // onChoiceCancelled without showing anything.
         listing = loadListing(startPath);
         if (listing == null)
             listing = loadListing(fallbackPath);
         if (listing == null) {
             Log.e("RedAlertWallpaper:FileDialog", "Unable to get any file listing, closing");
-            listener.onDirectoryChosen(requestCode);
+            listener.onChoiceCancelled(requestCode);
         } else {
             dialogBuilder.setItems(listing.names, new SelectClickListener(this));
             dialogBuilder.show();

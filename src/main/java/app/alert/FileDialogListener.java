@@ -7,6 +7,6 @@ public interface FileDialogListener {
 
     public void onFileChosen(String path, String requestCode);
 
-    public void onDirectoryChosen(String requestCode);
+    public void onChoiceCancelled(String requestCode);
 
 }

@@ -286,7 +286,7 @@ public class Prefs extends PreferenceActivity
 	}
 
 	@Override
-	public void onDirectoryChosen(String path) {
+	public void onChoiceCancelled(String requestCode) {
         Log.d("RedAlertWallpaper:Prefs", "Selected sound abort");
 	}
 
