@@ -105,7 +105,7 @@ public class FileDialog {
         if (selectDirectory) {
             dialogBuilder.setTitle("Select Directory");
             dialogBuilder.setPositiveButton("Select", new BrowserClickListener(this));
-            dialogBuilder.setNegativeButton("Cancel", new OkClickListener(this));
+            dialogBuilder.setNegativeButton("Cancel", new CancelButtonListener(this));
         } else {
             dialogBuilder.setTitle("Select File");
         }

@@ -3,13 +3,13 @@ package app.alert;
 import android.content.DialogInterface;
 
 /**
- * Confirms the dialog's default choice when OK is pressed; the button index is ignored.
+ * Reports the dialog as cancelled when its Cancel button is pressed; the button index is ignored.
  */
-class OkClickListener implements DialogInterface.OnClickListener
+class CancelButtonListener implements DialogInterface.OnClickListener
 {
     final FileDialog dialog;
 
-    OkClickListener(FileDialog fd)
+    CancelButtonListener(FileDialog fd)
     {
         dialog = fd;
     }
