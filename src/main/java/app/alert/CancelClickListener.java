@@ -3,7 +3,7 @@ package app.alert;
 import android.content.DialogInterface;
 
 /**
- * Treats cancelling the dialog like OK, so a cancelled dialog still confirms the default.
+ * Reports a cancelled dialog the same way as its Cancel button.
  */
 class CancelClickListener implements DialogInterface.OnCancelListener
 {
