@@ -349,9 +349,9 @@ public class WallpaperController implements ImageChangeListener, SharedPreferenc
 				logicalDisplayWidth = (int) (canvasSize.height() * bitmapRatio);
 				if (logicalDisplayWidth < canvasSize.width())
 				{
-					int offsetX2 = (canvasSize.width() - logicalDisplayWidth) / 2;
+					int centeredLeft = (canvasSize.width() - logicalDisplayWidth) / 2;
 					canvasSize.right = logicalDisplayWidth;
-					canvasSize.offsetTo(offsetX2, 0);
+					canvasSize.offsetTo(centeredLeft, 0);
 				}
 			}
 			
