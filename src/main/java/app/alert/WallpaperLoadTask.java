@@ -47,7 +47,7 @@ class WallpaperLoadTask extends AsyncTask<Void, Void, ThumbnailEntry> {
     }
 
 
-    protected app.alert.ThumbnailEntry loadBitmap(java.lang.Void... params) {
+    protected ThumbnailEntry loadBitmap(Void... params) {
         String path;
         InputStream input;
         BufferedInputStream bufferedInput = null;
@@ -228,7 +228,7 @@ class WallpaperLoadTask extends AsyncTask<Void, Void, ThumbnailEntry> {
      * Runs on the UI thread. A non-null entry installs the new bitmap, and a null entry marks the
      * load as failed.
      */
-    protected void applyResult(app.alert.ThumbnailEntry entry) {
+    protected void applyResult(ThumbnailEntry entry) {
         SharedPreferences.Editor editor;
         Handler handler;
         long delay;
