@@ -63,7 +63,7 @@ public class FileDialog {
     }
 
     private void reportDefault() {
-        listener.onDirectoryChosen(requestCode);
+        listener.onChoiceCancelled(requestCode);
     }
 
     void onItemSelected(int which) {
@@ -105,19 +105,19 @@ public class FileDialog {
         if (selectDirectory) {
             dialogBuilder.setTitle("Select Directory");
             dialogBuilder.setPositiveButton("Select", new BrowserClickListener(this));
-            dialogBuilder.setNegativeButton("Cancel", new OkClickListener(this));
+            dialogBuilder.setNegativeButton("Cancel", new CancelButtonListener(this));
         } else {
             dialogBuilder.setTitle("Select File");
         }
         dialogBuilder.setOnCancelListener(new CancelClickListener(this));
         // Falls back to the default path. If neither can be listed, it reports through
-        // onDirectoryChosen without showing anything.
+        // onChoiceCancelled without showing anything.
         listing = loadListing(startPath);
         if (listing == null)
             listing = loadListing(fallbackPath);
         if (listing == null) {
             Log.e("RedAlertWallpaper:FileDialog", "Unable to get any file listing, closing");
-            listener.onDirectoryChosen(requestCode);
+            listener.onChoiceCancelled(requestCode);
         } else {
             dialogBuilder.setItems(listing.names, new SelectClickListener(this));
             dialogBuilder.show();

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -14,6 +15,7 @@ import com.veldevik.redalertwallpaper.RedAlert;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -44,10 +46,10 @@ public class SignalMeterDrawable extends Drawable {
     private long smoothedTime = -1L;
     private final int signalThreshold = -109;
     private final int wifiThreshold = -86;
-    private int animPhase1 = 1;
-    private int animPhase2 = 1;
+    private int markPhase = 1;
     private int sendPhase = 1;
-    private int rcvPhase = 1;
+    private int receivePhase = 1;
+    private int blinkPhase = 1;
     private boolean sizeValid;
     private boolean fahrenheit;
     private boolean dimmed;
@@ -163,7 +165,6 @@ public class SignalMeterDrawable extends Drawable {
      * leftward. Each has a round nub, a small end bar, a label and a run of segments.
      */
     private void drawDataUsage(Canvas canvas) {
-        int txtSize;
         if (this.dataSource == null)
             return;
 
@@ -201,8 +202,7 @@ public class SignalMeterDrawable extends Drawable {
             // frames.
             while (Math.max(this.paint.measureText("SND"),
                     this.paint.measureText("RCV")) > labelWidth) {
-                txtSize = --this.textSize;
-                this.paint.setTextSize(txtSize);
+                this.paint.setTextSize(--this.textSize);
             }
 
             area = new RectF();
@@ -243,31 +243,31 @@ public class SignalMeterDrawable extends Drawable {
 
             copy = copyBounds();
             copy.left = ((int) (copy.left + 0.3F * copy.width()));
-            int barHeight = (int) (0.02D * copy.width());
-            int txtSize1 = (int) (0.01D * copy.width());
+            int segmentSize = (int) (0.02D * copy.width());
+            int segmentGap = (int) (0.01D * copy.width());
             int numSeg = (int) Math.floor(area.width());
             // Segments use the same step as the bar-mode meter: 2% of the width plus 1% of gap,
             // both taken from the bounds after the left 30% is cut.
-            int numTxt = numSeg / (txtSize1 + barHeight);
+            int numSegments = numSeg / (segmentGap + segmentSize);
             if (advancePhase(0) > 0) {
                 if (this.dataSource.getReceiveRate() > 0.0F) {
                     // The phase advances faster at higher rates and wraps past 72. Divided by 24
                     // it gives three steps, so every third segment lights and the pattern appears
                     // to travel.
-                    this.sendPhase += Math
+                    this.receivePhase += Math
                             .round(this.dataSource.getReceiveRate() * 11.0F) + 1;
-                    if (this.sendPhase > 72)
-                        this.sendPhase = 1;
+                    if (this.receivePhase > 72)
+                        this.receivePhase = 1;
                 } else {
-                    this.sendPhase = 0;
+                    this.receivePhase = 0;
                 }
             }
             RectF accessRect = new RectF(area);
-            accessRect.right = (accessRect.left + barHeight);
+            accessRect.right = (accessRect.left + segmentSize);
 
-            for (int i = 0; i < numTxt; i++) {
+            for (int i = 0; i < numSegments; i++) {
                 if ((this.dataSource.getReceiveRate() > 0.0F)
-                        && ((this.sendPhase / 24 + i) % 3 == 0)) {
+                        && ((this.receivePhase / 24 + i) % 3 == 0)) {
                     if (this.dataSource.isReceiving()) {
                         this.paint.setColor(this.color);
                     } else {
@@ -279,7 +279,7 @@ public class SignalMeterDrawable extends Drawable {
                 if (!this.rcvEnabled) {
                     canvas.drawRoundRect(accessRect, 2.0F, 2.0F, this.paint);
                 }
-                accessRect.offset(txtSize1 + barHeight, 0.0F);
+                accessRect.offset(segmentGap + segmentSize, 0.0F);
             }
             if (this.dataSource.isReceiving()) {
                 this.paint.setColor(this.color);
@@ -288,7 +288,7 @@ public class SignalMeterDrawable extends Drawable {
             }
             // Backs up one step from where the loop left the rect, so the closing bar starts just
             // after the last segment.
-            area.left = (accessRect.right + spacing - (txtSize1 + barHeight));
+            area.left = (accessRect.right + spacing - (segmentGap + segmentSize));
             area.right += nubWidth + spacing;
             canvas.drawRect(area, this.paint);
 
@@ -326,19 +326,19 @@ public class SignalMeterDrawable extends Drawable {
             // only advances when the stamp has not changed.
             if (advancePhase(0) > 0) {
                 if (this.dataSource.getSendRate() > 0.0F) {
-                    this.animPhase2 += Math
+                    this.sendPhase += Math
                             .round(this.dataSource.getSendRate() * 11.0F) + 1;
-                    if (this.animPhase2 > 72)
-                        this.animPhase2 = 1;
+                    if (this.sendPhase > 72)
+                        this.sendPhase = 1;
                 } else {
-                    this.animPhase2 = 0;
+                    this.sendPhase = 0;
                 }
             }
             accessRect.set(area);
-            accessRect.left = (accessRect.right - barHeight);
-            for (int i = 0; i < numTxt; i++) {
+            accessRect.left = (accessRect.right - segmentSize);
+            for (int i = 0; i < numSegments; i++) {
                 if ((this.dataSource.getSendRate() > 0.0F)
-                        && ((this.animPhase2 / 24 + i) % 3 == 0)) {
+                        && ((this.sendPhase / 24 + i) % 3 == 0)) {
                     if (this.dataSource.isSending()) {
                         this.paint.setColor(this.color);
                     } else {
@@ -350,7 +350,7 @@ public class SignalMeterDrawable extends Drawable {
                 if (!this.rcvEnabled) {
                     canvas.drawRoundRect(accessRect, 2.0F, 2.0F, this.paint);
                 }
-                accessRect.offset(-(txtSize1 + barHeight), 0.0F);
+                accessRect.offset(-(segmentGap + segmentSize), 0.0F);
             }
 
             if (this.dataSource.isSending()) {
@@ -358,7 +358,7 @@ public class SignalMeterDrawable extends Drawable {
             } else {
                 this.paint.setColor(this.color & 0x50FFFFFF);
             }
-            area.right = (accessRect.left - spacing + (txtSize1 + barHeight));
+            area.right = (accessRect.left - spacing + (segmentGap + segmentSize));
             area.left -= nubWidth + spacing;
             canvas.drawRect(area, this.paint);
         }
@@ -449,15 +449,15 @@ public class SignalMeterDrawable extends Drawable {
     }
 
     private String formatTime() {
-        return DateFormat.getTimeInstance(1).format(new Date());
+        return DateFormat.getTimeInstance(DateFormat.LONG).format(new Date());
     }
 
     private String formatDate() {
-        DateFormat df = DateFormat.getDateInstance(1);
+        DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
         Date now = new Date();
         String d = df.format(now);
         // Strips the current year and any trailing comma, then prefixes the short weekday.
-        d = d.replace(Integer.valueOf(df.getCalendar().get(1))
+        d = d.replace(Integer.valueOf(df.getCalendar().get(Calendar.YEAR))
                 .toString(), "");
         d = d.trim();
         if (d.endsWith(",")) {
@@ -481,8 +481,7 @@ public class SignalMeterDrawable extends Drawable {
     }
 
     public SignalMeterDrawable(Typeface font) {
-        // Flag 1 is ANTI_ALIAS_FLAG.
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setStrokeWidth(2.0F);
         if (font != null)
             this.paint.setTypeface(font);
@@ -495,7 +494,7 @@ public class SignalMeterDrawable extends Drawable {
     public boolean needsRedraw() {
         return ((((this.type == StatusItem.BATTERY) && (this.active))
                 || ((this.type == StatusItem.VOICE) && (this.active)) || ((this.type == StatusItem.SIGNAL)
-                && (this.currentValue >= -113L) && (this.currentValue <= -109L)))
+                && (this.currentValue >= -113L) && (this.currentValue <= this.signalThreshold)))
                 && (this.barMode))
                 || ((((this.type == StatusItem.ALARM) && (!this.unavailable)) || ((this.type == StatusItem.CLOCK) && (showClock())))
                         || ((this.type == StatusItem.DATE) && (showDate())) || ((this.type == StatusItem.DATAUSEAGE) && (showDataUsage())));
@@ -525,22 +524,22 @@ public class SignalMeterDrawable extends Drawable {
         }
         if (this.barMode) {
             if (this.active) {
-                this.animPhase1 = advancePhase(this.animPhase1);
-                if (this.animPhase1 > 25)
-                    this.animPhase1 = 1;
+                this.markPhase = advancePhase(this.markPhase);
+                if (this.markPhase > 25)
+                    this.markPhase = 1;
             }
             boolean blink = false;
             // Blinks lit segments at half duty once the level is at or below the weak threshold:
             // 20 phase steps, lit for the upper 10.
             if ((this.currentValue >= this.minValue)
-                    && (((this.type == StatusItem.SIGNAL) && (this.currentValue <= -109L)) || ((this.type == StatusItem.WIFI) && (this.currentValue <= -86L)))) {
-                this.rcvPhase = advancePhase(this.rcvPhase);
-                if (this.rcvPhase > 20)
-                    this.rcvPhase = 1;
-                if (this.rcvPhase > 10)
+                    && (((this.type == StatusItem.SIGNAL) && (this.currentValue <= this.signalThreshold)) || ((this.type == StatusItem.WIFI) && (this.currentValue <= this.wifiThreshold)))) {
+                this.blinkPhase = advancePhase(this.blinkPhase);
+                if (this.blinkPhase > 20)
+                    this.blinkPhase = 1;
+                if (this.blinkPhase > 10)
                     blink = true;
             } else {
-                this.rcvPhase = 1;
+                this.blinkPhase = 1;
             }
 
             this.paint.setTextAlign(Paint.Align.LEFT);
@@ -572,7 +571,7 @@ public class SignalMeterDrawable extends Drawable {
                 } else if (this.active) {
                     // Slides a brighter mark along the unlit segments: one segment in five, with
                     // its position shifting every 5 phase steps.
-                    if ((this.animPhase1 / 5 + i) % 5 == 0)
+                    if ((this.markPhase / 5 + i) % 5 == 0)
                         this.paint.setColor(this.color & 0x90FFFFFF);
                     else
                         this.paint.setColor(this.color & 0x50FFFFFF);
@@ -617,7 +616,7 @@ public class SignalMeterDrawable extends Drawable {
     }
 
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     public StatusItem getType() {
@@ -677,7 +676,7 @@ public class SignalMeterDrawable extends Drawable {
         this.sizeValid = false;
         this.active = false;
         this.dimmed = false;
-        this.rcvPhase = 1;
+        this.blinkPhase = 1;
         this.type = type;
         switch (type) {
         case BATTERY:
@@ -721,7 +720,7 @@ public class SignalMeterDrawable extends Drawable {
             this.unit = UNIT_SUFFIXES[5];
             this.minValue = 0;
             // Long.MAX_VALUE as the maximum, so clamping in setValue leaves epoch times untouched.
-            this.maxValue = 9223372036854775807L;
+            this.maxValue = Long.MAX_VALUE;
             this.smoothing = 0;
             this.barMode = false;
             break;
@@ -729,7 +728,7 @@ public class SignalMeterDrawable extends Drawable {
             this.label = LABELS[5];
             this.unit = UNIT_SUFFIXES[5];
             this.minValue = 0;
-            this.maxValue = 9223372036854775807L;
+            this.maxValue = Long.MAX_VALUE;
             this.smoothing = 0;
             this.barMode = false;
             break;
@@ -737,7 +736,7 @@ public class SignalMeterDrawable extends Drawable {
             this.label = LABELS[6];
             this.unit = UNIT_SUFFIXES[5];
             this.minValue = 0;
-            this.maxValue = 9223372036854775807L;
+            this.maxValue = Long.MAX_VALUE;
             this.smoothing = 0;
             this.barMode = false;
             break;
@@ -745,7 +744,7 @@ public class SignalMeterDrawable extends Drawable {
             this.label = "IN OUT";
             this.unit = "";
             this.minValue = 0;
-            this.maxValue = 9223372036854775807L;
+            this.maxValue = Long.MAX_VALUE;
             this.smoothing = 0;
             this.barMode = true;
             break;

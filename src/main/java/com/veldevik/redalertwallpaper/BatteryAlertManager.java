@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener;
-import app.alert.VoiceCommandSource;
+import app.alert.BatteryListener;
+import app.alert.AlertProvider;
 import app.daly.ble.DalyBmsPoller;
 
 import java.util.Iterator;
@@ -19,7 +19,7 @@ import java.util.Vector;
  * Turns the battery percentage into alert levels, with a reading taken from the system battery
  * broadcast or, when source is 1, polled through DalyBmsPoller.
  */
-public class BatteryAlertManager implements android.content.SharedPreferences.OnSharedPreferenceChangeListener, VoiceCommandSource {
+public class BatteryAlertManager implements android.content.SharedPreferences.OnSharedPreferenceChangeListener, AlertProvider {
     private Context context;
     private BatteryReceiver receiver;
     private Vector listeners;
@@ -114,7 +114,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
      */
     private void applyLevel(int level, boolean isCharging, boolean isSuppressed) {
         Iterator iter = listeners.iterator();
-        AlertListener listener;
+        BatteryListener listener;
 
         suppressed = isSuppressed;
         if (!isSuppressed) {
@@ -122,21 +122,21 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
                 currentLevel = AlertLevel.RED;
 
                 while (iter.hasNext()) {
-                    listener = (AlertListener) iter.next();
+                    listener = (BatteryListener) iter.next();
                     listener.onAlertChanged(currentLevel, false);
                 }
             } else if (yellowThreshold != 0 && level <= yellowThreshold && batteryPercent > yellowThreshold) {
                 currentLevel = AlertLevel.YELLOW;
 
                 while (iter.hasNext()) {
-                    listener = (AlertListener) iter.next();
+                    listener = (BatteryListener) iter.next();
                     listener.onAlertChanged(currentLevel, false);
                 }
             } else if (yellowThreshold != 0 && level >= yellowThreshold + 1 && batteryPercent < yellowThreshold + 1) {
                 currentLevel = AlertLevel.GREEN;
 
                 while (iter.hasNext()) {
-                    listener = (AlertListener) iter.next();
+                    listener = (BatteryListener) iter.next();
                     listener.onAlertChanged(currentLevel, true);
                 }
             } else if (redThreshold != 0 && level >= redThreshold + 1 && batteryPercent < redThreshold + 1) {
@@ -147,7 +147,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
                 }
 
                 while (iter.hasNext()) {
-                    listener = (AlertListener) iter.next();
+                    listener = (BatteryListener) iter.next();
                     listener.onAlertChanged(currentLevel, true);
                 }
             }
@@ -166,8 +166,8 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
             iter = listeners.iterator();
 
             while (iter.hasNext()) {
-                listener = (AlertListener) iter.next();
-                listener.onAlertCleared();
+                listener = (BatteryListener) iter.next();
+                listener.onBatteryRead();
             }
         }
     }
@@ -178,8 +178,8 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
             Iterator iter = listeners.iterator();
 
             while (iter.hasNext()) {
-                AlertListener alertStatusListener = (AlertListener) iter.next();
-                alertStatusListener.onVisibilityChanged3(pluggedIn);
+                BatteryListener alertStatusListener = (BatteryListener) iter.next();
+                alertStatusListener.onPluggedInChanged(pluggedIn);
             }
         }
     }
@@ -283,7 +283,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
      * The first listener reads the settings before starting the receiver, so source is known when
      * deciding whether to poll.
      */
-    public void addListener(AlertListener listener) {
+    public void addListener(BatteryListener listener) {
         listeners.add(listener);
         if (listeners.size() == 1) {
             Log.d("RedAlertWallpaper:Battery", "Starting up");
@@ -293,7 +293,7 @@ public class BatteryAlertManager implements android.content.SharedPreferences.On
         }
     }
 
-    public void removeListener(AlertListener listener) {
+    public void removeListener(BatteryListener listener) {
         if (listeners.remove(listener) == false) {
             Log.e("RedAlertWallpaper:Battery", "Listener to remove not found");
         }

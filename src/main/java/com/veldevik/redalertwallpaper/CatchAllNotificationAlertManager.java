@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.SelectionListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -18,7 +18,7 @@ import java.util.Vector;
  * Counts notifications that pass the filters and raises the alert level to yellow or red once the
  * count reaches the configured thresholds; a dismissal brings it back to green after a delay.
  */
-public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource
+public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider
 {
 
 
@@ -63,7 +63,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 		}
 
 	// Static accessors for CatchAllRemoveRunnable
-	static Vector<AlertListener3> getListeners(CatchAllNotificationAlertManager manager) {
+	static Vector<AlertProviderListener> getListeners(CatchAllNotificationAlertManager manager) {
 		return manager.listeners;
 	}
 
@@ -271,7 +271,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 					{
 						alertLevel = AlertLevel.RED;
 						while (iterator.hasNext())
-							((AlertListener3) iterator.next()).onAlertLevelChanged(AlertLevel.RED, false, this);
+							((AlertProviderListener) iterator.next()).onAlertLevelChanged(AlertLevel.RED, false, this);
 						
 						return true;
 					}
@@ -283,7 +283,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 					{
 						alertLevel = AlertLevel.YELLOW;
 						while (iterator.hasNext())
-							((AlertListener3) iterator.next()).onAlertLevelChanged(AlertLevel.YELLOW, false, this);
+							((AlertProviderListener) iterator.next()).onAlertLevelChanged(AlertLevel.YELLOW, false, this);
 						
 						return true;
 					}
@@ -296,7 +296,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 				{
 					alertLevel = AlertLevel.GREEN;
 					while (iterator.hasNext())
-						((AlertListener3) iterator.next()).onAlertLevelChanged(AlertLevel.GREEN, true, this);
+						((AlertProviderListener) iterator.next()).onAlertLevelChanged(AlertLevel.GREEN, true, this);
 					
 					return true;
 				}
@@ -309,7 +309,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 					else
 						alertLevel = AlertLevel.GREEN;
 					while (iterator.hasNext())
-						((AlertListener3) iterator.next()).onAlertLevelChanged(alertLevel, true, this);
+						((AlertProviderListener) iterator.next()).onAlertLevelChanged(alertLevel, true, this);
 					
 					return true;
 				}
@@ -385,7 +385,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	 * Without an attached monitor, listeners are neither added nor removed. The first listener
 	 * registers for preference changes and loads the settings at once, which may start monitoring.
 	 */
-	public void addListener(AlertListener3 listener) {
+	public void addListener(AlertProviderListener listener) {
 		if (!isMonitorAttached())
 			return;
 		if (listeners.contains(listener))
@@ -406,7 +406,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	}
 
 
-	public void removeListener(AlertListener3 listener) {
+	public void removeListener(AlertProviderListener listener) {
 		if (!isMonitorAttached())
 			return;
 		if(!listeners.remove(listener))

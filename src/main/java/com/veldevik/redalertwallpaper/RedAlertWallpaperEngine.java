@@ -26,19 +26,19 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener;
-import app.alert.AlertListener2;
-import app.alert.AlertListener3;
+import app.alert.BatteryListener;
+import app.alert.TimedAlertListener;
+import app.alert.AlertProviderListener;
 import app.alert.BackgroundColor;
 import app.alert.CountdownDrawable;
 import app.alert.GradientTextDrawable;
 import app.alert.LightRingDrawable;
 import app.alert.PictureAlert;
-import app.alert.PictureAlertCallback;
-import app.alert.PictureAlertListener;
+import app.alert.TemperatureListener;
+import app.alert.SignalListener;
 import app.alert.AlertSource;
 import app.alert.Refreshable;
-import app.alert.Refreshable2;
+import app.alert.DoubleTapHandler;
 import app.alert.SignalMeterDrawable;
 import app.alert.SoundPlayerProvider;
 import app.alert.StateListener;
@@ -46,7 +46,7 @@ import app.alert.StatusItem;
 import app.alert.ThemeIds;
 import app.alert.ToggleListener;
 import app.alert.VoiceCommandListener;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 import app.alert.WallpaperController;
 
 import java.util.LinkedList;
@@ -57,10 +57,10 @@ import java.util.Vector;
  * alert sources.
  */
 class RedAlertWallpaperEngine extends WallpaperService.Engine implements
-		SharedPreferences.OnSharedPreferenceChangeListener, AlertListener2,
-		AlertListener, Refreshable2, SoundPlayerProvider, PictureAlertListener,
-		VoiceCommandListener, PictureAlertCallback, StateListener,
-		AlertListener3, Refreshable, ToggleListener {
+		SharedPreferences.OnSharedPreferenceChangeListener, TimedAlertListener,
+		BatteryListener, DoubleTapHandler, SoundPlayerProvider, SignalListener,
+		VoiceCommandListener, TemperatureListener, StateListener,
+		AlertProviderListener, Refreshable, ToggleListener {
 
 	private final Paint alertPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint flashPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -274,7 +274,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	private String getReasonText(boolean debug, boolean bottom) {
-		VoiceCommandSource src = findActiveAlert();
+		AlertProvider src = findActiveAlert();
 		if (src == null) {
 			// The preview shows sample text so the reason label can be seen. debug skips this so
 			// dismissal logic sees no active source.
@@ -382,7 +382,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	 * Sources are checked in fixed priority order, red before yellow; the first match supplies the
 	 * reason text and picture. null means every source is green.
 	 */
-	private VoiceCommandSource findActiveAlert() {
+	private AlertProvider findActiveAlert() {
 		if (RedAlert.getTimedAlertsManager(redAlert).getAlertLevel() == AlertLevel.RED)
 			return RedAlert.getTimedAlertsManager(redAlert);
 		if (RedAlert.getLoginAttemptManager(redAlert).getLevel() == AlertLevel.RED)
@@ -1036,7 +1036,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 
 	private void updatePicture() {
 		ImageEntry pic = null;
-		VoiceCommandSource src = findActiveAlert();
+		AlertProvider src = findActiveAlert();
 		if (src != null)
 			pic = src.getSettings();
 		if (pic == null) {
@@ -1438,7 +1438,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				// the level from the rest, so a second alert becomes visible. Without an active
 				// source the level goes straight to green.
 				if (dismissOneAtATime && showReason) {
-					VoiceCommandSource src = findActiveAlert();
+					AlertProvider src = findActiveAlert();
 					if (src != null) {
 						src.reset();
 						changeAlertLevel(resolveAlertLevel(AlertLevel.GREEN, true));
@@ -1491,7 +1491,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onVisibilityChanged3(boolean docked) {
+	public void onPluggedInChanged(boolean docked) {
 		Log.d("RedAlertWallpaper:Main", "DockChange");
 		refreshColors(false);
 	}
@@ -1504,13 +1504,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onAlertLevelChanged(AlertLevel level, boolean reset, VoiceCommandSource root) {
+	public void onAlertLevelChanged(AlertLevel level, boolean reset, AlertProvider root) {
 		changeAlertLevel(resolveAlertLevel(level, reset));
 		updatePicture();
 	}
 
 	@Override
-	public void onAlertUpdated(Uri uri, AlertSource type, VoiceCommandSource root,
+	public void onAlertUpdated(Uri uri, AlertSource type, AlertProvider root,
 			long timestamp, int flags) {
 		Log.d("RedAlertWallpaper:Main", "onWantToShowImage - " + uri);
 		if (findActiveAlert() != root)
@@ -1556,7 +1556,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onAlertCleared() {
+	public void onBatteryRead() {
 		if (alertLevel == AlertLevel.GREEN && isVisible())
 			requestRedraw();
 	}
@@ -1632,7 +1632,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onAlertReset() {
+	public void onTemperatureRead() {
 		if (alertLevel == AlertLevel.GREEN)
 			if (isVisible())
 				requestRedraw();
@@ -2049,7 +2049,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onVisibilityChanged2(boolean changed) {
+	public void onSignalRead(boolean changed) {
 		if (changed)
 			updateIndicators();
 		if (alertLevel == AlertLevel.GREEN && isVisible())

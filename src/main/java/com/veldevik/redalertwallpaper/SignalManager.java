@@ -13,8 +13,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.PictureAlertListener;
-import app.alert.VoiceCommandSource;
+import app.alert.SignalListener;
+import app.alert.AlertProvider;
 
 import java.util.List;
 import java.util.Vector;
@@ -23,9 +23,9 @@ import java.util.Vector;
  * Reads the active network's signal strength in dBm, the Wi-Fi RSSI or the mobile signal, for the
  * signal indicator. No setting gives it thresholds, so its level stays green.
  */
-public class SignalManager implements VoiceCommandSource {
+public class SignalManager implements AlertProvider {
 	private final Runnable pollRunnable = () -> readSignal();
-	private Vector<PictureAlertListener> listeners = new Vector<PictureAlertListener>();
+	private Vector<SignalListener> listeners = new Vector<SignalListener>();
 	private Context context;
 	private Handler handler = new Handler();
 	private boolean wifi = false;
@@ -59,8 +59,8 @@ public class SignalManager implements VoiceCommandSource {
 		}
 		boolean switched = newWifi != wifi;
 		wifi = newWifi;
-		for (PictureAlertListener listener : listeners) {
-			listener.onVisibilityChanged2(switched);
+		for (SignalListener listener : listeners) {
+			listener.onSignalRead(switched);
 		}
 		handler.postDelayed(pollRunnable, 5000);
 	}
@@ -96,7 +96,7 @@ public class SignalManager implements VoiceCommandSource {
 		return wifi;
 	}
 
-	public void addListener(PictureAlertListener listener) {
+	public void addListener(SignalListener listener) {
 		listeners.add(listener);
 		if (listeners.size() == 1) {
 			Log.d("RedAlertWallpaper:Signal", "Starting up");
@@ -104,7 +104,7 @@ public class SignalManager implements VoiceCommandSource {
 		}
 	}
 
-	public void removeListener(PictureAlertListener listener) {
+	public void removeListener(SignalListener listener) {
 		if (!listeners.remove(listener)) {
 			Log.e("RedAlertWallpaper:Signal", "Listener to remove not found");
 		}

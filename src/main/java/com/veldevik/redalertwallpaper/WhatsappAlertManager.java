@@ -7,12 +7,12 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
 import app.alert.PermissionHelper;
 import app.alert.SelectionListener;
 import app.alert.StringResources;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 import app.contactfilter.ContactFilterStorage;
 import app.contactfilter.ContactInfo;
 
@@ -22,9 +22,9 @@ import java.util.Vector;
  * Turns WhatsApp message notifications into an alert level. It watches preferences while it has at
  * least one listener, and handles notifications only while enabled and started.
  */
-public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, VoiceCommandSource
+public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider
 {
-	private Vector<AlertListener3> listeners = new Vector<>();
+	private Vector<AlertProviderListener> listeners = new Vector<>();
 	private SharedPreferences prefs;
 	private AlertLevel level = AlertLevel.GREEN;
 	private PostedNotification lastNotification;
@@ -166,7 +166,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 				photoUri=null;
 				level=AlertLevel.GREEN;
 				
-				for(AlertListener3 current : listeners)
+				for(AlertProviderListener current : listeners)
 					current.onAlertLevelChanged(level, true, this);
 			}
 		}
@@ -357,12 +357,12 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 						{
 							this.level=newLevel;
 
-							for(AlertListener3 current : listeners)
+							for(AlertProviderListener current : listeners)
 								current.onAlertLevelChanged(level, false, this);
 						}
 						else if(photoHasChanged || syncPhoto || countChanged)
 						{
-							for(AlertListener3 current : listeners)
+							for(AlertProviderListener current : listeners)
 								current.onAlertUpdated(photoUri, AlertSource.WHATSAPP, this, photoTimeMillis, messageCount);
 						}
 					}
@@ -415,7 +415,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	 * A duplicate is logged but still added, so it needs two removes. The first listener applies
 	 * the current preferences, which may start the manager.
 	 */
-	public void addListener(AlertListener3 listener)
+	public void addListener(AlertProviderListener listener)
 	{
 		if(!isAttached())
 			return;
@@ -438,7 +438,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	 * Removing the last listener stops the manager, and stop() resets it, which may cancel the
 	 * last notification.
 	 */
-	public void removeListener(AlertListener3 listener)
+	public void removeListener(AlertProviderListener listener)
 	{
 		if(!isAttached())
 			return;

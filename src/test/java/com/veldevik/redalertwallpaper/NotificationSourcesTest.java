@@ -20,9 +20,9 @@ import android.text.SpannableString;
 import android.widget.RemoteViews;
 
 import app.alert.AlertLevel;
-import app.alert.AlertListener3;
+import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
-import app.alert.VoiceCommandSource;
+import app.alert.AlertProvider;
 import app.contactfilter.ContactFilterStorage;
 import app.contactfilter.ContactsStandIn;
 
@@ -52,12 +52,12 @@ public class NotificationSourcesTest {
     private NotificationListenerServiceEx service;
     private AlertLevel heard;
     private Uri heardPhoto;
-    private final AlertListener3 engine = new AlertListener3() {
-        public void onAlertLevelChanged(AlertLevel level, boolean falling, VoiceCommandSource source) {
+    private final AlertProviderListener engine = new AlertProviderListener() {
+        public void onAlertLevelChanged(AlertLevel level, boolean falling, AlertProvider source) {
             heard = level;
         }
 
-        public void onAlertUpdated(Uri photoUri, AlertSource type, VoiceCommandSource source, long time, int count) {
+        public void onAlertUpdated(Uri photoUri, AlertSource type, AlertProvider source, long time, int count) {
             heardPhoto = photoUri;
         }
     };
