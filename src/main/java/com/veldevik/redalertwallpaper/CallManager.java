@@ -294,12 +294,12 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		
 	}
 	@Override
-	public String describe(boolean alertTypeOnly) {
+	public String describe(boolean withName) {
 		String retval=null;
 		if (alertState!=AlertLevel.GREEN) {
 			// Caller name replaces the text only for the type-only form; custom reason otherwise
 			// overrides the count text.
-			if (alertTypeOnly && showCallerName && callerName!=null && callerName.length()>0) {
+			if (withName && showCallerName && callerName!=null && callerName.length()>0) {
 				retval=callerName;
 			} else {
 				retval=customReason;

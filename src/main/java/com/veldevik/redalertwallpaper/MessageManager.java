@@ -244,10 +244,10 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 		}
 	}
 	@Override
-	public String describe(boolean alertTypeOnly) {
+	public String describe(boolean withName) {
 		String retval=null;
 		if (alertState!=AlertLevel.GREEN) {
-			if (alertTypeOnly && showSenderName && senderName!=null && senderName.length()>0) {
+			if (withName && showSenderName && senderName!=null && senderName.length()>0) {
 				retval=senderName;
 			} else {
 				retval=customReason;

@@ -66,7 +66,7 @@ public class SignalManager implements AlertProvider {
 	}
 
 	@Override
-	public String describe(boolean alertTypeOnly) {
+	public String describe(boolean bottomLabel) {
 		// Never leaves green, so there is no reason to tell
 		return null;
 	}

@@ -139,7 +139,7 @@ public class TemperatureManager implements SharedPreferences.OnSharedPreferenceC
 		}
 	}
 	@Override
-	public String describe(boolean alertTypeOnly) {
+	public String describe(boolean bottomLabel) {
 		String retval=null;
 		if (alertState!=AlertLevel.GREEN) {
 			retval=customReason;

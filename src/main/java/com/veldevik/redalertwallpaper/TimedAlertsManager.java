@@ -273,7 +273,7 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 	}
 
 	@Override
-	public String describe(boolean voiceMode) {
+	public String describe(boolean bottomLabel) {
 		if (level != AlertLevel.GREEN) {
 			if (customReasonText != null) {
 				return customReasonText;
