@@ -107,7 +107,7 @@ public class NotificationListenerServiceEx extends NotificationListenerService
 		intent.putExtra("Notification_Visibility", sbn.getNotification().visibility);
 
 		// add in shortcut reference, available on API26+
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// The shortcut id is read only on API 26 and above, where getShortcutId exists.
 			intent.putExtra("Notification_Shortcut", sbn.getNotification().getShortcutId());
@@ -116,7 +116,7 @@ public class NotificationListenerServiceEx extends NotificationListenerService
 		//notification reply/mark read & content view
 		boolean markReadOrReplyReady = false;
 		// Actions can be null when a notification has none; semantic actions exist from API 28.
-		if (Build.VERSION.SDK_INT >= 28 && sbn.getNotification().actions != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && sbn.getNotification().actions != null)
 		{
 			//check if we are reply / mark read enabled
 			for (android.app.Notification.Action action : sbn.getNotification().actions)

@@ -145,9 +145,9 @@ public class Prefs extends PreferenceActivity
         return null;
     }
 
-    private void handleDalyDeviceSelected(Intent frommActivityResult) {
+    private void handleDalyDeviceSelected(Intent result) {
         Log.d("RedAlertWallpaper:Prefs", "DalyBatterySetup onActivityResult");
-        ScanResult device = (ScanResult) frommActivityResult.getParcelableExtra(
+        ScanResult device = (ScanResult) result.getParcelableExtra(
                 CompanionDeviceManager.EXTRA_DEVICE);
         // guard against a missing or incomplete device
         if (device != null && device.getDevice() != null && !device.getDevice().getAddress().isEmpty()) {
@@ -224,8 +224,8 @@ public class Prefs extends PreferenceActivity
     }
 
 	@Override
-	public void onFileChosen(String chosendir, String whichPreference) {
-        if ((whichPreference != null) && (chosendir != null)) {  // if we have a file selected
+	public void onFileChosen(String chosenFile, String whichPreference) {
+        if ((whichPreference != null) && (chosenFile != null)) {  // if we have a file selected
             boolean corrupted = false;
             boolean looped = false;
 
@@ -233,7 +233,7 @@ public class Prefs extends PreferenceActivity
                 // check sound file
                 MediaPlayer player = new MediaPlayer();
                 try {
-                    player.setDataSource(chosendir);
+                    player.setDataSource(chosenFile);
                     player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                     player.prepare();
                     // A file that has any video track counts as rejected, even when it plays. Only
@@ -247,8 +247,8 @@ public class Prefs extends PreferenceActivity
                 // Only the first 1024 bytes of an .ogg or .OGG file are searched for the
                 // ANDROID_LOOP marker. A marker that appears later in the file is not detected. A
                 // file shorter than 1024 bytes leaves the rest of the buffer as zeros.
-                if (chosendir.endsWith(".ogg") || chosendir.endsWith(".OGG")) {
-                    FileInputStream oggStream = new FileInputStream(chosendir);
+                if (chosenFile.endsWith(".ogg") || chosenFile.endsWith(".OGG")) {
+                    FileInputStream oggStream = new FileInputStream(chosenFile);
                     byte[] buffer = new byte[1024];
                     oggStream.read(buffer, 0, 1024);
                     oggStream.close();
@@ -278,9 +278,9 @@ public class Prefs extends PreferenceActivity
                 SharedPreferences.Editor edit = prefs.edit();
                 // The key comes from the caller: a colour key mapped from a request code, or the
                 // preference key passed to FileDialog. So each colour keeps its own sound path.
-                edit.putString(whichPreference, chosendir);
+                edit.putString(whichPreference, chosenFile);
                 edit.commit();
-                Log.d("RedAlertWallpaper:Prefs", "Selected sound file: " + chosendir);
+                Log.d("RedAlertWallpaper:Prefs", "Selected sound file: " + chosenFile);
             }
         }
 	}
@@ -407,7 +407,7 @@ public class Prefs extends PreferenceActivity
         preference = findPreference("prefBatterySource");
         if (preference != null) {
             // only enable if Android version supports it
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 preference.setEnabled(false);
             }
         }
@@ -529,7 +529,7 @@ public class Prefs extends PreferenceActivity
             String batterySource = mPreferences.getString("prefBatterySource", "0");
             // Setup runs only for source "1" on API 26 or later. Any other source ignores the
             // click.
-            if (batterySource.equals("1") && Build.VERSION.SDK_INT >= 26) {
+            if (batterySource.equals("1") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // android 8.0+ only
                 if (PermissionHelper.isMarshmallowOrLater() &&
                         !PermissionHelper.hasPermissions(new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT}, this)) {
@@ -614,7 +614,7 @@ public class Prefs extends PreferenceActivity
         // code.
         if (requestCode == DalyBmsPoller.class.hashCode()) {
             if (allGranted) {
-                if (Build.VERSION.SDK_INT >= 26) { // android 8 required
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // android 8 required
                     this.startDalyCompanionScan();
                 }
             } else {

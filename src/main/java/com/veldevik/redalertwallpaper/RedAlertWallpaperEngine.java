@@ -1398,7 +1398,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 				// ignored because the surface may already be gone.
 				Canvas canvas = null;
 				try {
-					if (Build.VERSION.SDK_INT >= 26)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						canvas = holder.lockHardwareCanvas();
 					else
 						canvas = holder.lockCanvas();
@@ -2179,7 +2179,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		SurfaceHolder holder = this.getSurfaceHolder();
 		Canvas canvas = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				canvas = holder.lockHardwareCanvas();
 			else
 				canvas = holder.lockCanvas();

@@ -52,7 +52,7 @@ public class SignalManager implements AlertProvider {
 			valid = signalDbm > -127;
 		} else {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			SignalStrength strength = Build.VERSION.SDK_INT >= 29 ? tm.getSignalStrength() : null;
+			SignalStrength strength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? tm.getSignalStrength() : null;
 			List<CellSignalStrength> cells = strength != null ? strength.getCellSignalStrengths() : null;
 			valid = cells != null && !cells.isEmpty() && cells.get(0).getDbm() != CellInfo.UNAVAILABLE;
 			signalDbm = valid ? cells.get(0).getDbm() : 0;

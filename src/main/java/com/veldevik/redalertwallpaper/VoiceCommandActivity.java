@@ -2,7 +2,6 @@ package com.veldevik.redalertwallpaper;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -33,11 +32,11 @@ public class VoiceCommandActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(LayoutIds.voicecommand);
 		
-		recordingBar=(ProgressBar)findViewById(ViewIds.pbRecordingAmp);
-		recordingBar.setProgressDrawable((LayerDrawable)getResources().getDrawable(DrawableIds.recordbar));
-		recordButton=(ImageButton) findViewById(ViewIds.buttonStartRecord);
-		testButton=(Button) findViewById(ViewIds.buttonTest);
-		statusText=(TextView) findViewById(ViewIds.tvRecordStatus);
+		recordingBar=findViewById(ViewIds.pbRecordingAmp);
+		recordingBar.setProgressDrawable(getResources().getDrawable(DrawableIds.recordbar));
+		recordButton=findViewById(ViewIds.buttonStartRecord);
+		testButton=findViewById(ViewIds.buttonTest);
+		statusText=findViewById(ViewIds.tvRecordStatus);
 		recognitionThread=null;
 		
 		Intent intent=getIntent();
