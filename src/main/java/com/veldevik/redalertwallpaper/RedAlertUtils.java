@@ -135,15 +135,12 @@ public abstract class RedAlertUtils {
 	            	for (Field field : action.getClass().getDeclaredFields()) {
 	                    field.setAccessible(true);
 	                    if (field.getName().equals("value") || field.getName().equals("mValue")) { 
-	                        Object value = field.get(action);
-	                        valueObject = value;
+	                        valueObject = field.get(action);
 	                       
 	                    } else if (field.getName().equals("type") || field.getName().equals("mType")) {
-	                        int type = field.getInt(action);
-	                        methodorType = type;
+	                        methodorType = field.getInt(action);
 	                    } else if (field.getName().equals("viewId") || field.getName().equals("mViewId")) {
-	                        int internalviewid = field.getInt(action);
-	                        viewId = internalviewid;
+	                        viewId = field.getInt(action);
 	                    } 
 	                }
 
@@ -152,14 +149,12 @@ public abstract class RedAlertUtils {
 	            		for (Field field : superclass.getDeclaredFields()) {
 	                    field.setAccessible(true);
 	                    if (field.getName().equals("value") || field.getName().equals("mValue")) { 
-	                        Object value = field.get(action);
-	                        valueObject = value;
+	                        valueObject = field.get(action);
 	                       
 	                    } else if (field.getName().equals("type") || field.getName().equals("mType")) {
 	                        methodorType = field.getInt(action);
 	                    } else if (field.getName().equals("viewId") || field.getName().equals("mViewId")) {
-	                        int internalviewid = field.getInt(action);
-	                        viewId = internalviewid;
+	                        viewId = field.getInt(action);
 	                    } 
 	                }
 	            	
