@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
-import app.alert.SelectionListener;
+import app.alert.PostedNotificationListener;
 import app.alert.AlertProvider;
 
 import java.util.Iterator;
@@ -18,7 +18,7 @@ import java.util.Vector;
  * Counts notifications that pass the filters and raises the alert level to yellow or red once the
  * count reaches the configured thresholds; a dismissal brings it back to green after a delay.
  */
-public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider
+public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnSharedPreferenceChangeListener, PostedNotificationListener, AlertProvider
 {
 
 
@@ -193,9 +193,9 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	
 	
 	@Override
-	public boolean onItemLongClick(PostedNotification info)
+	public boolean onNotificationRemoved(PostedNotification info)
 	{
-		// The same filter as onItemClick, so only notifications that could have raised the count
+		// The same filter as onNotificationPosted, so only notifications that could have raised the count
 		// can schedule the reset.
 		if (isDismissableFlags(info.flags) && matchesExcludeFilter(info.packageName) && matchesExcludeFilter(info.title) && (matchesIncludeFilter(info.packageName) || matchesIncludeFilter(info.title)))
 		{
@@ -227,7 +227,7 @@ public class CatchAllNotificationAlertManager  implements  SharedPreferences.OnS
 	}
 	
 	@Override
-	public boolean onItemClick(PostedNotification info)
+	public boolean onNotificationPosted(PostedNotification info)
 		{
 		
 

@@ -8,13 +8,13 @@ import android.widget.RemoteViews;
 
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
-import app.alert.SelectionListener;
+import app.alert.PostedNotificationListener;
 import app.alert.AlertProvider;
 
 import java.util.Iterator;
 import java.util.Vector;
 
-public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider {
+public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, PostedNotificationListener, AlertProvider {
 
 	private static final String TAG = "RedAlertWallpaper:KikAlertManager";
 
@@ -128,7 +128,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	@Override
-	public boolean onItemLongClick(PostedNotification p_info) {
+	public boolean onNotificationRemoved(PostedNotification p_info) {
 		if (p_info.packageName.equalsIgnoreCase("kik.android")) {
 			Log.d(TAG, "Dismissed Message Notification, delayed");
 
@@ -160,7 +160,7 @@ public class KikAlertManager implements SharedPreferences.OnSharedPreferenceChan
 	}
 
 	@Override
-	public boolean onItemClick(PostedNotification p_info) {
+	public boolean onNotificationPosted(PostedNotification p_info) {
 		if (p_info.packageName.equalsIgnoreCase("kik.android")) {
 			int messages = 0;
 

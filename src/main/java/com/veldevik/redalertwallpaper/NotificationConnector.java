@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import app.alert.SelectionListener;
+import app.alert.PostedNotificationListener;
 
 import java.util.Vector;
 
@@ -26,7 +26,7 @@ public class NotificationConnector {
      */
     private final Runnable timeoutTask;
     private Vector listeners;
-    private SelectionListener listener;
+    private PostedNotificationListener listener;
     private Handler handler;
     private NotificationReceiver receiver;
     private SharedPreferences preferences;
@@ -68,7 +68,7 @@ public class NotificationConnector {
         return connector.listeners;
     }
     
-    static SelectionListener getListener(NotificationConnector connector) {
+    static PostedNotificationListener getListener(NotificationConnector connector) {
         return connector.listener;
     }
     
@@ -127,7 +127,7 @@ public class NotificationConnector {
     /**
      * Add a listener to receive notifications from the service.
      */
-    public void addListener(SelectionListener listen) {
+    public void addListener(PostedNotificationListener listen) {
         // Duplicates are not checked, so a listener added twice is called twice.
         listeners.add(listen);
     }
@@ -151,7 +151,7 @@ public class NotificationConnector {
     /**
      * Remove the specified listener from notification callbacks.
      */
-    public void removeListener(SelectionListener listen) {
+    public void removeListener(PostedNotificationListener listen) {
         listeners.remove(listen);
     }
     
@@ -174,7 +174,7 @@ public class NotificationConnector {
         }
     }
     
-    public void setListener(SelectionListener listen) {
+    public void setListener(PostedNotificationListener listen) {
         listener = listen;
     }
 

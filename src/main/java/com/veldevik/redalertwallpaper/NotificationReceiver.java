@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import app.alert.SelectionListener;
+import app.alert.PostedNotificationListener;
 
 import java.util.Iterator;
 
@@ -50,14 +50,14 @@ class NotificationReceiver extends BroadcastReceiver {
                     // Listeners are asked in order, and the first one returning true stops
                     // delivery.
                     while (iter.hasNext() && !consumed) {
-                        consumed = ((SelectionListener)iter.next()).onItemClick(notification);
+                        consumed = ((PostedNotificationListener)iter.next()).onNotificationPosted(notification);
                     }
                     
                     // The single fallback listener gets the notification only if no registered
                     // listener consumed it.
                     if (!consumed) {
                         if (NotificationConnector.getListener(connector) != null) {
-                            NotificationConnector.getListener(connector).onItemClick(notification);
+                            NotificationConnector.getListener(connector).onNotificationPosted(notification);
                         }
                     }
 
@@ -76,13 +76,13 @@ class NotificationReceiver extends BroadcastReceiver {
                     consumed = false;
                     Iterator iter = NotificationConnector.getListeners(connector).iterator();
                     while (iter.hasNext() && !consumed) {
-                        // Removals go through onItemLongClick, with the same first-consumer-wins
+                        // Removals go through onNotificationRemoved, with the same first-consumer-wins
                         // rule.
-                        consumed = ((SelectionListener)iter.next()).onItemLongClick(notification);
+                        consumed = ((PostedNotificationListener)iter.next()).onNotificationRemoved(notification);
                     }
                     if (!consumed) {
                         if (NotificationConnector.getListener(connector) != null) {
-                            NotificationConnector.getListener(connector).onItemLongClick(notification);
+                            NotificationConnector.getListener(connector).onNotificationRemoved(notification);
                         }
                     }
                 }

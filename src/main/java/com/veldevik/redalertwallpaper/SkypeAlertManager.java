@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
-import app.alert.SelectionListener;
+import app.alert.PostedNotificationListener;
 import app.alert.AlertProvider;
 
 import java.util.Iterator;
@@ -16,7 +16,7 @@ import java.util.Vector;
  * Alert manager for Skype notifications. Raises the configured alert level on missed calls and
  * new messages, optionally filtered by caller name.
  */
-public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider {
+public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceChangeListener, PostedNotificationListener, AlertProvider {
 	/**
 	 * Listeners are kept only while at least one is registered; the first add loads settings and
 	 * may start, the last removal unregisters and stops.
@@ -164,7 +164,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 	 * @return true if processed, false to allow other alert managers to receive the event
 	 */
 	@Override
-	public boolean onItemLongClick(PostedNotification elem) {
+	public boolean onNotificationRemoved(PostedNotification elem) {
 		boolean found = false;
 
 		// Any Skype notification is claimed (true) even when nothing changes, so other managers
@@ -191,7 +191,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 
 							for (AlertProviderListener listener : listeners) {
 								// The second argument is true for removals and false for new
-								// alerts in onItemClick.
+								// alerts in onNotificationPosted.
 								listener.onAlertLevelChanged(alertLevel, true, this);
 							}
 						}
@@ -279,7 +279,7 @@ public class SkypeAlertManager  implements SharedPreferences.OnSharedPreferenceC
 	 * @return true if processed, false if not Skype related
 	 */
 	@Override
-	public boolean onItemClick(PostedNotification elem) {
+	public boolean onNotificationPosted(PostedNotification elem) {
 		boolean found = false;
 
 		if (elem.packageName.equalsIgnoreCase("com.skype.raider")) {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
-import app.alert.SelectionListener;
+import app.alert.PostedNotificationListener;
 import app.alert.AlertProvider;
 
 import java.util.Iterator;
@@ -18,7 +18,7 @@ import java.util.Vector;
  * the count reaches the configured thresholds. It only listens to the connector while the Snapchat
  * preference is enabled and at least one listener is registered.
  */
-public class SnapchatAlertManager implements android.content.SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider {
+public class SnapchatAlertManager implements android.content.SharedPreferences.OnSharedPreferenceChangeListener, PostedNotificationListener, AlertProvider {
     private final Runnable dismissRunnable = new SnapchatDismissTask(this);
     private Context context;
     private boolean active;
@@ -133,7 +133,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
     }
 
     @Override
-    public boolean onItemLongClick(PostedNotification n) {
+    public boolean onNotificationRemoved(PostedNotification n) {
         if (!n.packageName.equalsIgnoreCase("com.snapchat.android")) return false;
 
         Log.d("RedAlertWallpaper:SnapchatAlertManager", "Dismissed Message Notification, delayed");
@@ -159,7 +159,7 @@ public class SnapchatAlertManager implements android.content.SharedPreferences.O
     }
 
     @Override
-    public boolean onItemClick(PostedNotification n) {
+    public boolean onNotificationPosted(PostedNotification n) {
         if (!n.packageName.equalsIgnoreCase("com.snapchat.android")) return false;
 
         if (n.groupKey != null && (n.groupKey.contains("chat~") || n.groupKey.contains("chat_reply~") || n.groupKey.contains("SNAP-"))) {

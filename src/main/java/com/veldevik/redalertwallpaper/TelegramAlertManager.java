@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
-import app.alert.SelectionListener;
+import app.alert.PostedNotificationListener;
 import app.alert.AlertProvider;
 
 import java.util.Iterator;
@@ -17,7 +17,7 @@ import java.util.Vector;
  * Counts Telegram message notifications and raises YELLOW or RED once the count reaches the
  * configured thresholds. A threshold of 0 disables that level.
  */
-public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider {
+public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, PostedNotificationListener, AlertProvider {
     private SharedPreferences preferences;
     private boolean telegramEnabled;
     
@@ -140,7 +140,7 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
     }
     
     @Override
-    public boolean onItemLongClick(PostedNotification pn) {
+    public boolean onNotificationRemoved(PostedNotification pn) {
         // This listener only handles Telegram.
         if (pn.packageName.equalsIgnoreCase("org.telegram.messenger")) {
             Log.d("RedAlertWallpaper:TelegramAlertManager", "Dismissed Message Notification, delayed");
@@ -174,7 +174,7 @@ public class TelegramAlertManager implements SharedPreferences.OnSharedPreferenc
     }
     
     @Override
-    public boolean onItemClick(PostedNotification pn) {
+    public boolean onNotificationPosted(PostedNotification pn) {
     	String sender;
     	String lowerSender;
     	boolean passedFilter;

@@ -12,7 +12,7 @@ import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
 import app.alert.PermissionHelper;
-import app.alert.SelectionListener;
+import app.alert.PostedNotificationListener;
 import app.alert.AlertProvider;
 import app.contactfilter.ContactFilterStorage;
 import app.contactfilter.ContactInfo;
@@ -26,7 +26,7 @@ import java.util.Vector;
  * for display. Message and call state are tracked separately and the higher of the two levels
  * wins.
  */
-public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider {
+public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, PostedNotificationListener, AlertProvider {
 
 	private Context context;
 
@@ -391,7 +391,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	}
 
 	@Override
-	public boolean onItemClick(PostedNotification info) {
+	public boolean onNotificationPosted(PostedNotification info) {
 		boolean consumed = false;
 		if (info.packageName.equalsIgnoreCase("com.viber.voip")) {
 			String tickerText = info.extras.getString("Notification_TickerText");
@@ -490,7 +490,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 	}
 
 	@Override
-	public boolean onItemLongClick(PostedNotification info) {
+	public boolean onNotificationRemoved(PostedNotification info) {
 		boolean consumed = false;
 		if (info.packageName.equalsIgnoreCase("com.viber.voip")) {
 			if (info.tag != null && info.tag.equalsIgnoreCase("message")) {

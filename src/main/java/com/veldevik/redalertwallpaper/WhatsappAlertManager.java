@@ -10,7 +10,7 @@ import app.alert.AlertLevel;
 import app.alert.AlertProviderListener;
 import app.alert.AlertSource;
 import app.alert.PermissionHelper;
-import app.alert.SelectionListener;
+import app.alert.PostedNotificationListener;
 import app.alert.StringResources;
 import app.alert.AlertProvider;
 import app.contactfilter.ContactFilterStorage;
@@ -22,7 +22,7 @@ import java.util.Vector;
  * Turns WhatsApp message notifications into an alert level. It watches preferences while it has at
  * least one listener, and handles notifications only while enabled and started.
  */
-public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, AlertProvider
+public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenceChangeListener, PostedNotificationListener, AlertProvider
 {
 	private Vector<AlertProviderListener> listeners = new Vector<>();
 	private SharedPreferences prefs;
@@ -97,7 +97,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 			}
 			
 			// The contact store is set up before the controller can deliver notifications, because
-			// onItemClick looks senders up in it.
+			// onNotificationPosted looks senders up in it.
 			ContactFilterStorage.initialize(context);
 			controller.addListener(this);
 			started=true;
@@ -140,7 +140,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	 * and the notification itself is not cancelled here.
 	 */
 	@Override
-	public boolean onItemLongClick(PostedNotification info)
+	public boolean onNotificationRemoved(PostedNotification info)
 	{
 		if(!info.packageName.equalsIgnoreCase("com.whatsapp"))
 			return false;
@@ -204,7 +204,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 	 * dropped.
 	 */
 	@Override
-	public boolean onItemClick(PostedNotification info)
+	public boolean onNotificationPosted(PostedNotification info)
 	{
 		if(!info.packageName.equalsIgnoreCase("com.whatsapp"))
 			return false;
