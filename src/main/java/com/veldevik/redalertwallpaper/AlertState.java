@@ -6,9 +6,9 @@ import app.alert.AlertLevel;
 
 class AlertState {
 	int messageCount = 0;
-	int redCount = 0;
+	int filteredCount = 0;
 	AlertLevel level = AlertLevel.GREEN;
 	String sender = null;
-	Uri ringtone = null;
+	Uri photoUri = null;
 	long timestamp;
 }

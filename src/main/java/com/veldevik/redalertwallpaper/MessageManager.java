@@ -76,8 +76,8 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 			if (redThreshold>0 && messageCount>=redThreshold) newLevel=AlertLevel.RED;
 			else if (yellowThreshold>0 && messageCount>=yellowThreshold) newLevel=AlertLevel.YELLOW;
 		} else {
-			countChanged = messageCount!=info.redCount;
-			messageCount=info.redCount;
+			countChanged = messageCount!=info.filteredCount;
+			messageCount=info.filteredCount;
 			Log.d("RedAlertWallpaper:MessageManager", "Unread messages (filtered): "+messageCount);
 		}
 		senderName=info.sender;
@@ -87,7 +87,7 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 		Uri newPhotoUri=null;
 		long newPhotoUriDate=0;
 		if (newLevel!=AlertLevel.GREEN && showSenderPhoto) {
-			newPhotoUri=info.ringtone;
+			newPhotoUri=info.photoUri;
 			newPhotoUriDate=info.timestamp;
 		}
 		boolean photoChanged, dateChanged;
@@ -147,13 +147,13 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 						contact = ContactFilterStorage.waitForInstance().lookupContactByNumber(senderNumber, 1);
 						senderCache.put(senderNumber, contact);
 					}
-					if (contact.filter>0) {outdata.redCount++;}
+					if (contact.filter>0) {outdata.filteredCount++;}
 					if (contact.filter<maxlevel) {continue;}
 					maxlevel=contact.filter;
 					// Only messages from a known contact name the sender.
 					if (contact.name!=null && contact.name.length()>0) {
 						outdata.sender=contact.name;
-						outdata.ringtone=contact.photoUri;
+						outdata.photoUri=contact.photoUri;
 						outdata.timestamp=cur.getLong(cur.getColumnIndexOrThrow(Telephony.Sms.DATE));
 					}
 				}
