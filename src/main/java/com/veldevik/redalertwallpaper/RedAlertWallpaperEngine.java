@@ -273,12 +273,12 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		}
 	}
 
-	private String getReasonText(boolean debug, boolean bottom) {
+	private String getReasonText(boolean dismissing, boolean bottom) {
 		AlertProvider src = findActiveAlert();
 		if (src == null) {
-			// The preview shows sample text so the reason label can be seen. debug skips this so
+			// The preview shows sample text so the reason label can be seen. dismissing skips it so
 			// dismissal logic sees no active source.
-			if (!debug && isPreview())
+			if (!dismissing && isPreview())
 				return "Preview Test Reason";
 			return null;
 		}
@@ -293,15 +293,15 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	 * Decides which alert level to switch to, given the requested level and
 	 * the levels of all alert sources.
 	 */
-	private AlertLevel resolveAlertLevel(AlertLevel alertLevel, boolean debug) {
+	private AlertLevel resolveAlertLevel(AlertLevel alertLevel, boolean falling) {
 		// Rules: a level is never lowered below what any source still reports. From yellow, green
 		// is allowed only when every source is green. From red, the level drops only when no
-		// source is red, and drops to green only when all sources are green. With debug set, green
+		// source is red, and drops to green only when all sources are green. When falling, green
 		// stays green.
 		if (this.alertLevel == alertLevel) {
 			return this.alertLevel;
 		} else if (this.alertLevel == AlertLevel.GREEN) {
-			if (!debug)
+			if (!falling)
 				return alertLevel;
 			else
 				return AlertLevel.GREEN;
@@ -1379,8 +1379,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onAlertColor(AlertLevel alertLevel, boolean debug) {
-		changeAlertLevel(resolveAlertLevel(alertLevel, debug));
+	public void onAlertColor(AlertLevel alertLevel, boolean falling) {
+		changeAlertLevel(resolveAlertLevel(alertLevel, falling));
 		updateIndicators();
 		updatePicture();
 	}
@@ -1419,8 +1419,8 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onAlertChanged(AlertLevel level, boolean debug) {
-		changeAlertLevel(resolveAlertLevel(level, debug));
+	public void onAlertChanged(AlertLevel level, boolean falling) {
+		changeAlertLevel(resolveAlertLevel(level, falling));
 		updatePicture();
 		updateIndicators();
 	}
@@ -1497,15 +1497,15 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onColorSelected(AlertLevel alertLevel, boolean reset) {
-		changeAlertLevel(resolveAlertLevel(alertLevel, reset));
+	public void onColorSelected(AlertLevel alertLevel, boolean falling) {
+		changeAlertLevel(resolveAlertLevel(alertLevel, falling));
 		updateIndicators();
 		updatePicture();
 	}
 
 	@Override
-	public void onAlertLevelChanged(AlertLevel level, boolean reset, AlertProvider root) {
-		changeAlertLevel(resolveAlertLevel(level, reset));
+	public void onAlertLevelChanged(AlertLevel level, boolean falling, AlertProvider source) {
+		changeAlertLevel(resolveAlertLevel(level, falling));
 		updatePicture();
 	}
 
