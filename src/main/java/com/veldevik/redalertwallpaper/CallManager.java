@@ -328,7 +328,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 			ImageEntry entry=new ImageEntry();
 			entry.timestamp=callerDate;
 			entry.uri=callerPhotoUri;
-			entry.flags=missedCallCount;
+			entry.count=missedCallCount;
 			entry.source=AlertSource.CALLS;
 			return entry;
 		} else {

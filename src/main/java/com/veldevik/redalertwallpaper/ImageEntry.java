@@ -5,11 +5,11 @@ import android.net.Uri;
 import app.alert.AlertSource;
 
 /**
- * One image and its alert source; timestamp and flags are set and read by other classes.
+ * One image and its alert source; timestamp and count are set and read by other classes.
  */
 public class ImageEntry {
 	public Uri uri;
 	public long timestamp;
 	public AlertSource source;
-	int flags;
+	int count;
 }

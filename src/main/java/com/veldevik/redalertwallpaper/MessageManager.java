@@ -276,7 +276,7 @@ public class MessageManager implements SharedPreferences.OnSharedPreferenceChang
 			ImageEntry entry=new ImageEntry();
 			entry.timestamp=senderDate;
 			entry.uri=senderPhotoUri;
-			entry.flags=messageCount;
+			entry.count=messageCount;
 			entry.source=AlertSource.SMS;
 			return entry;
 		} else {

@@ -714,10 +714,10 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	 * Shows an image from an alert source next to the alert.
 	 */
 	private void showImage(Uri uri, AlertSource src, long timestamp,
-			int displayTime) {
+			int count) {
 		// The same source and picture only refresh their timing; the transition is not restarted.
 		if (pictureAlert.matchesState(src, uri)) {
-			pictureAlert.setPendingTime(src, timestamp, displayTime);
+			pictureAlert.setPendingTime(src, timestamp, count);
 			return;
 		}
 
@@ -756,7 +756,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			break;
 		}
 
-		if (pictureAlert.prepare(src, uri, pictureRect, timestamp, displayTime))
+		if (pictureAlert.prepare(src, uri, pictureRect, timestamp, count))
 			setActive(true);
 
 		redrawNeeded = true;
@@ -1043,7 +1043,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 			if (!pictureAlert.matchesState(AlertSource.CLEAR, null))
 				clearPicture();
 		} else {
-			showImage(pic.uri, pic.source, pic.timestamp, pic.flags);
+			showImage(pic.uri, pic.source, pic.timestamp, pic.count);
 		}
 	}
 
@@ -1510,13 +1510,13 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 	}
 
 	@Override
-	public void onAlertUpdated(Uri uri, AlertSource type, AlertProvider root,
-			long timestamp, int flags) {
+	public void onAlertUpdated(Uri uri, AlertSource type, AlertProvider source,
+			long timestamp, int count) {
 		Log.d("RedAlertWallpaper:Main", "onWantToShowImage - " + uri);
-		if (findActiveAlert() != root)
+		if (findActiveAlert() != source)
 			return;
 		if (uri != null)
-			showImage(uri, type, timestamp, flags);
+			showImage(uri, type, timestamp, count);
 		else
 			clearPicture();
 	}

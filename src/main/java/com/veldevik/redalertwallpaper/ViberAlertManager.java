@@ -301,7 +301,7 @@ public class ViberAlertManager implements SharedPreferences.OnSharedPreferenceCh
 			ImageEntry restoredImage = new ImageEntry();
 			restoredImage.timestamp = alertTime;
 			restoredImage.uri = alertUri;
-			restoredImage.flags = alertCount;
+			restoredImage.count = alertCount;
 			restoredImage.source = alertType;
 			return restoredImage;
 		}

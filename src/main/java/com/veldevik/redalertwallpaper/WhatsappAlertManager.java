@@ -394,7 +394,7 @@ public class WhatsappAlertManager implements SharedPreferences.OnSharedPreferenc
 			settings=new ImageEntry();
 			settings.timestamp=photoTimeMillis;
 			settings.uri=photoUri;
-			settings.flags=messageCount;
+			settings.count=messageCount;
 			settings.source=AlertSource.WHATSAPP;
 		}
 		
