@@ -17,6 +17,6 @@ class CancelButtonListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface inter, int val)
     {
-        FileDialog.confirmDefault(dialog);
+        FileDialog.confirmCancel(dialog);
     }
 }

@@ -17,6 +17,6 @@ class CancelClickListener implements DialogInterface.OnCancelListener
     @Override
     public void onCancel(DialogInterface i)
     {
-        FileDialog.confirmDefault(dialog);
+        FileDialog.confirmCancel(dialog);
     }
 }

@@ -62,7 +62,7 @@ public class FileDialog {
         }
     }
 
-    private void reportDefault() {
+    private void reportCancelled() {
         listener.onChoiceCancelled(requestCode);
     }
 
@@ -127,7 +127,7 @@ public class FileDialog {
     // accessors for the helper classes of this dialog
     static void confirmSelection(FileDialog me) { me.reportSelected(); }
 
-    static void confirmDefault(FileDialog me) { me.reportDefault(); }
+    static void confirmCancel(FileDialog me) { me.reportCancelled(); }
 
     static void handleSelection(FileDialog me, int which) { me.onItemSelected(which); }
 
