@@ -53,7 +53,7 @@ class BatteryPoller implements Runnable {
 	 *
 	 * @see BatteryAlertManager
 	 */
-	private kotlin.Unit postReading(Boolean success, Float level, Float secondReading, Float thirdReading, Float amps) {
+	private kotlin.Unit postReading(Boolean success, Float level, Float secondReading, Float remainingCapacity, Float amps) {
 		// The poll callback may arrive on another thread; posting moves state changes onto the
 		// manager's handler thread.
 		BatteryAlertManager.getHandler(monitor).post(() -> handleReading(level, success, amps)); //return result to run loop

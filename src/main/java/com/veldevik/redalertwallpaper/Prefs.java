@@ -118,7 +118,7 @@ public class Prefs extends PreferenceActivity
         }
     }
 
-    private Unit onDalyConnected(ProgressDialog progressDialog, String address, String name, Boolean connected, Float soc, Float v, Float i, Float temp) {
+    private Unit onDalyConnected(ProgressDialog progressDialog, String address, String name, Boolean connected, Float soc, Float secondReading, Float remainingCapacity, Float amps) {
         // The progress dialog is dismissed first in both branches, so a failed connection never
         // leaves the modal spinner on screen.
         progressDialog.dismiss();
@@ -167,8 +167,8 @@ public class Prefs extends PreferenceActivity
                 return;
             }
 
-            companion.getOrCreateInstance(this).connect((status, soc, v, i, temp) -> {
-                return onDalyConnected(progressDialog, devAddress, devName, status, soc, v, i, temp);
+            companion.getOrCreateInstance(this).connect((status, soc, secondReading, remainingCapacity, amps) -> {
+                return onDalyConnected(progressDialog, devAddress, devName, status, soc, secondReading, remainingCapacity, amps);
             }, devAddress);
         }
     }
