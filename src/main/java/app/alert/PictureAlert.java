@@ -400,8 +400,8 @@ public class PictureAlert extends Drawable {
 
     }
 
-    public void setSentTime(long milis) {
-        label.setEndTime(milis);
+    public void setFrameTime(long frameTime) {
+        label.setEndTime(frameTime);
     }
 
     public void setTheme(BackgroundColor theme) {

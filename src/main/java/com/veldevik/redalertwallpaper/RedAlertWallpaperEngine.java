@@ -2074,7 +2074,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		}
 		if (countdownDrawable.isEnabled() && frameTime > 0) {
 			countdownDrawable.setCurrentTime(frameTime);
-			pictureAlert.setSentTime(frameTime);
+			pictureAlert.setFrameTime(frameTime);
 			// The ring starts when the countdown passes its halfway point and sets flashPending,
 			// which drawAlertGraphics uses to start the next red flash and its sound in step with
 			// the animation.
