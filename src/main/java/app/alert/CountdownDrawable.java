@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
  * <p>The bar has a black background and a colored foreground. The foreground
  * shows current 'segmentCount' shifted versions of the alert level (yellow
  * or red). Current time is given on the y-axe of the bar, such that the lower 
- * end is for 0 and the upper end is for durationSeconds.
+ * end is for 0 and the upper end is for durationMillis.
  */ 
 public class  CountdownDrawable extends Drawable {
 	
@@ -36,8 +36,8 @@ public class  CountdownDrawable extends Drawable {
 	
 	private boolean forced = false;
 	
-	// duration of the countdown in seconds
-	private int durationSeconds = 0;
+	// duration of the countdown in milliseconds
+	private int durationMillis = 0;
 	
 	// remember the starting time to count 
 	// since this start
@@ -65,9 +65,9 @@ public class  CountdownDrawable extends Drawable {
 	 * @return true iff the state has grown too old
 	 */
 	public boolean isExpired() {
-		// Times are in microseconds; the state counts as expired 10% past the duration. For
-		// example, 10 s expires after 11,000,000 µs.
-		return (currentTime-startTime) > 1.1 * (durationSeconds*1000L*1000);
+		// Times are in nanoseconds; the state counts as expired 10% past the duration. For
+		// example, 1600 ms expires after 1,760,000,000 ns.
+		return (currentTime-startTime) > 1.1 * (durationMillis*1000L*1000);
 	}	
 	
 	public void setEnabled(boolean enabled) {	
@@ -113,20 +113,20 @@ public class  CountdownDrawable extends Drawable {
 		// thickness of each line
 		float lineH = box.height()*0.06f; 
 		
-		// how many pixels corresponds to one second (inc. the gaps between lines)
-		float pxPerSecond = (float) ((box.height() + segmentCount*(lineH + 2)) / durationSeconds);
+		// how many pixels corresponds to one millisecond (inc. the gaps between lines)
+		float pxPerMilli = (float) ((box.height() + segmentCount*(lineH + 2)) / durationMillis);
 		
 		// elapsed time
-		long currentMinusStart = Math.min(Math.max(0, currentTime-startTime), durationSeconds*1000L*1000);
+		long currentMinusStart = Math.min(Math.max(0, currentTime-startTime), durationMillis*1000L*1000);
 		
 		// position where to start drawing
 		float level = 0;
 		if (reverse) {
 			// lowest y position where to start drawing
-			level = (float) (box.bottom - currentMinusStart/1e6*pxPerSecond);			
+			level = (float) (box.bottom - currentMinusStart/1e6*pxPerMilli);			
 		} else {
 			// lowest y position where to start drawing
-			level = (float) (box.top + currentMinusStart/1e6*pxPerSecond);			
+			level = (float) (box.top + currentMinusStart/1e6*pxPerMilli);			
 		}
 		
 		// determine color depth of each shade
@@ -193,7 +193,7 @@ public class  CountdownDrawable extends Drawable {
 			}
 			if (!reverse) {
 				// Forward steps use lineGap but reverse steps use a fixed 2, which matches the 2
-				// in pxPerSecond.
+				// in pxPerMilli.
 				level -= (lineH+lineGap);				
 			} else {
 				level += lineH+2;
@@ -235,8 +235,8 @@ public class  CountdownDrawable extends Drawable {
 		return PixelFormat.UNKNOWN;
 	}
 
-	public void setDurationSeconds(int durationSeconds) {
-		this.durationSeconds = durationSeconds;
+	public void setDurationMillis(int durationMillis) {
+		this.durationMillis = durationMillis;
 	}
 
 	public void setCurrentTime(long currentTime) {		

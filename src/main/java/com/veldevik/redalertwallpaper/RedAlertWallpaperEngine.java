@@ -1960,7 +1960,7 @@ class RedAlertWallpaperEngine extends WallpaperService.Engine implements
 		// prefSpeed 0–100 maps linearly to an interval of 2900–300. The default of 50 gives (100 -
 		// 50) × 26 + 300 = 1600.
 		int intervalSetting = (100 - tempPrefs.getInt("prefSpeed", 50)) * 26 + 300;
-		countdownDrawable.setDurationSeconds(intervalSetting);
+		countdownDrawable.setDurationMillis(intervalSetting);
 		bottomLabel.setScale(intervalSetting);
 		topLabel.setScale(intervalSetting);
 		pictureAlert.setTextScale(intervalSetting);
