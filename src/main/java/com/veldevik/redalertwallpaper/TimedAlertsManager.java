@@ -28,7 +28,7 @@ import java.util.Vector;
  */
 public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceChangeListener, AlertProvider {
 	
-	private final Runnable clearRunnable = new WakeLockTimeoutRunnable(this);
+	private final Runnable wakeLockTimeout = new WakeLockTimeoutRunnable(this);
 	private SharedPreferences prefs;
 	private final Vector<TimedAlertListener> listeners = new Vector<TimedAlertListener>();
 	private final Context context;
@@ -292,7 +292,7 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 	@Override
 	public void reset() {
 		level = AlertLevel.GREEN;
-		handler.removeCallbacks(clearRunnable);
+		handler.removeCallbacks(wakeLockTimeout);
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 			Log.d("RedAlertWallpaper:TimedAlerts", "Release wakelock");
@@ -391,7 +391,7 @@ public class TimedAlertsManager implements SharedPreferences.OnSharedPreferenceC
 					// runnable.
 					if (!owner.wakeLock.isHeld()) {
 						owner.wakeLock.acquire();
-						owner.handler.postDelayed(owner.clearRunnable, 600000L);
+						owner.handler.postDelayed(owner.wakeLockTimeout, 600000L);
 						Log.d("RedAlertWallpaper:TimedAlerts","Fetched wakelock");
 					}
 				} catch (Exception exception) {
