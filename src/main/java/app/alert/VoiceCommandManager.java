@@ -1,5 +1,6 @@
 package app.alert;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -87,7 +88,7 @@ public class VoiceCommandManager implements SharedPreferences.OnSharedPreference
 
     public static String[] getRequiredPermissions()
     {
-        return new String[] { "android.permission.RECORD_AUDIO" };
+        return new String[] { Manifest.permission.RECORD_AUDIO };
     }
 
     public void addListener(VoiceCommandListener voicecommandlistener)

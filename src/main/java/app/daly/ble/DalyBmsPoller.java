@@ -1,5 +1,6 @@
 package app.daly.ble;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -168,7 +169,7 @@ public final class DalyBmsPoller {
         }
         this.busy = true;
         this.pendingCallback = callback;
-        if (this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED && this.context.checkSelfPermission("android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED) {
+        if (this.context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED && this.context.checkSelfPermission(Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) {
             if (deviceAddress.length() == 0) {
 
                 // An empty address falls back to the first companion association, which goes with

@@ -31,6 +31,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -419,7 +420,7 @@ public class Prefs extends PreferenceActivity
             // Both always-on display options need system support and WRITE_SECURE_SETTINGS. If
             // either is missing, both are disabled together.
             if (!supportsDozeAlwaysOn ||
-                    !PermissionHelper.hasPermissions(new String[]{"android.permission.WRITE_SECURE_SETTINGS"}, getBaseContext())) {
+                    !PermissionHelper.hasPermissions(new String[]{Manifest.permission.WRITE_SECURE_SETTINGS}, getBaseContext())) {
                 prefAodOnYellow.setEnabled(false);
                 prefAodOnRed.setEnabled(false);
             }
@@ -511,7 +512,7 @@ public class Prefs extends PreferenceActivity
             SharedPreferences mPreferences = this.getPreferenceManager().getSharedPreferences();
             chkPreference.setChecked(mPreferences.getBoolean("NotificationListenerServiceRunning", false));
 
-            Intent settingsIntent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+            Intent settingsIntent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             startActivity(settingsIntent);
             return true;
         } else if ((paramPreference != null) && (paramPreference.getKey() != null)
@@ -520,7 +521,7 @@ public class Prefs extends PreferenceActivity
             SharedPreferences mPreferences = this.getPreferenceManager().getSharedPreferences();
             chkPreference.setChecked(mPreferences.getBoolean("OverlayServiceRunning", false));
 
-            Intent settingsIntent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+            Intent settingsIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
             startActivity(settingsIntent);
             return true;
         } else if ((paramPreference != null) && (paramPreference.getKey() != null)
