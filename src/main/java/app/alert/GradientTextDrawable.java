@@ -2,6 +2,7 @@ package app.alert;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -40,7 +41,7 @@ public class GradientTextDrawable extends Drawable
         int i = 0;
         Rect rect = getBounds();
         // The whole bounds are cleared to opaque black before the text is drawn.
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         canvas.drawRect(rect, paint);
         paint.setTextAlign(android.graphics.Paint.Align.CENTER);
         paint.setTextSize(textSize);
@@ -76,17 +77,17 @@ public class GradientTextDrawable extends Drawable
         // Clears the shader so the next draw's black background is not painted with a gradient.
         paint.setShader(null);
     }
-    public void updateProgress(long l, boolean flag)
+    public void updateProgress(long time, boolean alternate)
     {
-        // Each later start time flips the sweep direction when the flag is set.
-        if(l > startTime && flag)
+        // Each later start time flips the sweep direction when alternate is set.
+        if(time > startTime && alternate)
             reverse = !reverse;
-        startTime = l;
+        startTime = time;
     }
 
-    public void setEndTime(long l)
+    public void setEndTime(long time)
     {
-        endTime = l;
+        endTime = time;
         // Starting at the end time gives zero elapsed time until updateProgress supplies a real
         // start.
         if(startTime == 0L){
