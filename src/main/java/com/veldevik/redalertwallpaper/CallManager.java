@@ -243,8 +243,7 @@ public class CallManager implements SharedPreferences.OnSharedPreferenceChangeLi
 		Log.d("RedAlertWallpaper:CallManager", "Oldest CallID: "+lastSeenCallDate);
 	}
 	public static String[] getRequiredPermissions() {
-		String[] requiredPermissions = { Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS };
-		return requiredPermissions;
+		return new String[] { Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS };
 	}
 	private void stopMonitoring() {
 		if (contentResolver!=null) {
